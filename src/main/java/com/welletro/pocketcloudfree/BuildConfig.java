@@ -1,0 +1,5 @@
+package com.welletro.pocketcloudfree;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

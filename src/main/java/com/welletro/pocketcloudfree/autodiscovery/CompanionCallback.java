@@ -1,0 +1,7 @@
+package com.welletro.pocketcloudfree.autodiscovery;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface CompanionCallback {
+}
