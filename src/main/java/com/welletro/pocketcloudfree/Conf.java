@@ -23,6 +23,15 @@ public final class Conf {
     public static final String WYSE_LIB="wyse";
     public static final int ACTION_APPLICATION_DEVELOPMENT_SETTINGS = 100;
 
+    /** System property naming a host (scheme://host:port) that stands in for every web service the app calls. */
+    public static final String SERVICE_HOST_PROPERTY = "pocketcloud.service.host";
+
+    /** The url itself, or, when SERVICE_HOST_PROPERTY is set, the url with its scheme, host and port replaced by that host. */
+    public static String serviceUrl(String url) {
+        String host = System.getProperty(SERVICE_HOST_PROPERTY);
+        return host == null || host.length() == 0 ? url : url.trim().replaceFirst("^[a-zA-Z]+://[^/?]*", host);
+    }
+
     //define advertisement types
     public static final int ADV_TEST=2;
     public static final int ADV_ANDROID=0;
