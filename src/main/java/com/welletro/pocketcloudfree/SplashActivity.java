@@ -62,9 +62,16 @@ import com.welletro.pocketcloudfree.utils.AppUtils;
 import com.welletro.pocketcloudfree.utils.DeviceUtils;
 import com.welletro.pocketcloudfree.utils.StringUtils;
 import com.welletro.pocketcloudfree.utils.WizardUtils;
+import com.welletro.pocketcloudfree.vnc.VncConstants;
 import com.welletro.pocketcloudfree.xmpp.XmppMessages;
 
 public class SplashActivity extends AuthorizedActivity implements DialogConstants {
+
+    static {
+        System.loadLibrary(Conf.JNIGRAPHICS_STUBS);
+        System.loadLibrary(Conf.WYSE_LIB);
+        System.loadLibrary(VncConstants.LIBRARY_NAME);
+    }
 
     private static final String TAG = "SplashActivity";
     
