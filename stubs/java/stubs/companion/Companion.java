@@ -27,6 +27,7 @@
  *       44 printers       -> JSON array of {"PrinterName"}
  *       45 print          data {"PrinterName","FileName"} -> {"status","error"}
  *       51 move, 54 copy  data {"fileNames":[paths],"destFolder"} -> {"status","error"}
+ *                         (a copy onto a taken name becomes "name (2).ext")
  *       52 delete         data {"fileNames":[paths]} -> {"status","error"}
  *       53 rename         data {"fileName": path, "newFileName": new name} -> {"status","error"}
  *       55 new folder     data {"directory": path} -> {"status","error"}
@@ -393,8 +394,14 @@ public final class Companion {
                 return result(ERR_NOT_FOUND, "No file " + path);
             }
             File target = new File(dest, src.getName());
-            if (target.equals(src) || (src.isDirectory() && isInside(dest, src))) {
+            if (src.isDirectory() && isInside(dest, src) && !target.equals(src)) {
                 return result(ERR_PATH_INVALID, "Cannot put " + path + " into " + destFolder);
+            }
+            if (target.exists()) {
+                if (move) {
+                    return result(ERR_PATH_INVALID, src.getName() + " already exists in " + destFolder);
+                }
+                target = freeName(dest, src.getName());
             }
             try {
                 if (move) {
@@ -411,6 +418,19 @@ public final class Companion {
             }
         }
         return result(OK, "");
+    }
+
+    /** "name (2).ext", "name (3).ext", ... : the first that does not exist in the folder. */
+    private static File freeName(File folder, String name) {
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String ext = dot > 0 ? name.substring(dot) : "";
+        for (int i = 2;; i++) {
+            File f = new File(folder, base + " (" + i + ")" + ext);
+            if (!f.exists()) {
+                return f;
+            }
+        }
     }
 
     static String delete(List<String> paths) {
