@@ -110,7 +110,7 @@ public class AutoRdpEditActivity extends ParentActivity {
             fileRedirectionText = (TextView) findViewById(R.id.file_redirection_switch_mode_text);
             // File redirection is offered only when external storage is both available and
             // writable.
-            if (!Conf.EXTERNALSTORAGEAVAILABE || !Conf.EXTERNALSTORAGEWRITABLE){
+            if (!DeviceUtils.isSDCardAvailable()){
                 fileRedirection.setVisibility(View.GONE);
                 fileRedirectionText.setVisibility(View.GONE);
             }
@@ -533,7 +533,7 @@ public class AutoRdpEditActivity extends ParentActivity {
             // Managed dialog: it is created on the first showDialog for this id and reused
             // afterwards.
             case UPSELL_DIALOG:
-                dialog = new UpgradeAppDialog(this).create();
+                dialog = new UpgradeAppDialog(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);

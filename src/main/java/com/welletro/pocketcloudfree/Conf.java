@@ -124,6 +124,11 @@ public final class Conf {
 	public static final String EXTRA_VBOOST_SOCK = "com.welletro.pocketcloudfree.video_boost_sockfd";
 	public static final String EXTRA_VBOOST_PORT = "com.welletro.pocketcloudfree.video_boost_rdp";
 	
+    // Enterprise licence and update state read on resume by the older base screens
+    // (ParentActivity, ParentListActivity).
+    public static boolean ONLINE_LICENSE_CHECKFAILED = false;
+    public static boolean IS_ENTERPRISE_UPDATE_NEEDED = false;
+
     //quick check if we use secure server or not
     //If the LICENSING_ADDRESS will switch https we will swtich to https automatically
     public static boolean IS_SSL_ON = LICENSING_ADDRESS.toLowerCase().startsWith("https");

@@ -67,8 +67,8 @@ public class IntroFourActivity extends ParentActivity
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back logs out and stops auto discovery before returning 0. Returning true consumes
 			// the key so the default back handling does not run.
-			JingleWrapper.getInstance().logoutJingle(null, null, null);
-			stopService(new Intent(AutoDiscovery.class.getName()));
+			JingleWrapper.getInstance().logoutJingle(getApplicationContext());
+			stopService(new Intent(this, AutoDiscovery.class));
     		setResult(0);  //Set for Failed Result    		
     		finish();
     		result = true;

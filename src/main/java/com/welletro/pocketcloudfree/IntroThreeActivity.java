@@ -18,9 +18,11 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import com.welletro.pocketcloudfree.helper.CommonDb;
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 import com.welletro.pocketcloudfree.jingle.JingleWrapper;
 import com.welletro.pocketcloudfree.rdp.data.RdpDaoFactory;
+import com.welletro.pocketcloudfree.secure.Crypto;
 import com.welletro.pocketcloudfree.services.AutoDiscovery;
 import com.welletro.pocketcloudfree.utils.AppUtils;
 import com.welletro.pocketcloudfree.view.data.ViewDaoFactory;
@@ -123,7 +125,7 @@ public class IntroThreeActivity extends ParentActivity
 			// page two retry the login.
 			if (jingleCode != 0
 					&& jingleCode != -9) {
-				setResult(2);	//Jingle connection error
+				IntroThreeActivity.this.setResult(2);	//Jingle connection error
 				finish();
 			}
 		}
@@ -180,10 +182,10 @@ public class IntroThreeActivity extends ParentActivity
 		registerReceiver(presenceReceiver, 
 				new IntentFilter("com.welletro.pocketcloudfree.services.jingleservice.presence"));
 		// Login starts only after both receivers are registered, so broadcasts it causes are not
-		// missed.
-		JingleWrapper.getInstance().login(
-				null, null, getApplicationContext(),
-				null, null, null);
+		// missed. It uses the Google account that page two stored.
+		JingleWrapper.getInstance().login(getApplicationContext(),
+				Crypto.decrypt(CommonDb.getKeyValueString(getApplicationContext(), "Google Username")),
+				Crypto.decrypt(CommonDb.getKeyValueString(getApplicationContext(), "Google Password")));
     }
 
 	@Override
@@ -194,8 +196,8 @@ public class IntroThreeActivity extends ParentActivity
 		// Page four returns 0 on back. This repeats the logout and service stop and passes the
 		// failure up.
 		case 0: // Disconnect and exit application
-			JingleWrapper.getInstance().logoutJingle(null, null, null);
-			stopService(new Intent(AutoDiscovery.class.getName()));
+			JingleWrapper.getInstance().logoutJingle(getApplicationContext());
+			stopService(new Intent(this, AutoDiscovery.class));
 			setResult(0);  //Set for Failed Result			
 			finish();
 			break;	
@@ -216,8 +218,8 @@ public class IntroThreeActivity extends ParentActivity
        	boolean result=false;
        	
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
-			JingleWrapper.getInstance().logoutJingle(null, null, null);
-			stopService(new Intent(AutoDiscovery.class.getName()));
+			JingleWrapper.getInstance().logoutJingle(getApplicationContext());
+			stopService(new Intent(this, AutoDiscovery.class));
 			setResult(0);  //Set for Failed Result			
 			finish();
     		result = true;

@@ -128,7 +128,7 @@ public class IntroTwoActivity extends ParentActivity implements JingleLoginCallb
 	    	// key is not consumed, so default back handling follows.
 	    	if (keyCode == KeyEvent.KEYCODE_BACK) {
 				if (JingleWrapper.getInstance().isLoggedIn()) {
-					JingleWrapper.getInstance().logoutJingle(null, null, null);
+					JingleWrapper.getInstance().logoutJingle(getApplicationContext());
 				}
 				CommonDb.setKeyValueString(getApplicationContext(), "Google Username",
 						"");
@@ -182,7 +182,7 @@ public class IntroTwoActivity extends ParentActivity implements JingleLoginCallb
 	private void checkJingleLogin(String username, String password) 
 	{
 		// log out first so the login check starts fresh
-		JingleWrapper.getInstance().logoutJingle(null, null, null);
+		JingleWrapper.getInstance().logoutJingle(getApplicationContext());
 		
 		JingleFailedLoginChecker checker = new JingleFailedLoginChecker(this, username, password);		
 		checker.start();
@@ -289,7 +289,7 @@ public class IntroTwoActivity extends ParentActivity implements JingleLoginCallb
 	        		@Override
 	        		public void onCancel(DialogInterface dialog) {
 							IntroTwoActivity.this.setEnabled(true);
-	        			JingleWrapper.getInstance().logoutJingle(null, null, null);
+	        			JingleWrapper.getInstance().logoutJingle(getApplicationContext());
 	        		}
 	        	});
 		        spinner.setMessage(getResources().getText(R.string.inprogress));
@@ -432,7 +432,7 @@ public class IntroTwoActivity extends ParentActivity implements JingleLoginCallb
 		// progress dialog.
 		if (enable) {
 			dismissDialogSafely(JINGLE_CONNECTION_PROGRESS_DIALOG);
-			JingleWrapper.getInstance().logoutJingle(null, null, null);
+			JingleWrapper.getInstance().logoutJingle(getApplicationContext());
 		} else {
 			showDialog(JINGLE_CONNECTION_PROGRESS_DIALOG);
 		}

@@ -72,7 +72,7 @@ public class ParentActivity extends Activity implements Scancodes,
 		    LogWrapper.e("Heared in Activity from license Fail");
 	        // Only status 0, a failed license check, shows the dialog. It is posted so that it
 	        // opens after onReceive returns.
-	        int rc = intent.getExtras().getInt("com.welletro.pocketcloudfree.services.licensechecker.response_status");
+	        int rc = intent.getExtras().getInt(LicenseCheckerService.RESPONSE_STATUS);
 	        if (rc == 0) {
 		         final Handler handler = new Handler();
 		         handler.post(showLicenseFailed);
@@ -97,7 +97,7 @@ public class ParentActivity extends Activity implements Scancodes,
     	// attaches if they are already running.
     	bindService(new Intent(this, LicenseCheckerService.class), onService, 0);
         bindService(new Intent(this, UpdateCheckerService.class), onService, 0);
-       	final IntentFilter filter = new IntentFilter("com.welletro.pocketcloudfree.services.licensechecker");
+       	final IntentFilter filter = new IntentFilter(LicenseCheckerService.class.getName());
 	    registerReceiver(licenseResultReceiver, filter);
         final IntentFilter updateFilter = new IntentFilter("com.welletro.pocketcloudfree.services.updatecheckerservice");
         registerReceiver(updateReceiver, updateFilter);
@@ -119,7 +119,7 @@ public class ParentActivity extends Activity implements Scancodes,
         AlertDialog dialog = null;
         switch (id) {
             case LICENSE_FAIL:
-                dialog = new LicenseFailed(this).create();
+                dialog = new LicenseFailed(this);
                 break;
                 
             // Id -1 opens the about dialog. Any unknown id returns null.
@@ -128,7 +128,7 @@ public class ParentActivity extends Activity implements Scancodes,
                 break;
                 
             case SHOW_UPDATE:
-                dialog = new UpgradeEnterpriseAppDialog(this).create();
+                dialog = new UpgradeEnterpriseAppDialog(this);
                 break;
         }
         return dialog;

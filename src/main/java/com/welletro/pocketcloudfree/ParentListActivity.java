@@ -46,7 +46,7 @@ public class ParentListActivity extends ListActivity implements DialogConstants 
        public void onReceive(final Context context, final Intent intent) {
            LogWrapper.e("Heared in Activity from license Fail");
            // Only status 0, a failed license check, posts the dialog.
-           int rc = intent.getExtras().getInt("com.welletro.pocketcloudfree.services.licensechecker.response_status");
+           int rc = intent.getExtras().getInt(LicenseCheckerService.RESPONSE_STATUS);
            if (rc == 0) {
                 final Handler handler = new Handler();
                 handler.post(showLicenseFailed);
@@ -79,7 +79,7 @@ public class ParentListActivity extends ListActivity implements DialogConstants 
        // Flag 0 does not create the services; it only attaches if they are already running.
        bindService(new Intent(this, LicenseCheckerService.class), onService, 0);
        bindService(new Intent(this, UpdateCheckerService.class), onService, 0);
-       final IntentFilter filter = new IntentFilter("com.welletro.pocketcloudfree.services.licensechecker");
+       final IntentFilter filter = new IntentFilter(LicenseCheckerService.class.getName());
        registerReceiver(licenseResultReceiver, filter);
        final IntentFilter updateFilter = new IntentFilter("com.welletro.pocketcloudfree.services.updatecheckerservice");
        registerReceiver(updateReceiver, updateFilter);
@@ -100,7 +100,7 @@ public class ParentListActivity extends ListActivity implements DialogConstants 
        AlertDialog dialog = null;
        switch (id) {
            case LICENSE_FAIL:
-               dialog = new LicenseFailed(this).create();
+               dialog = new LicenseFailed(this);
                break;
                
            // Id -1 opens the about dialog. Other unknown ids return null.
@@ -108,7 +108,7 @@ public class ParentListActivity extends ListActivity implements DialogConstants 
                dialog = new AboutDialog(this).create();
                break;
            case SHOW_UPDATE:
-               dialog = new UpgradeEnterpriseAppDialog(this).create();
+               dialog = new UpgradeEnterpriseAppDialog(this);
                break;
        }
        return dialog;

@@ -23,9 +23,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.welletro.pocketcloudfree.helper.CommonDb;
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 import com.welletro.pocketcloudfree.jingle.JingleWrapper;
 import com.welletro.pocketcloudfree.rdp.data.RdpDaoFactory;
+import com.welletro.pocketcloudfree.secure.Crypto;
 import com.welletro.pocketcloudfree.services.AutoDiscovery;
 import com.welletro.pocketcloudfree.utils.AppUtils;
 import com.welletro.pocketcloudfree.view.data.ViewDaoFactory;
@@ -67,8 +69,10 @@ public class TabletIntroFourActivity extends ParentActivity {
         registerReceiver(presenceReceiver, new IntentFilter("com.welletro.pocketcloudfree.services.jingleservice.presence"));
         
         handler = new Handler();
-        // The handler is created first because login receives it.
-        JingleWrapper.getInstance().login(null, null, getApplicationContext(), handler, null, null);
+        // Logs in with the Google account that page three stored.
+        JingleWrapper.getInstance().login(getApplicationContext(),
+                Crypto.decrypt(CommonDb.getKeyValueString(getApplicationContext(), "Google Username")),
+                Crypto.decrypt(CommonDb.getKeyValueString(getApplicationContext(), "Google Password")));
 		        
         // One 500 ms fade-in is shared by the progress text and the wheel and started once.
         final AlphaAnimation fadeIn1 = new AlphaAnimation(0.0f , 1.0f ) ;
@@ -149,8 +153,8 @@ public class TabletIntroFourActivity extends ParentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 	    	// Both ids default to 0 when missing. They are kept for the message dialog.
-	    	messageResource = intent.getIntExtra(Conf.JINGLE_MESSAGE, 0);
-	    	messageTitleResource = intent.getIntExtra(Conf.JINGLE_MESSAGE_TITLE, 0);
+	    	messageResource = intent.getIntExtra(Conf.EXTRA_JINGLE_ERR_MESSAGE, 0);
+	    	messageTitleResource = intent.getIntExtra(Conf.EXTRA_JINGLE_ERR_TITLE, 0);
 	    	
             // Bundle.getInt returns 0 when the key is absent, so a missing stop code counts as no
             // error.
@@ -163,7 +167,7 @@ public class TabletIntroFourActivity extends ParentActivity {
 	    	case -9:
 	    		break;
 	    	default:
-	    		setResult(RESULT_ERROR);
+	    		TabletIntroFourActivity.this.setResult(RESULT_ERROR);
 	    		finish();
 	    		break;
 	    	}
@@ -191,7 +195,7 @@ public class TabletIntroFourActivity extends ParentActivity {
 	    if (keyCode == KeyEvent.KEYCODE_BACK){
 	    	unregisterServices();
 	    	if(JingleWrapper.getInstance().isLoggedIn()) {
-	    		JingleWrapper.getInstance().logoutJingle(null, null, null);
+	    		JingleWrapper.getInstance().logoutJingle(getApplicationContext());
 	    	}
 	    	setResult(RESULT_CANCELED);
 	    	finish();

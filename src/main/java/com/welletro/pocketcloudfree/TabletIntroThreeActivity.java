@@ -139,7 +139,7 @@ public class TabletIntroThreeActivity extends ParentActivity implements JingleLo
 			// Back drops any session and blanks the stored Google credentials, so no partial
 			// sign-in is kept.
 			if (JingleWrapper.getInstance().isLoggedIn()) {
-				JingleWrapper.getInstance().logoutJingle(null, null, null);
+				JingleWrapper.getInstance().logoutJingle(getApplicationContext());
 			}
 			CommonDb.setKeyValueString(getApplicationContext(),"Google Username","");
 			CommonDb.setKeyValueString(getApplicationContext(),"Google Password","");
@@ -160,7 +160,7 @@ public class TabletIntroThreeActivity extends ParentActivity implements JingleLo
 	private void checkJingleLogin(String username, String password) {
 		// Logging out first makes the checker start without an existing session. Its result comes
 		// back through the JingleLoginCallback methods.
-		JingleWrapper.getInstance().logoutJingle(null, null, null);
+		JingleWrapper.getInstance().logoutJingle(getApplicationContext());
 		JingleFailedLoginChecker checker = new JingleFailedLoginChecker(TabletIntroThreeActivity.this,username,password);
 		checker.start();
 		this.username.setEnabled(true);
@@ -266,7 +266,7 @@ public class TabletIntroThreeActivity extends ParentActivity implements JingleLo
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					setEnabled(true);
-					JingleWrapper.getInstance().logoutJingle(null, null, null);
+					JingleWrapper.getInstance().logoutJingle(getApplicationContext());
 				}
             });
 
@@ -382,7 +382,7 @@ public class TabletIntroThreeActivity extends ParentActivity implements JingleLo
 	private void setEnabled(boolean flag){
 		if(flag){
 			dismissDialogSafely(JINGLE_CONNECTION_PROGRESS_DIALOG);
-			JingleWrapper.getInstance().logoutJingle(null, null, null);
+			JingleWrapper.getInstance().logoutJingle(getApplicationContext());
 		}else{
 			showDialog(JINGLE_CONNECTION_PROGRESS_DIALOG);
 		}

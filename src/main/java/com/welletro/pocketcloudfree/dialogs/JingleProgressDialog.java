@@ -9,7 +9,7 @@ import com.welletro.pocketcloudfree.jingle.JingleWrapper;
 
 /**
  * Indeterminate Jingle progress dialog. A touch outside is ignored, but the back key cancels it,
- * which logs out of Jingle with all arguments null.
+ * which logs out of Jingle.
  */
 public class JingleProgressDialog extends ProgressDialog {
 
@@ -22,7 +22,7 @@ public class JingleProgressDialog extends ProgressDialog {
 
             @Override
             public void onCancel(DialogInterface dialog) {
-                JingleWrapper.getInstance().logoutJingle(null, null, null);
+                JingleWrapper.getInstance().logoutJingle(getContext());
             }
         });
         setMessage(context.getResources().getText(R.string.inprogress));

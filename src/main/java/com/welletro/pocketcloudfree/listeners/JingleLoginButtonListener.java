@@ -76,8 +76,7 @@ public class JingleLoginButtonListener implements View.OnClickListener {
 			upass.setEnabled(true);
 
 			JingleWrapper.getInstance().logoutJingle(
-					jingleInterface.getHandler(),
-					jingleInterface.getShowJingleLogoutDialog(), null);
+					jingleInterface.getOwner().getApplicationContext());
 			DataBaseHelper.clearCredentials(jingleInterface.getOwner());
 			DataBaseHelper.clearAllAutoDicoveryConnections(jingleInterface
 					.getOwner());
@@ -91,8 +90,8 @@ public class JingleLoginButtonListener implements View.OnClickListener {
 			// attempt.
 			if (JingleUtils.hasValidCredentials(username, password)) {
 				jingleInterface.showJingleProgressDialog();
-				JingleWrapper.getInstance().login(username, password, null,
-						null, null, null);
+				JingleWrapper.getInstance().login(
+						jingleInterface.getOwner().getApplicationContext(), username, password);
 			} else {
 				jingleInterface.showJingleInvalidCreds();
 			}
