@@ -35,7 +35,7 @@ public class InitVirtualChannels extends AsyncTask<Void, String, Void> {
 	*/
 	@Override
 	protected Void doInBackground(Void... params) {
-		channelresult = JingleWrapper.getInstance().createVirtualChannels(uri);
+		channelresult = JingleWrapper.getInstance().createWyseVirtualChannels(uri, null);
 		return null;
 	}
 
@@ -48,7 +48,7 @@ public class InitVirtualChannels extends AsyncTask<Void, String, Void> {
 			QueueManager.getInstance().clearActiveFileByUriFromAllQueues(uri);
 			mBrowserInterface.showChannelErrorDialog();
 			LogWrapper.v("onPostExecute");
-			mBrowserInterface.updateStatusUI();
+			mBrowserInterface.updateStatusUI(true);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 
 import com.welletro.pocketcloudfree.R;
-import com.welletro.pocketcloudfree.fragments.ApplicationSettingsRight;
+import com.welletro.pocketcloudfree.fragments.SettingsFragment;
 
 /**
  * Asks whether to set up a connection by auto-discovery or manually; both choices share one click
@@ -26,7 +26,7 @@ public class ConnectionPrompt extends Dialog {
                 case R.id.autodesklayoutid:
                     // The navigation tab is switched before the auto-discovery settings are shown.
                     mActivity.getActionBar().setSelectedNavigationItem(1);
-                    ApplicationSettingsRight.SettingsType.AutoDiscoSetup.show();
+                    SettingsFragment.SettingsType.AutoDiscoSetup.show();
                     break;
                 case R.id.manualconnectionlayoutid:
                     // Manual connection prompt dialog

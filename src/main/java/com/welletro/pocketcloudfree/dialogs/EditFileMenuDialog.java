@@ -71,7 +71,7 @@ public class EditFileMenuDialog extends Dialog{
 			{
 				if(mBrowserinterface.getCurrentClickedFiles() != null && mBrowserinterface.getCurrentClickedFiles().size() > 0)
 				{
-					mBrowserinterface.showRenameFileDialog(mBrowserinterface.getCurrentClickedFiles().get(0));
+					mBrowserinterface.showRenameFileDialog();
 				}
 				break;
 			}
@@ -81,17 +81,16 @@ public class EditFileMenuDialog extends Dialog{
 				{
 					// The first file's uri decides the route. "local" deletes every clicked file
 					// on the device; otherwise only the first file's path is sent for deletion
-					// over XMPP, with buttons disabled while it is pending.
-					if(mBrowserinterface.getCurrentClickedFiles().get(0).getUri().equals("local"))
+					// over XMPP.
+					if(mBrowserinterface.getCurrentClickedFiles().get(0).fullJID().equals("local"))
 					{
 						handleLocalDelete(mBrowserinterface.getCurrentClickedFiles());
 					}
 					else
 					{
-							mBrowserinterface.disableButtons();
 							List<String> f = new ArrayList<String>();
 							f.add(mBrowserinterface.getCurrentClickedFiles().get(0).getFullPath());
-							XmppMessages.sendFileDelete(mBrowserinterface.getCurrentClickedFiles().get(0).getUri(),f);	
+							XmppMessages.sendFileDelete(mBrowserinterface.getCurrentClickedFiles().get(0).fullJID(),f);	
 					}
 				}
 

@@ -65,14 +65,14 @@ public class TopRightMenuDialog extends Dialog{
 			case R.id.refresh_id:
 				// The list is emptied first so the reload replaces the entries instead of adding
 				// to them.
-				mBrowserinterface.getFiles().clear();
+				mBrowserinterface.getFilesAdapter().clear();
 				// "local" marks the device's own storage, which is read directly; any other URI is
 				// asked for over XMPP.
-				if(mBrowserinterface.getCurrentlyLookedAtFolderURI().equals("local")){
+				if(mBrowserinterface.getFullJIDOfMachineToShow().equals("local")){
 					mBrowserinterface.showLocalFileSystem(new File(mBrowserinterface.getCurrentLookedAtFolder()));
 				}
 				else{
-					XmppMessages.sendFileRequest(3, mBrowserinterface.getCurrentLookedAtFolder(), mBrowserinterface.getCurrentlyLookedAtFolderURI());
+					XmppMessages.sendFileRequest(3, mBrowserinterface.getCurrentLookedAtFolder(), mBrowserinterface.getFullJIDOfMachineToShow());
 				}
 				break;
 			}

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.widget.ArrayAdapter;
 
 import com.welletro.pocketcloudfree.Connection;
 import com.welletro.pocketcloudfree.DatabaseManager;
 import com.welletro.pocketcloudfree.R;
-import com.welletro.pocketcloudfree.adapters.ConnectionListAdapter;
 import com.welletro.pocketcloudfree.connectionlist.SortedConnectionTable;
 import com.welletro.pocketcloudfree.filebrowser.utils.PhoneConnectionListAdapter;
 import com.welletro.pocketcloudfree.helper.connectionTypes.RdpConnectionType;
@@ -299,7 +299,7 @@ public class ConnectionManager {
      * is_automatic; an update is tried first, and a row is inserted only when none matched. A null
      * adapter is ignored. One exception stops the remaining items.
      */
-    public static void saveSortedList(ConnectionListAdapter list) {
+    public static void saveSortedList(ArrayAdapter<Connection> list) {
         if (list != null) {
             try {
                 SQLiteDatabase db = DatabaseManager.getInstance().getDB();
