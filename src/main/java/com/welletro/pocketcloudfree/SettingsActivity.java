@@ -315,8 +315,8 @@ public class SettingsActivity extends SecureActivity {
                         public void onClick(DialogInterface dialog,
                                 int whichButton) {
                             dialog.dismiss();
-                            startService(new Intent(AutoDiscovery.class
-                                    .getName()));
+                            startService(new Intent(SettingsActivity.this,
+                                    AutoDiscovery.class));
                         }
                     });
             dialogBuilder.setNegativeButton(

@@ -275,7 +275,7 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
                 }
 
                 LogWrapper.i("Running update checker service.");
-                startService(new Intent(UpdateCheckerService.class.getName()));
+                startService(new Intent(SplashActivity.this, UpdateCheckerService.class));
             }
         }.start();
         
@@ -490,7 +490,7 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
             unbindService(jingleService);
         }
 
-        stopService(new Intent(AutoDiscovery.class.getName()));
+        stopService(new Intent(this, AutoDiscovery.class));
 
         JingleWrapper.getInstance().signout();
     }
@@ -502,7 +502,7 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
 			unbindService(networkService);
 		}
 		
-		stopService(new Intent(NetworkStatusController.class.getName()));
+		stopService(new Intent(this, NetworkStatusController.class));
     }
     
     /**
@@ -774,7 +774,7 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
             
             // Enterprise builds also start the license checker service before moving on.
             if (AppUtils.isEnterprise()) {
-                Intent licenseService = new Intent(LicenseCheckerService.class.getName());
+                Intent licenseService = new Intent(SplashActivity.this, LicenseCheckerService.class);
                 startService(licenseService);
             }
             uiProceed();

@@ -1,6 +1,7 @@
 package com.welletro.pocketcloudfree.helper;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
@@ -8,6 +9,7 @@ import android.view.inputmethod.CorrectionInfo;
 import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputContentInfo;
 import android.widget.EditText;
 
 /**
@@ -275,6 +277,35 @@ public class EnterpriseInputConnection implements InputConnection {
     @Override
     public boolean setSelection(int start, int end){
         LogWrapper.e("setSelection");
+        return false;
+    }
+
+    @Override
+    public boolean deleteSurroundingTextInCodePoints(int beforeLength, int afterLength){
+        LogWrapper.e("deleteSurroundingTextInCodePoints");
+        return false;
+    }
+
+    @Override
+    public boolean requestCursorUpdates(int cursorUpdateMode){
+        LogWrapper.e("requestCursorUpdates");
+        return false;
+    }
+
+    @Override
+    public Handler getHandler(){
+        LogWrapper.e("getHandler");
+        return null;
+    }
+
+    @Override
+    public void closeConnection(){
+        LogWrapper.e("closeConnection");
+    }
+
+    @Override
+    public boolean commitContent(InputContentInfo inputContentInfo, int flags, Bundle opts){
+        LogWrapper.e("commitContent");
         return false;
     }
 

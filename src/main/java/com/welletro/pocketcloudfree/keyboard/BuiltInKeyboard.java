@@ -206,7 +206,7 @@ public class BuiltInKeyboard {
 				// Zero means the key has no character under the current meta state. The event is
 				// then reported as unused, and armed modifiers stay set.
 				if (getUnicode(event) != 0) {
-					activity.processUnicode(event.getAction(), getUnicode(event));
+					activity.handleUnicode(event.getAction(), getUnicode(event));
 					nonMetaKeyDown();
 				} else {
 					eventUsed = false;

@@ -94,7 +94,7 @@ public class LicenseCheckerService extends Service {
 					String token = jstoken.getAuthToken();
 					LicenseUtils.saveToken(getApplicationContext(), token);
 					LogWrapper.v("Checking for updates.");
-					startService(new Intent(UpdateCheckerService.class.getName()));
+					startService(new Intent(this, UpdateCheckerService.class));
 				} else if (command == LicenseCommands.CHECK_LICENSE) {
 					LogWrapper.i("Auth-server accepted license.");
 				} else {
