@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.welletro.pocketcloudfree.helper.LogWrapper;
+import com.welletro.pocketcloudfree.licensing.AuthorizedActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -183,6 +184,6 @@ public class AccountInfo {
     }
 
     private static synchronized Context getContext() {
-        return appContext;
+        return appContext != null ? appContext : AuthorizedActivity.getMainApplicationContext();
     }
 }
