@@ -212,6 +212,52 @@ static inline jobject sn_kept(JNIEnv *env, sn_refs *kept)
     return result;
 }
 
+/*
+ * The companion stand-in (stubs/java/stubs/companion/Companion.java), the program on the remote
+ * computer. It is loaded through the class loader of obj, an app object the native was handed:
+ * under Robolectric the app classes live in a sandbox class loader that FindClass does not see.
+ * Calls its static void method name(sig) with the arguments; returns -1 if that failed.
+ */
+#define SN_COMPANION "stubs.companion.Companion"
+
+static inline int sn_call_companion(JNIEnv *env, jobject obj, const char *name, const char *sig, ...)
+{
+    int result = -1;
+    jclass cls = NULL, class_class = NULL, loader_class = NULL, companion = NULL;
+    jobject loader = NULL;
+    jstring class_name = NULL;
+    jmethodID get_loader, load, m;
+    if (obj == NULL)
+        return -1;
+    cls = (*env)->GetObjectClass(env, obj);
+    if ((class_class = (*env)->FindClass(env, "java/lang/Class")) == NULL
+            || (get_loader = (*env)->GetMethodID(env, class_class, "getClassLoader", "()Ljava/lang/ClassLoader;")) == NULL
+            || (loader_class = (*env)->FindClass(env, "java/lang/ClassLoader")) == NULL
+            || (load = (*env)->GetMethodID(env, loader_class, "loadClass", "(Ljava/lang/String;)Ljava/lang/Class;")) == NULL)
+        goto done;
+    loader = (*env)->CallObjectMethod(env, cls, get_loader);
+    if (loader == NULL || (*env)->ExceptionCheck(env)
+            || (class_name = (*env)->NewStringUTF(env, SN_COMPANION)) == NULL)
+        goto done;
+    companion = (jclass) (*env)->CallObjectMethod(env, loader, load, class_name);
+    if (companion == NULL || (*env)->ExceptionCheck(env)
+            || (m = (*env)->GetStaticMethodID(env, companion, name, sig)) == NULL)
+        goto done;
+    va_list args;
+    va_start(args, sig);
+    (*env)->CallStaticVoidMethodV(env, companion, m, args);
+    va_end(args);
+    result = 0;
+done:
+    if (sn_exception(env))
+        result = -1;
+    jobject locals[] = { cls, class_class, loader_class, loader, class_name, companion };
+    for (int i = 0; i < 6; i++)
+        if (locals[i])
+            (*env)->DeleteLocalRef(env, locals[i]);
+    return result;
+}
+
 /* 1 if host resolves on this machine (getaddrinfo only; nothing is sent). */
 static inline int sn_resolves(const char *host)
 {

@@ -13,14 +13,23 @@
  * line that is not empty and does not start with '#' is "<jid> <presence>", the presence being
  * the comma-separated text a companion sends, e.g.
  *   office@example.com/pc1 online, 00:11:22:33:44:55, Office PC, 3389, 5900, win-2.0.14
- * (status, host id, name, RDP port, VNC port, os-version; see ConnectionManager.save).
+ * (status, host id, name, RDP port, VNC port, os-version; see ConnectionManager.save). The jid is
+ * the computer's full JID with its resource: the app keeps it and addresses that computer by it.
  *
- * There is no companion, so no virtual channel is ever set up (create*VirtualChannels: -1), XMPP
- * messages are dropped and no tunnel is opened (getCurrentPort: 0).
+ * The computers of the roster are the companion stand-in (stubs/java/stubs/companion/Companion):
+ *   sendXmpp(jid, json)        -> Companion.xmpp(service, jid, json) when jid is a computer of the
+ *                                 roster that is not "offline"; the companion answers through the
+ *                                 service's xmppReturn(jid, reply). Other messages are dropped.
+ *   createWyseVirtualChannels(jid, shareKey)
+ *                              -> 0 and the channel to jid is up (see channels.c) for such a
+ *                                 computer, else -1 (not logged in, unknown or offline)
+ *   createVideoVirtualChannels -> -1: there is no video proxy.
+ * Logout closes the channel and forgets the roster. No tunnel is opened (getCurrentPort: 0).
  */
 #include <pthread.h>
+#include <strings.h>
 
-#include "standin.h"
+#include "wyse.h"
 
 #define LOGGED_IN 2
 #define LOGGED_OUT 3
@@ -36,6 +45,8 @@ static struct {
     char *user, *password;
     char *peer, *host_id, *name, *tab_name;
     int is_vnc, port, licensed;
+    char *roster;       /* the roster file's computers: "<jid>\0" entries, then "\0" */
+    char *roster_online; /* per entry, 1 if its presence is not "offline" */
 } jingle = { .status = LOGGED_OUT };
 
 static sn_refs services = SN_REFS_INIT;
@@ -50,14 +61,18 @@ static void notify_status(JNIEnv *env, int type, const char *jids, const char *m
     sn_call_void(env, service, "statusNotification", "(ILjava/lang/String;Ljava/lang/String;)V", (jint) type, j, m);
 }
 
+/* Keeps the computers of the roster file and reports each one's presence to the service. */
 static void notify_roster(JNIEnv *env)
 {
     jobject service = sn_kept(env, &services);
     char *path = sn_property(env, "pocketcloud.roster.file");
-    char *roster = (service && path) ? sn_read_file(path) : NULL;
+    char *roster = path ? sn_read_file(path) : NULL;
     free(path);
     if (roster == NULL)
         return;
+    size_t size = strlen(roster) + 2;
+    char *jids = calloc(1, size), *online = calloc(1, size);
+    size_t used = 0, count = 0;
     char *save = NULL;
     for (char *line = strtok_r(roster, "\r\n", &save); line; line = strtok_r(NULL, "\r\n", &save)) {
         line += strspn(line, " \t");
@@ -69,6 +84,14 @@ static void notify_roster(JNIEnv *env)
         line[n] = '\0';
         char *presence = line + n + 1;
         presence += strspn(presence, " \t");
+        if (jids && online) {
+            size_t status = strcspn(presence, ", \t");
+            strcpy(jids + used, line);
+            used += n + 1;
+            online[count++] = !(status == 7 && strncasecmp(presence, "offline", 7) == 0);
+        }
+        if (service == NULL)
+            continue;
         jstring jid = sn_jstring(env, line);
         jstring message = sn_jstring(env, presence);
         sn_call_void(env, service, "presenceNotification", "(Ljava/lang/String;Ljava/lang/String;)V", jid, message);
@@ -76,6 +99,26 @@ static void notify_roster(JNIEnv *env)
         (*env)->DeleteLocalRef(env, message);
     }
     free(roster);
+    pthread_mutex_lock(&lock);
+    free(jingle.roster);
+    free(jingle.roster_online);
+    jingle.roster = jids;
+    jingle.roster_online = online;
+    pthread_mutex_unlock(&lock);
+}
+
+/* 1 while logged in and jid is a computer of the roster that is not offline. */
+static int roster_online(const char *jid)
+{
+    int result = 0;
+    pthread_mutex_lock(&lock);
+    if (jid && jingle.status == LOGGED_IN && jingle.roster && jingle.roster_online) {
+        int i = 0;
+        for (const char *entry = jingle.roster; *entry && !result; entry += strlen(entry) + 1, i++)
+            result = strcmp(entry, jid) == 0 && jingle.roster_online[i];
+    }
+    pthread_mutex_unlock(&lock);
+    return result;
 }
 
 JNIEXPORT jint JNICALL Java_com_welletro_pocketcloudfree_jingle_JingleWrapper_jingleInit(JNIEnv *env, jobject thiz, jstring username, jstring password)
@@ -103,7 +146,10 @@ JNIEXPORT void JNICALL Java_com_welletro_pocketcloudfree_jingle_JingleWrapper_ji
     jingle.status = LOGGED_OUT;
     sn_set(&jingle.user, NULL);
     sn_set(&jingle.password, NULL);
+    sn_set(&jingle.roster, NULL);
+    sn_set(&jingle.roster_online, NULL);
     pthread_mutex_unlock(&lock);
+    wyse_channel_open(env, NULL);
     if (was_logged_in)
         notify_status(env, LOGOUT_SUCCESS, NULL, NULL);
 }
@@ -166,11 +212,25 @@ JNIEXPORT jint JNICALL Java_com_welletro_pocketcloudfree_jingle_JingleWrapper_se
 
 JNIEXPORT void JNICALL Java_com_welletro_pocketcloudfree_jingle_JingleWrapper_sendXmpp(JNIEnv *env, jobject thiz, jstring jid, jstring json)
 {
+    char *to = sn_str(env, jid);
+    int online = roster_online(to);
+    free(to);
+    if (!online)
+        return;
+    jobject service = sn_kept(env, &services);
+    sn_call_companion(env, thiz, "xmpp", "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;)V", service, jid, json);
+    if (service)
+        (*env)->DeleteLocalRef(env, service);
 }
 
 JNIEXPORT jint JNICALL Java_com_welletro_pocketcloudfree_jingle_JingleWrapper_createWyseVirtualChannels(JNIEnv *env, jobject thiz, jstring peer, jstring thread_id)
 {
-    return -1;
+    char *uri = sn_str(env, peer);
+    int online = roster_online(uri);
+    if (online)
+        wyse_channel_open(env, uri);
+    free(uri);
+    return online ? 0 : -1;
 }
 
 JNIEXPORT jint JNICALL Java_com_welletro_pocketcloudfree_jingle_JingleWrapper_createVideoVirtualChannels(JNIEnv *env, jobject thiz, jstring peer)
