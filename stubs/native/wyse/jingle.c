@@ -61,20 +61,18 @@ static void notify_status(JNIEnv *env, int type, const char *jids, const char *m
     sn_call_void(env, service, "statusNotification", "(ILjava/lang/String;Ljava/lang/String;)V", (jint) type, j, m);
 }
 
-/* Keeps the computers of the roster file and reports each one's presence to the service. */
+/* Keeps the computers of the roster file, then reports each one's presence to the service. */
 static void notify_roster(JNIEnv *env)
 {
-    jobject service = sn_kept(env, &services);
     char *path = sn_property(env, "pocketcloud.roster.file");
     char *roster = path ? sn_read_file(path) : NULL;
     free(path);
-    if (roster == NULL)
-        return;
-    size_t size = strlen(roster) + 2;
-    char *jids = calloc(1, size), *online = calloc(1, size);
+    size_t size = roster ? strlen(roster) + 2 : 0;
+    char *jids = roster ? calloc(1, size) : NULL, *online = roster ? calloc(1, size) : NULL;
+    char **presences = roster ? calloc(size, sizeof(char *)) : NULL;
     size_t used = 0, count = 0;
     char *save = NULL;
-    for (char *line = strtok_r(roster, "\r\n", &save); line; line = strtok_r(NULL, "\r\n", &save)) {
+    for (char *line = presences ? strtok_r(roster, "\r\n", &save) : NULL; line; line = strtok_r(NULL, "\r\n", &save)) {
         line += strspn(line, " \t");
         if (*line == '\0' || *line == '#')
             continue;
@@ -84,27 +82,42 @@ static void notify_roster(JNIEnv *env)
         line[n] = '\0';
         char *presence = line + n + 1;
         presence += strspn(presence, " \t");
+        size_t status = strcspn(presence, ", \t");
         if (jids && online) {
-            size_t status = strcspn(presence, ", \t");
             strcpy(jids + used, line);
             used += n + 1;
-            online[count++] = !(status == 7 && strncasecmp(presence, "offline", 7) == 0);
+            online[count] = !(status == 7 && strncasecmp(presence, "offline", 7) == 0);
         }
-        if (service == NULL)
-            continue;
-        jstring jid = sn_jstring(env, line);
-        jstring message = sn_jstring(env, presence);
-        sn_call_void(env, service, "presenceNotification", "(Ljava/lang/String;Ljava/lang/String;)V", jid, message);
-        (*env)->DeleteLocalRef(env, jid);
-        (*env)->DeleteLocalRef(env, message);
+        presences[count++] = presence;
     }
-    free(roster);
+    /* The service is told with this call's copy: a logout may drop the kept one meanwhile. */
+    char *kept_jids = (jids && online) ? malloc(size) : NULL, *kept_online = kept_jids ? malloc(size) : NULL;
+    if (kept_online) {
+        memcpy(kept_jids, jids, size);
+        memcpy(kept_online, online, size);
+    }
     pthread_mutex_lock(&lock);
     free(jingle.roster);
     free(jingle.roster_online);
-    jingle.roster = jids;
-    jingle.roster_online = online;
+    jingle.roster = kept_online ? kept_jids : NULL;
+    jingle.roster_online = kept_online;
     pthread_mutex_unlock(&lock);
+    if (!kept_online)
+        free(kept_jids);
+
+    jobject service = sn_kept(env, &services);
+    const char *jid = jids;
+    for (size_t i = 0; service && jids && online && i < count; i++, jid += strlen(jid) + 1) {
+        jstring j = sn_jstring(env, jid);
+        jstring message = sn_jstring(env, presences[i]);
+        sn_call_void(env, service, "presenceNotification", "(Ljava/lang/String;Ljava/lang/String;)V", j, message);
+        (*env)->DeleteLocalRef(env, j);
+        (*env)->DeleteLocalRef(env, message);
+    }
+    free(jids);
+    free(online);
+    free(presences);
+    free(roster);
 }
 
 /* 1 while logged in and jid is a computer of the roster that is not offline. */
