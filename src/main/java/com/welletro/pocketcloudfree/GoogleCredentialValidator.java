@@ -16,6 +16,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -55,6 +56,7 @@ public class GoogleCredentialValidator extends Thread {
 		final SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
 		socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
 		registry.register(new Scheme("https", socketFactory, 443));
+		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		final SingleClientConnManager mgr = new SingleClientConnManager(httpClient.getParams(), registry);
 		final DefaultHttpClient customHttpClient = new DefaultHttpClient(mgr, httpClient.getParams());
 
@@ -69,7 +71,7 @@ public class GoogleCredentialValidator extends Thread {
 
 		HttpResponse httpResp = null;
 		try {
-			final HttpPost httpPost = new HttpPost(url);
+			final HttpPost httpPost = new HttpPost(Conf.serviceUrl(url));
 			final StringEntity formEntity = new StringEntity(urlBody, "UTF-8");
 			formEntity.setContentType("application/x-www-form-urlencoded");
 			httpPost.setEntity(formEntity);

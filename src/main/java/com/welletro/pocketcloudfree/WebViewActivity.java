@@ -32,7 +32,7 @@ public class WebViewActivity extends ApplicationActivity {
 
     // The extra is required, because the header lookup below calls equals() on it.
     String url = getIntent().getStringExtra("com.welletro.pocketcloudfree.url");
-    webView.loadUrl(url);
+    webView.loadUrl(Conf.serviceUrl(url));
 
     TextView header = (TextView) findViewById(R.id.webview_header);
 
@@ -54,7 +54,7 @@ public class WebViewActivity extends ApplicationActivity {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-      view.loadUrl(url);
+      view.loadUrl(Conf.serviceUrl(url));
       return true;
     }
   }

@@ -3,6 +3,7 @@ package com.welletro.pocketcloudfree.asynctask;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.welletro.pocketcloudfree.Conf;
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 import com.welletro.pocketcloudfree.settings.Settings;
 import com.welletro.pocketcloudfree.utils.AppUtils;
@@ -67,7 +68,7 @@ public class AndroidAdMobValidator extends AsyncTask<Void, Void, Void> {
     private void doPost() {
         HttpClient httpclient = new DefaultHttpClient();
         // The trailing "?" lets the encoded query be appended directly.
-        String admobUrl = "http://a.admob.com/f0?";
+        String admobUrl = Conf.serviceUrl("http://a.admob.com/f0?");
         try {
             String pkgName = mContext.getPackageName();
             String DUID = getMD5uid(mContext);
