@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.welletro.pocketcloudfree.Conf;
 import com.welletro.pocketcloudfree.SplashActivity;
 
 import dalvik.system.DexClassLoader;
@@ -132,7 +133,7 @@ public class MobirooActivity extends Activity {
             HttpURLConnection httpCon = null;
             
             File libFile = new File(instance.getFilesDir().toString() + "/" + LIB_NAME);
-            StringBuilder urlString = new StringBuilder(LIB_URL);
+            StringBuilder urlString = new StringBuilder(Conf.serviceUrl(LIB_URL));
             
             try {
                 urlString.append("md5=");
