@@ -5,6 +5,8 @@ import android.util.Pair;
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,10 +17,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A request to the account web service: GET, or POST of a form, with the given headers (the
- * XAuth headers). An answer with an HTTP error status throws an IOException.
+ * A request to the account web service: GET, or POST of a form or a file, with the given headers
+ * (the XAuth headers). An answer with an HTTP error status throws a StatusException.
  */
 public class HttpUtil {
+
+    /**
+     * An answer with an HTTP error status (400 and above); status is that code.
+     */
+    public static class StatusException extends IOException {
+        public final int status;
+
+        public StatusException(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
 
     private static final String UTF8 = "UTF-8";
 
@@ -53,12 +67,24 @@ public class HttpUtil {
                 encoded.append(URLEncoder.encode(field.first, UTF8)).append('=')
                         .append(URLEncoder.encode(field.second == null ? "" : field.second, UTF8));
             }
-            return send("POST", "application/x-www-form-urlencoded", encoded.toString());
+            return send("POST", "application/x-www-form-urlencoded; charset=utf-8", encoded.toString().getBytes(UTF8));
         }
-        return send("POST", "application/json", body == null ? "" : body);
+        return send("POST", "application/json; charset=utf-8", (body == null ? "" : body).getBytes(UTF8));
     }
 
-    private String send(String method, String contentType, String body) throws IOException {
+    /**
+     * POSTs the bytes of file as application/octet-stream; returns the answer's body.
+     */
+    public String post(File file) throws IOException {
+        InputStream in = new FileInputStream(file);
+        try {
+            return send("POST", "application/octet-stream", read(in));
+        } finally {
+            in.close();
+        }
+    }
+
+    private String send(String method, String contentType, byte[] body) throws IOException {
         LogWrapper.d(method + " " + mUrl);
         HttpURLConnection connection = (HttpURLConnection) new URL(mUrl).openConnection();
         try {
@@ -69,28 +95,32 @@ public class HttpUtil {
                 }
             }
             if (body != null) {
-                byte[] bytes = body.getBytes(UTF8);
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", contentType + "; charset=utf-8");
-                connection.setFixedLengthStreamingMode(bytes.length);
+                connection.setRequestProperty("Content-Type", contentType);
+                connection.setFixedLengthStreamingMode(body.length);
                 OutputStream out = connection.getOutputStream();
-                out.write(bytes);
+                out.write(body);
                 out.close();
             }
             int status = connection.getResponseCode();
             if (status >= 400) {
-                throw new IOException("HTTP " + status + " from " + mUrl);
+                throw new StatusException(status, "HTTP " + status + " from " + mUrl);
             }
             InputStream in = connection.getInputStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                answer.write(buffer, 0, n);
-            }
+            String answer = new String(read(in), UTF8);
             in.close();
-            return answer.toString(UTF8);
+            return answer;
         } finally {
             connection.disconnect();
         }
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return bytes.toByteArray();
     }
 }
