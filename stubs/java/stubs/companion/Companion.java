@@ -32,6 +32,9 @@
  *       53 rename         data {"fileName": path, "newFileName": new name} -> {"status","error"}
  *       55 new folder     data {"directory": path} -> {"status","error"}
  *       69 share key      data {"fileName": path} -> {"fileKey","status"} (NfcUtils.NfcKeys)
+ *       16640 (0x4100, VirtualChannels.XACTO_XAUTH_ACCESS_TOKEN) XAuth token for the Xacto and
+ *                         account services -> {"XAuthToken": token} (the web-service stand-in
+ *                         takes any non-empty token)
  *       status: 0 done, -100 invalid path or name, -101 access denied, -103 not found,
  *       -1 other failure (the codes NfcBroadcaster knows).
  *
@@ -110,6 +113,9 @@ public final class Companion {
         t.setDaemon(true);
         return t;
     });
+
+    /** The token handed out for this run. */
+    private static final String XAUTH_TOKEN = "standin-" + UUID.randomUUID();
 
     private static final Map<Integer, File> downloads = new HashMap<Integer, File>();
     private static final Map<Integer, Integer> downloadChunkSizes = new HashMap<Integer, Integer>();
@@ -225,6 +231,9 @@ public final class Companion {
                 break;
             case 69:
                 replyData = shareKey(new JSONObject(data).optString("fileName", ""));
+                break;
+            case 16640:
+                replyData = new JSONObject().put("XAuthToken", XAUTH_TOKEN).toString();
                 break;
             default:
                 Log.w(TAG, "Unknown command " + cmdId);
