@@ -18,7 +18,8 @@
  *
  * The computers of the roster are the companion stand-in (stubs/java/stubs/companion/Companion):
  *   sendXmpp(jid, json)        -> Companion.xmpp(service, jid, json) when jid is a computer of the
- *                                 roster that is not "offline"; the companion answers through the
+ *                                 roster that is not "offline", or the user's own bare JID (which
+ *                                 reaches all of the user's computers); the companion answers through the
  *                                 service's xmppReturn(jid, reply). Other messages are dropped.
  *   createWyseVirtualChannels(jid, shareKey)
  *                              -> 0 and the channel to jid is up (see channels.c) for such a
@@ -134,6 +135,15 @@ static int roster_online(const char *jid)
     return result;
 }
 
+/* The user's own bare JID: a message to it reaches all of the user's computers. */
+static int own_jid(const char *jid)
+{
+    pthread_mutex_lock(&lock);
+    int result = jid && jingle.status == LOGGED_IN && jingle.user && strcasecmp(jingle.user, jid) == 0;
+    pthread_mutex_unlock(&lock);
+    return result;
+}
+
 JNIEXPORT jint JNICALL Java_com_welletro_pocketcloudfree_jingle_JingleWrapper_jingleInit(JNIEnv *env, jobject thiz, jstring username, jstring password)
 {
     char *user = sn_str(env, username), *pass = sn_str(env, password);
@@ -226,7 +236,7 @@ JNIEXPORT jint JNICALL Java_com_welletro_pocketcloudfree_jingle_JingleWrapper_se
 JNIEXPORT void JNICALL Java_com_welletro_pocketcloudfree_jingle_JingleWrapper_sendXmpp(JNIEnv *env, jobject thiz, jstring jid, jstring json)
 {
     char *to = sn_str(env, jid);
-    int online = roster_online(to);
+    int online = roster_online(to) || own_jid(to);
     free(to);
     if (!online)
         return;
