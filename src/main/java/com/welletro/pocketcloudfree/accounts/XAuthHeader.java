@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Pair;
 
+import com.welletro.pocketcloudfree.cloud.PocketCloudSession;
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 import com.welletro.pocketcloudfree.json.JsonCommand;
 
@@ -74,6 +75,8 @@ public class XAuthHeader {
             token = latestToken;
         }
         if (token == null) {
+            // None received yet: ask for one; it arrives through the broadcast.
+            PocketCloudSession.getInstance().startSession();
             return;
         }
         ArrayList<Pair<String, String>> headers = new ArrayList<Pair<String, String>>();

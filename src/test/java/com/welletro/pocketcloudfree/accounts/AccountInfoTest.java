@@ -62,6 +62,7 @@ public class AccountInfoTest {
         server.start();
         System.setProperty(Conf.SERVICE_HOST_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
 
+        System.loadLibrary(Conf.WYSE_LIB); // loaded by SplashActivity in the app
         XAuthHeader header = new XAuthHeader(context);
         assertTrue(header.isExpired());
         // What AutoDiscovery broadcasts for command 16640.
