@@ -29,6 +29,7 @@ public class AuthorizedActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        Class.forName("com.welletro.pocketcloudfree.SplashActivity"); // loads the native libraries, as the app's start does
         server.start();
         System.setProperty(Conf.SERVICE_HOST_PROPERTY, server.url());
     }
