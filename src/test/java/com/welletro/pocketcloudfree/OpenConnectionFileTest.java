@@ -32,9 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Opening a connection from a .rdp/.vnc/.vmware file or a pocketcloud:// link (SplashActivity,
- * LicenseUtils.PCWSUri, autodiscovery.ConnectionReader). This free build reads the file only when
- * the link reaches the splash screen while it is on top (onNewIntent); a fresh start opens the
- * normal start screen.
+ * LicenseUtils.PCWSUri, autodiscovery.ConnectionReader). In this free build a fresh start reads
+ * the file only for a partner link (the licence check follows it); otherwise the file is read when
+ * the link reaches the splash screen while that is on top (singleTop, onNewIntent).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenConnectionFileTest {
