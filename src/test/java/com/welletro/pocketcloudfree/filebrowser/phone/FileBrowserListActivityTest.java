@@ -29,6 +29,7 @@ import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,14 +86,16 @@ public class FileBrowserListActivityTest {
 
     @Test
     public void theRosterComputerOpensOnItsFoldersAndBackGoesUp() {
-        assertTrue(shown(), shown().contains("[docs]") && shown().contains("[notes.txt]"));
+        String root = shown("[notes.txt]");
+        assertTrue(root, root.contains("[docs]"));
 
         click(files(), "docs");
-        assertTrue(shown(), shown().contains("[report.txt]") && !shown().contains("[notes.txt]"));
+        String docs = shown("[report.txt]");
+        assertFalse(docs, docs.contains("[notes.txt]"));
 
         browser.onBackPressed();
-        driver.settle();
-        assertTrue(shown(), shown().contains("[notes.txt]") && !shown().contains("[report.txt]"));
+        String back = shown("[notes.txt]");
+        assertFalse(back, back.contains("[report.txt]"));
 
         browser.onBackPressed();
         driver.settle();
@@ -104,10 +107,11 @@ public class FileBrowserListActivityTest {
         fileMenu("notes.txt", R.string.transfer, R.string.download);
 
         File downloaded = new File(IOUtils.getDownloadHome(), "notes.txt");
+        await(() -> downloaded.length() == 10);
         assertArrayEquals(Files.readAllBytes(new File(served, "notes.txt").toPath()), Files.readAllBytes(downloaded.toPath()));
         browser.showDownloadStatus();
-        driver.settle();
-        assertTrue(shown(), shown().contains("[notes.txt] [(10 B/10 B)]"));
+        String transfers = shown("[notes.txt] [(10 B/10 B)]");
+        assertTrue(transfers, transfers.contains("[notes.txt] [(10 B/10 B)]"));
         assertEquals(ActiveFile.FileState.COMPLETED, QueueManager.getInstance().getUIQueue().getQueue().get(0).getFileState());
     }
 
@@ -116,8 +120,9 @@ public class FileBrowserListActivityTest {
         new File(served, "notes.txt").delete();
         fileMenu("notes.txt", R.string.transfer, R.string.download);
 
-        assertTrue(shown(), shown().contains("dialog: [" + browser.getString(R.string.err_from_remote_title) + "] ["
-                + browser.getString(R.string.err_from_remote_103_file_record_not_found) + "]"));
+        String error = "dialog: [" + browser.getString(R.string.err_from_remote_title) + "] ["
+                + browser.getString(R.string.err_from_remote_103_file_record_not_found) + "]";
+        assertTrue(shown(error), shown().contains(error));
         assertFalse(new File(IOUtils.getDownloadHome(), "notes.txt").exists());
     }
 
@@ -125,11 +130,12 @@ public class FileBrowserListActivityTest {
     public void aNewFolderIsMadeAndAnInvalidNameIsRefusedWithItsMessage() {
         click(files(), "docs");
         menu(R.id.action_newfolder, "fresh");
+        assertTrue(shown("[fresh]"), shown().contains("[fresh]"));
         assertTrue(new File(served, "docs/fresh").isDirectory());
-        assertTrue(shown(), shown().contains("[fresh]"));
 
         menu(R.id.action_newfolder, "bad:name?");
-        assertTrue(shown(), shown().contains("[" + browser.getString(R.string.invalid_folder_name) + "]"));
+        String refused = "[" + browser.getString(R.string.invalid_folder_name) + "]";
+        assertTrue(shown(refused), shown().contains(refused));
         assertEquals(2, new File(served, "docs").list().length);
     }
 
@@ -138,13 +144,15 @@ public class FileBrowserListActivityTest {
         fileMenu("notes.txt", R.string.edit, R.string.rename);
         type("renamed.txt");
         button(DialogInterface.BUTTON_POSITIVE);
+        String renamed = shown("[renamed.txt]");
+        assertFalse(renamed, renamed.contains("[notes.txt]"));
         assertTrue(new File(served, "renamed.txt").exists());
-        assertTrue(shown(), shown().contains("[renamed.txt]") && !shown().contains("[notes.txt]"));
 
         fileMenu("renamed.txt", R.string.edit, R.string.delete);
         button(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(new File(served, "renamed.txt").exists());
+        await(() -> !shown().contains("[renamed.txt]") && shown().contains("[docs]"));
         assertFalse(shown(), shown().contains("[renamed.txt]"));
+        assertFalse(new File(served, "renamed.txt").exists());
     }
 
     @Test
@@ -156,7 +164,9 @@ public class FileBrowserListActivityTest {
         target.findViewById(R.id.drop_here_button).performClick();
         driver.settle();
         assertEquals(browser, driver.top());
-        assertArrayEquals("note bytes".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(served, "docs/notes.txt").toPath()));
+        File copy = new File(served, "docs/notes.txt");
+        await(copy::exists);
+        assertArrayEquals("note bytes".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(copy.toPath()));
         assertTrue(new File(served, "notes.txt").exists());
 
         click(files(), "docs");
@@ -167,9 +177,8 @@ public class FileBrowserListActivityTest {
         choose(R.string.image);
         // The picker the chooser opens hands back the photo.
         shadowOf(browser).receiveResult(new Intent(Intent.ACTION_CHOOSER), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        driver.settle();
+        assertTrue(shown("[photo.jpg]"), shown().contains("[photo.jpg]"));
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7}, Files.readAllBytes(new File(served, "docs/photo.jpg").toPath()));
-        assertTrue(shown(), shown().contains("[photo.jpg]"));
     }
 
     @Test
@@ -177,11 +186,24 @@ public class FileBrowserListActivityTest {
         browser.onBackPressed();
         driver.settle();
         menu(R.id.action_search, "report");
-        assertTrue(shown(), shown().contains("[report.txt]") && !shown().contains("[notes.txt]"));
+        String found = shown("[report.txt]");
+        assertFalse(found, found.contains("[notes.txt]"));
     }
 
     private String shown() {
         return driver.describe();
+    }
+
+    /** What the screen shows once it holds the text (the companion answers a moment later). */
+    private String shown(String text) {
+        await(() -> shown().contains(text));
+        return shown();
+    }
+
+    private void await(BooleanSupplier done) {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) {
+            driver.settle();
+        }
     }
 
     private ListView files() {
@@ -189,6 +211,7 @@ public class FileBrowserListActivityTest {
     }
 
     private void click(ListView list, String text) {
+        shown(text);
         int i = shadowOf(list).findIndexOfItemContainingText(text);
         assertTrue(text + " in " + shown(), i >= 0);
         shadowOf(list).performItemClick(i);
@@ -197,6 +220,7 @@ public class FileBrowserListActivityTest {
 
     /** Long-presses a file, then picks the entries of the menus that open. */
     private void fileMenu(String file, int... entries) {
+        shown(file);
         int i = shadowOf(files()).findIndexOfItemContainingText(file);
         assertTrue(file + " in " + shown(), i >= 0);
         files().getChildAt(i - files().getFirstVisiblePosition()).performLongClick();
