@@ -1,0 +1,152 @@
+package com.welletro.pocketcloudfree.filebrowser.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welletro.pocketcloudfree.AppDriver;
+import com.welletro.pocketcloudfree.Conf;
+import com.welletro.pocketcloudfree.R;
+import com.welletro.pocketcloudfree.WizardActivity;
+import com.welletro.pocketcloudfree.services.AutoDiscovery;
+import com.welletro.pocketcloudfree.standin.ServiceStandIn;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The way to the file browser for its tests: the app starts from the launcher with the
+ * web-service stand-in, one computer in the roster served by the companion stand-in from folder,
+ * the user signs in with Google in the wizard and the browser is opened by its action. Android
+ * creates the AutoDiscovery service that the splash screen starts; Robolectric only records the
+ * start, so it is created here.
+ */
+class SignedInBrowser {
+
+    static final String COMPUTER = "Office PC";
+
+    final ServiceStandIn services = new ServiceStandIn();
+    final AppDriver driver = new AppDriver();
+
+    FileBrowserListActivity open(File folder, File roster) throws Exception {
+        Files.write(roster.toPath(), ("office@example.com/pc1 online, 00:11:22:33:44:55, " + COMPUTER
+                + ", 3389, 5900, win-2.2.22\n").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("pocketcloud.roster.file", roster.getPath());
+        System.setProperty("pocketcloud.companion.root", folder.getPath());
+        services.setCompanionFolder(folder);
+        services.start();
+        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
+
+        Activity wizard = driver.start(AppDriver.launcherIntent());
+        assertEquals(AutoDiscovery.class.getName(), startedService(AutoDiscovery.class.getName()));
+        Robolectric.buildService(AutoDiscovery.class).create();
+        wizard.findViewById(R.id.wizard_setup).performClick();
+        driver.settle();
+        View login = wizard.findViewById(R.id.login);
+        ((TextView) login.findViewById(R.id.wizard_username)).setText("me@example.com");
+        ((TextView) login.findViewById(R.id.wizard_password)).setText("secret");
+        ((CheckBox) login.findViewById(R.id.check_agree)).setChecked(true);
+        login.findViewById(R.id.wizard_login_gmail_btn).performClick();
+        waitFor(wizard.getString(R.string.install_pocketcloud_on_computers));
+        wizard.findViewById(R.id.wizard_completed).performClick();
+        Activity home = driver.settle();
+        assertTrue(driver.describe(), driver.describe().contains(COMPUTER));
+
+        home.startActivity(new Intent(FileBrowserListActivity.class.getName()));
+        return (FileBrowserListActivity) driver.settle();
+    }
+
+    void close() {
+        services.stop();
+        System.clearProperty(Conf.SERVICE_HOST_PROPERTY);
+    }
+
+    private static String startedService(String name) {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(name)) {
+                return name;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app run until the screen or its dialog shows text (replies come from other threads). */
+    void waitFor(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !driver.describe().contains(text); i++) {
+            driver.settle();
+            Thread.sleep(100);
+        }
+        assertTrue(driver.describe(), driver.describe().contains(text));
+    }
+
+    /** Taps the row of list that shows text. */
+    static void click(ListView list, String text) {
+        View row = row(list, text);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
+    /** Long-presses the row of list that shows text (its context menu). */
+    static void longPress(ListView list, String text) {
+        list.showContextMenuForChild(row(list, text));
+    }
+
+    /** Taps the item of the open list dialog that shows text. */
+    void choose(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        click(list(dialog.getWindow().getDecorView()), text);
+        driver.settle();
+    }
+
+    static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No row shows " + text);
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    private static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = list(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+}
