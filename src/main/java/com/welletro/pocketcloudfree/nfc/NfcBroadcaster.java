@@ -112,6 +112,12 @@ public class NfcBroadcaster extends FragmentActivity implements
         }
         LogWrapper.v("Broadcast args: " + sharedInfo.toString());
 
+        // The companion's reply to the file key request can come at once, so the receiver is
+        // registered before the request is sent.
+        receiver = new CompanionReceiver();
+        registerReceiver(receiver, new IntentFilter(
+                "com.welletro.pocketcloudfree.services.jingleservice.filebrowser"));
+
         if (!corruptSendData) {
             mNfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(
                     this, getClass()).addFlags(16777216), 0);
@@ -136,10 +142,6 @@ public class NfcBroadcaster extends FragmentActivity implements
         } else {
             showDialog(CORRUPT_FILE);
         }
-
-        receiver = new CompanionReceiver();
-        registerReceiver(receiver, new IntentFilter(
-                "com.welletro.pocketcloudfree.services.jingleservice.filebrowser"));
     }
 
     @Override

@@ -47,13 +47,7 @@ public class SharedFilesTest {
         Files.write(new File(companion, "docs/report.txt").toPath(), content);
         FileBrowserListActivity browser = app.open(companion, tmp.newFile("roster"));
 
-        SignedInBrowser.click((ListView) browser.findViewById(android.R.id.list), SignedInBrowser.COMPUTER);
-        app.waitFor("docs");
-        ListView files = (ListView) browser.findViewById(R.id.file_browser_fileslist_id);
-        SignedInBrowser.click(files, "docs");
-        app.waitFor("report.txt");
-        SignedInBrowser.longPress(files, "report.txt");
-        app.driver.settle();
+        app.pressFile(browser, "docs", "report.txt");
         app.choose(browser.getString(R.string.share));
         app.choose(browser.getString(R.string.share_link_computer));
         app.driver.settle();

@@ -35,14 +35,14 @@ import org.robolectric.shadows.ShadowDialog;
  * creates the AutoDiscovery service that the splash screen starts; Robolectric only records the
  * start, so it is created here.
  */
-class SignedInBrowser {
+public class SignedInBrowser {
 
-    static final String COMPUTER = "Office PC";
+    public static final String COMPUTER = "Office PC";
 
-    final ServiceStandIn services = new ServiceStandIn();
-    final AppDriver driver = new AppDriver();
+    public final ServiceStandIn services = new ServiceStandIn();
+    public final AppDriver driver = new AppDriver();
 
-    FileBrowserListActivity open(File folder, File roster) throws Exception {
+    public FileBrowserListActivity open(File folder, File roster) throws Exception {
         Files.write(roster.toPath(), ("office@example.com/pc1 online, 00:11:22:33:44:55, " + COMPUTER
                 + ", 3389, 5900, win-2.2.22\n").getBytes(StandardCharsets.UTF_8));
         System.setProperty("pocketcloud.roster.file", roster.getPath());
@@ -70,7 +70,18 @@ class SignedInBrowser {
         return (FileBrowserListActivity) driver.settle();
     }
 
-    void close() {
+    /** Opens the computer, then its folder, and long-presses the file there: the file options. */
+    public void pressFile(FileBrowserListActivity browser, String folder, String file) throws InterruptedException {
+        click((ListView) browser.findViewById(android.R.id.list), COMPUTER);
+        waitFor(folder);
+        ListView files = (ListView) browser.findViewById(R.id.file_browser_fileslist_id);
+        click(files, folder);
+        waitFor(file);
+        longPress(files, file);
+        driver.settle();
+    }
+
+    public void close() {
         services.stop();
         System.clearProperty(Conf.SERVICE_HOST_PROPERTY);
     }
@@ -86,7 +97,7 @@ class SignedInBrowser {
     }
 
     /** Lets the app run until the screen or its dialog shows text (replies come from other threads). */
-    void waitFor(String text) throws InterruptedException {
+    public void waitFor(String text) throws InterruptedException {
         for (int i = 0; i < 100 && !driver.describe().contains(text); i++) {
             driver.settle();
             Thread.sleep(100);
@@ -95,25 +106,25 @@ class SignedInBrowser {
     }
 
     /** Taps the row of list that shows text. */
-    static void click(ListView list, String text) {
+    public static void click(ListView list, String text) {
         View row = row(list, text);
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** Long-presses the row of list that shows text (its context menu). */
-    static void longPress(ListView list, String text) {
+    public static void longPress(ListView list, String text) {
         list.showContextMenuForChild(row(list, text));
     }
 
     /** Taps the item of the open list dialog that shows text. */
-    void choose(String text) {
+    public void choose(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         click(list(dialog.getWindow().getDecorView()), text);
         driver.settle();
     }
 
-    static View row(ListView list, String text) {
+    public static View row(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (text(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
