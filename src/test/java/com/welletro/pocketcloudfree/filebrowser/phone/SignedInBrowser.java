@@ -84,6 +84,8 @@ public class SignedInBrowser {
     public void close() {
         services.stop();
         System.clearProperty(Conf.SERVICE_HOST_PROPERTY);
+        System.clearProperty("pocketcloud.roster.file");
+        System.clearProperty("pocketcloud.companion.root");
     }
 
     private static String startedService(String name) {
