@@ -26,8 +26,14 @@ public class ApplicationActivity extends FragmentActivity {
 		return mHandler;
 	}
 
+	/** Posted to the main thread: sign-in results call this from worker threads. */
 	protected void showToast(final int stringId) {
-		Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ApplicationActivity.this, stringId, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	/**

@@ -1,0 +1,79 @@
+package com.welletro.pocketcloudfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+
+import com.welletro.pocketcloudfree.settings.Settings;
+import com.welletro.pocketcloudfree.standin.ServiceStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** CCM sign-in in the first-run wizard lists the managed connections; Settings signs out of both accounts. */
+@RunWith(RobolectricTestRunner.class)
+public class WizardCCMSignInTest {
+
+    private final ServiceStandIn services = new ServiceStandIn();
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        services.start();
+        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
+        System.setProperty("pocketcloud.roster.file", WizardActivityTest.write("roster", WizardActivityTest.ROSTER));
+        System.setProperty("pocketcloud.ccm.file", WizardActivityTest.write("ccm", WizardActivityTest.CCM_LIST));
+        // The developer setting that shows the CCM server address field.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putBoolean("manual_ccm_url_setting", true).commit();
+    }
+
+    @After
+    public void tearDown() {
+        services.stop();
+        System.clearProperty("pocketcloud.roster.file");
+        System.clearProperty("pocketcloud.ccm.file");
+    }
+
+    @Test
+    public void signInListsTheManagedConnectionsAndSignOutRemovesAllComputers() {
+        driver.start(AppDriver.launcherIntent()).findViewById(R.id.wizard_setup).performClick();
+        driver.settle();
+        driver.top().findViewById(R.id.wizard_setup_ccm).performClick();
+        driver.settle();
+        String url = services.url() + "/ccm-web/";
+        WizardActivityTest.signInWithCCM(driver, url, "admin@example.com", "secret");
+
+        assertEquals(ConnectionListActivity.class, driver.top().getClass());
+        assertEquals(url, Settings.getInstance(driver.top()).getString(Settings.Key.CCMUrl));
+        WizardActivityTest.awaitText(driver, "[Managed Desk]");
+
+        // Google sign-in from Settings too; then signing out of both there empties the home list.
+        driver.top().findViewById(R.id.settings_btn).performClick();
+        driver.settle().findViewById(R.id.gmail_signinout_btn).performClick();
+        driver.settle();
+        WizardActivityTest.signInWithGoogle(driver, "office@example.com", "secret");
+        WizardActivityTest.awaitText(driver, driver.top().getString(R.string.install_pocketcloud_on_computers));
+        driver.top().findViewById(R.id.wizard_completed).performClick();
+        driver.settle().onBackPressed();
+        WizardActivityTest.awaitText(driver, "[Office PC]");
+        WizardActivityTest.awaitText(driver, "[Managed Desk]");
+
+        driver.top().findViewById(R.id.settings_btn).performClick();
+        Activity settings = driver.settle();
+        settings.findViewById(R.id.gmail_signinout_btn).performClick();
+        settings.findViewById(R.id.ccm_signinout_btn).performClick();
+        driver.settle();
+        settings.onBackPressed();
+        driver.settle();
+        String home = driver.describe();
+        assertTrue(home, home.startsWith("ConnectionListActivity:") && !home.contains("Office PC")
+            && !home.contains("Home Mac") && !home.contains("Managed Desk"));
+    }
+}
