@@ -75,6 +75,20 @@ public class WizardActivityTest {
         awaitText(driver, wizard.getString(R.string.invalid_password_or_username));
     }
 
+    @Test
+    public void userAgreementLinkShowsTheAgreements() {
+        driver.start(AppDriver.launcherIntent()).findViewById(R.id.wizard_setup).performClick();
+        driver.settle().findViewById(R.id.user_agreement).performClick();
+        Activity agreement = driver.settle();
+
+        assertEquals(UserAgreementContentActivity.class, agreement.getClass());
+        String[] titles = agreement.getResources().getStringArray(R.array.user_agreement_titles);
+        TextView title = (TextView) agreement.findViewById(R.id.content_title);
+        assertEquals(titles[0], title.getText().toString());
+        agreement.findViewById(R.id.eula).performClick();
+        assertEquals(titles[2], title.getText().toString());
+    }
+
     /** Fills in the wizard's Google page (reached from the intro, user agreement ticked) and signs in. */
     static void signInWithGoogle(AppDriver driver, String user, String password) {
         Activity wizard = driver.top();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
+import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
 
 import com.welletro.pocketcloudfree.settings.Settings;
 import com.welletro.pocketcloudfree.standin.ServiceStandIn;
@@ -47,6 +49,15 @@ public class WizardCCMSignInTest {
         driver.settle();
         driver.top().findViewById(R.id.wizard_setup_ccm).performClick();
         driver.settle();
+        // The address field suggests the known servers that hold what is typed.
+        AutoCompleteTextView field = (AutoCompleteTextView) driver.top().findViewById(R.id.stratus_url);
+        ((Filterable) field.getAdapter()).getFilter().filter("SB2");
+        for (int i = 0; i < 20 && field.getAdapter().getCount() != 1; i++) {
+            driver.settle();
+        }
+        assertEquals(1, field.getAdapter().getCount());
+        assertEquals("https://sb2.ccm.example/ccm-web/", field.getAdapter().getItem(0));
+
         String url = services.url() + "/ccm-web/";
         WizardActivityTest.signInWithCCM(driver, url, "admin@example.com", "secret");
 
