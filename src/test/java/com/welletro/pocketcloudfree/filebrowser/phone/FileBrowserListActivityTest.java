@@ -71,8 +71,7 @@ public class FileBrowserListActivityTest {
         System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
 
         driver.start(AppDriver.launcherIntent());
-        // The service the app started (Android creates it), then the Google sign-in as the wizard does it.
-        Robolectric.buildService(AutoDiscovery.class).create();
+        // The Google sign-in as the wizard does it.
         JingleWrapper.getInstance().login(RuntimeEnvironment.getApplication(), "me@example.com", "secret");
         driver.settle();
         browser = (FileBrowserListActivity) driver.start(new Intent(FileBrowserListActivity.class.getName()));

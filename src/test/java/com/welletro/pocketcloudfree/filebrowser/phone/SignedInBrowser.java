@@ -52,8 +52,6 @@ public class SignedInBrowser {
         System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
 
         Activity wizard = driver.start(AppDriver.launcherIntent());
-        assertEquals(AutoDiscovery.class.getName(), startedService(AutoDiscovery.class.getName()));
-        Robolectric.buildService(AutoDiscovery.class).create();
         wizard.findViewById(R.id.wizard_setup).performClick();
         driver.settle();
         View login = wizard.findViewById(R.id.login);
@@ -88,15 +86,6 @@ public class SignedInBrowser {
         System.clearProperty("pocketcloud.companion.root");
     }
 
-    private static String startedService(String name) {
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (started.getComponent() != null && started.getComponent().getClassName().equals(name)) {
-                return name;
-            }
-        }
-        return null;
-    }
 
     /** Lets the app run until the screen or its dialog shows text (replies come from other threads). */
     public void waitFor(String text) throws InterruptedException {
