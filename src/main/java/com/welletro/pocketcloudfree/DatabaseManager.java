@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Single shared manager for wyse.db, which holds the settings row, integer counters and string
+ * Single shared manager for wyse_v3.db, which holds the settings row, integer counters and string
  * values. The first call must be getInstance(Context); the no-argument getInstance throws until
  * then. Only the first context passed is kept.
  */
@@ -27,8 +27,9 @@ public class DatabaseManager {
 	// Database version
 	public static final int SCHEMA_VERSION = 3;
 
-	// Database name
-	public static final String DATABASE_NAME = "wyse.db";
+	// Database name: its own file, as persistence.DBManager keeps wyse.db at schema version 10
+	// and a helper at version 3 cannot open that file.
+	public static final String DATABASE_NAME = "wyse_v3.db";
 
 	// Statistics tables names
 	public static final String TABLE_COUNTERS = "counters";

@@ -1,0 +1,71 @@
+package com.welletro.pocketcloudfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.welletro.pocketcloudfree.helper.CommonDb;
+import com.welletro.pocketcloudfree.secure.Crypto;
+import com.welletro.pocketcloudfree.standin.ServiceStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The screens of older versions of the app open by their actions in the running app and show their layouts. */
+@RunWith(RobolectricTestRunner.class)
+public class LegacyScreensTest {
+
+    /** Each screen and a view its layout holds. */
+    private static final Object[][] SCREENS = {
+        { IntroOneActivity.class, R.id.start_here_button_id },
+        { IntroTwoActivity.class, R.id.next_id },
+        { IntroThreeActivity.class, R.id.download_assistance_button_id },
+        { IntroFourActivity.class, R.id.done_image_id },
+        { TabletIntroOneActivity.class, R.id.guided_setup_btn },
+        { TabletIntroTwoActivity.class, R.id.autodisc_setup_btn },
+        { TabletIntroThreeActivity.class, R.id.intro_google_username_box_id },
+        { TabletIntroFourActivity.class, R.id.autodiscovery_progress_text },
+        { CancelableWebViewActivity.class, R.id.wyse_cancelable_webview },
+        { AutoRdpEditActivity.class, R.id.res_spinner_auto },
+        { AutoVncEditActivity.class, R.id.auto_operatingSystem_spinner },
+        { JingleLoginActivity.class, R.id.jingle_dologin_btn },
+    };
+
+    private final ServiceStandIn services = new ServiceStandIn();
+
+    @Before
+    public void setUp() throws Exception {
+        services.start();
+        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
+    }
+
+    @After
+    public void tearDown() {
+        services.stop();
+    }
+
+    @Test
+    public void eachOpensByItsActionAndShowsItsLayout() throws Exception {
+        SettingsActivityTest.saveManualConnection("Office PC");
+        AppDriver driver = new AppDriver();
+        Activity home = driver.start(AppDriver.launcherIntent());
+        // Intro page three and tablet page four sign in with the account page two stored.
+        CommonDb.setKeyValueString(home, "Google Username", Crypto.encrypt("me@example.com"));
+        CommonDb.setKeyValueString(home, "Google Password", Crypto.encrypt("secret"));
+
+        for (Object[] screen : SCREENS) {
+            String action = ((Class<?>) screen[0]).getName();
+            Intent intent = new Intent(action).putExtra("com.welletro.pocketcloudfree.url", services.url() + "/");
+            Activity top = driver.start(intent);
+            assertEquals(action, screen[0], top.getClass());
+            assertTrue(action, top.findViewById((Integer) screen[1]).isShown());
+            top.finish();
+            assertEquals(action, home, driver.settle());
+        }
+    }
+}
