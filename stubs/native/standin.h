@@ -213,14 +213,18 @@ static inline jobject sn_kept(JNIEnv *env, sn_refs *kept)
 }
 
 /*
- * The companion stand-in (stubs/java/stubs/companion/Companion.java), the program on the remote
- * computer. It is loaded through the class loader of obj, an app object the native was handed:
- * under Robolectric the app classes live in a sandbox class loader that FindClass does not see.
- * Calls its static void method name(sig) with the arguments; returns -1 if that failed.
+ * The Java stand-ins of the remote computer: the companion (stubs/java/stubs/companion/
+ * Companion.java), the program that answers the file browser, and the desktop
+ * (stubs/java/stubs/desktop/RemoteDesktop.java) that receives a session's input. They are loaded
+ * through the class loader of obj, an app object the native was handed: under Robolectric the
+ * app classes live in a sandbox class loader that FindClass does not see.
+ * Calls the static void method name(sig) of stub_class with the arguments; returns -1 if that
+ * failed.
  */
 #define SN_COMPANION "stubs.companion.Companion"
+#define SN_DESKTOP "stubs.desktop.RemoteDesktop"
 
-static inline int sn_call_companion(JNIEnv *env, jobject obj, const char *name, const char *sig, ...)
+static inline int sn_call_stub_v(JNIEnv *env, jobject obj, const char *stub_class, const char *name, const char *sig, va_list args)
 {
     int result = -1;
     jclass cls = NULL, class_class = NULL, loader_class = NULL, companion = NULL;
@@ -237,16 +241,13 @@ static inline int sn_call_companion(JNIEnv *env, jobject obj, const char *name, 
         goto done;
     loader = (*env)->CallObjectMethod(env, cls, get_loader);
     if (loader == NULL || (*env)->ExceptionCheck(env)
-            || (class_name = (*env)->NewStringUTF(env, SN_COMPANION)) == NULL)
+            || (class_name = (*env)->NewStringUTF(env, stub_class)) == NULL)
         goto done;
     companion = (jclass) (*env)->CallObjectMethod(env, loader, load, class_name);
     if (companion == NULL || (*env)->ExceptionCheck(env)
             || (m = (*env)->GetStaticMethodID(env, companion, name, sig)) == NULL)
         goto done;
-    va_list args;
-    va_start(args, sig);
     (*env)->CallStaticVoidMethodV(env, companion, m, args);
-    va_end(args);
     result = 0;
 done:
     if (sn_exception(env))
@@ -256,6 +257,41 @@ done:
         if (locals[i])
             (*env)->DeleteLocalRef(env, locals[i]);
     return result;
+}
+
+static inline int sn_call_companion(JNIEnv *env, jobject obj, const char *name, const char *sig, ...)
+{
+    va_list args;
+    va_start(args, sig);
+    int result = sn_call_stub_v(env, obj, SN_COMPANION, name, sig, args);
+    va_end(args);
+    return result;
+}
+
+static inline int sn_call_desktop(JNIEnv *env, jobject obj, const char *name, const char *sig, ...)
+{
+    va_list args;
+    va_start(args, sig);
+    int result = sn_call_stub_v(env, obj, SN_DESKTOP, name, sig, args);
+    va_end(args);
+    return result;
+}
+
+/* Hands one input event of a session, as text, to the desktop stand-in's input(String). */
+static inline void sn_desktop_input(JNIEnv *env, jobject obj, const char *format, ...)
+{
+    char event[128];
+    va_list args;
+    va_start(args, format);
+    vsnprintf(event, sizeof event, format, args);
+    va_end(args);
+    jstring text = (*env)->NewStringUTF(env, event);
+    if (text == NULL) {
+        sn_exception(env);
+        return;
+    }
+    sn_call_desktop(env, obj, "input", "(Ljava/lang/String;)V", text);
+    (*env)->DeleteLocalRef(env, text);
 }
 
 /* 1 if host resolves on this machine (getaddrinfo only; nothing is sent). */

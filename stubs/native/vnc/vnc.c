@@ -6,7 +6,8 @@
  * failed" (the screen then asks for credentials). Otherwise the stand-in server announces a
  * 1024x768 desktop through updateResolution(), draws one plain frame through gdi_data() (the
  * first frame is what marks the session connected) and blocks until disconnect(), then reports
- * disconnected().
+ * disconnected(). Input of the connected session goes to the remote desktop stand-in
+ * (stubs/java/stubs/desktop).
  */
 #include <pthread.h>
 
@@ -110,13 +111,25 @@ JNIEXPORT jint JNICALL Java_com_welletro_pocketcloudfree_vnc_VncWrapper_cacheGDI
     return 0;
 }
 
-/* Input goes nowhere: the stand-in has no server to send it to. */
+static int connected(void)
+{
+    pthread_mutex_lock(&lock);
+    int result = vnc.connected;
+    pthread_mutex_unlock(&lock);
+    return result;
+}
+
+/* Input of a connected session goes to the remote desktop stand-in (sn_desktop_input). */
 JNIEXPORT void JNICALL Java_com_welletro_pocketcloudfree_vnc_VncWrapper_processTouch(JNIEnv *env, jobject thiz, jint buttons, jint x, jint y)
 {
+    if (connected())
+        sn_desktop_input(env, thiz, "vnc pointer %d %d %d", buttons, x, y);
 }
 
 JNIEXPORT void JNICALL Java_com_welletro_pocketcloudfree_vnc_VncWrapper_sendKeyEvent(JNIEnv *env, jobject thiz, jint key, jint state)
 {
+    if (connected())
+        sn_desktop_input(env, thiz, "vnc key %d %d", key, state);
 }
 
 JNIEXPORT void JNICALL Java_com_welletro_pocketcloudfree_vnc_VncWrapper_updateGraphics(JNIEnv *env, jobject thiz, jint on)

@@ -3,7 +3,8 @@
  * RdpSessionActivity. It does no RDP work and sends nothing. startRDP checks what was set through
  * setRDPParams / setRDGatewayParams / setOptions, asks for missing NLA or gateway credentials
  * through onServerRequestedCredentials, reports the result through connectionStatus, draws one
- * plain frame of the session size through gdi_data and then blocks until rdpDisconnect.
+ * plain frame of the session size through gdi_data and then blocks until rdpDisconnect. Input of
+ * the connected session goes to the remote desktop stand-in (stubs/java/stubs/desktop).
  *
  * Status codes are the activity's: 0 connected, -9 disconnected, -2 connection error (empty
  * host, or a host that does not resolve on this machine), -1 bad resolution, -135 gateway not
@@ -158,17 +159,31 @@ JNIEXPORT jint JNICALL Java_com_welletro_pocketcloudfree_RdpSessionActivity_star
     return result;
 }
 
-/* Input goes nowhere: the stand-in has no server to send it to. */
+static int connected(void)
+{
+    pthread_mutex_lock(&lock);
+    int result = rdp.connected;
+    pthread_mutex_unlock(&lock);
+    return result;
+}
+
+/* Input of a connected session goes to the remote desktop stand-in (sn_desktop_input). */
 JNIEXPORT void JNICALL Java_com_welletro_pocketcloudfree_RdpSessionActivity_processTouch(JNIEnv *env, jobject thiz, jint action, jint x, jint y, jint swap)
 {
+    if (connected())
+        sn_desktop_input(env, thiz, "rdp touch %d %d %d %d", action, x, y, swap);
 }
 
 JNIEXPORT void JNICALL Java_com_welletro_pocketcloudfree_RdpSessionActivity_processScancode(JNIEnv *env, jobject thiz, jint action, jint code)
 {
+    if (connected())
+        sn_desktop_input(env, thiz, "rdp scancode %d %d", action, code);
 }
 
 JNIEXPORT void JNICALL Java_com_welletro_pocketcloudfree_RdpSessionActivity_processUnicode(JNIEnv *env, jobject thiz, jint action, jint code)
 {
+    if (connected())
+        sn_desktop_input(env, thiz, "rdp unicode %d %d", action, code);
 }
 
 JNIEXPORT jint JNICALL Java_com_welletro_pocketcloudfree_RdpSessionActivity_cacheClient(JNIEnv *env, jobject thiz)

@@ -1,0 +1,177 @@
+package com.welletro.pocketcloudfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.welletro.pocketcloudfree.connection.ConnectionManager;
+import com.welletro.pocketcloudfree.connection.SessionInfo;
+import com.welletro.pocketcloudfree.connection.fields.SessionFields;
+import com.welletro.pocketcloudfree.dialogs.CredentialsDialog;
+import com.welletro.pocketcloudfree.session.AbstractSessionActivity;
+import com.welletro.pocketcloudfree.standin.ServiceStandIn;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.desktop.RemoteDesktop;
+
+/** RDP sessions from the home list, against the native engine stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RdpSessionActivityTest {
+
+    private final ServiceStandIn services = new ServiceStandIn();
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        services.start();
+        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
+    }
+
+    @After
+    public void tearDown() {
+        // A session still open is closed as Android would close its screen, so the engine stops it.
+        if (driver.top() instanceof AbstractSessionActivity) {
+            driver.top().finish();
+            driver.settle();
+        }
+        services.stop();
+    }
+
+    @Test
+    public void tappingAConnectionShowsTheEnginesFrameAndPassesInput() throws Exception {
+        save("Office PC", "localhost", "alice", "secret", 800, 600);
+
+        AbstractSessionActivity session = (AbstractSessionActivity) tap("Office PC");
+
+        assertEquals(RdpSessionActivity.class, session.getClass());
+        Bitmap frame = session.getBitmap();
+        assertEquals(800, frame.getWidth());
+        assertEquals(600, frame.getHeight());
+        assertEquals(0xFF3A6EA5, frame.getPixel(0, 0));
+        assertEquals(0xFF3A6EA5, frame.getPixel(799, 599));
+
+        View screen = session.getSessionDrawingView();
+        int before = RemoteDesktop.received().size();
+        screen.onCreateInputConnection(new EditorInfo()).commitText("a", 1);
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 30, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 30, 0));
+
+        // "a" as its US scancode pressed and released, then a left click where the screen was tapped.
+        List<String> input = RemoteDesktop.received();
+        assertEquals(List.of("rdp scancode 0 30", "rdp scancode 1 30", "rdp touch 0 20 30 0", "rdp touch 1 20 30 0"),
+                input.subList(before, input.size()));
+    }
+
+    @Test
+    public void disconnectInTheSessionMenuReturnsToTheList() throws Exception {
+        save("Laptop", "localhost", "alice", "secret", 800, 600);
+        Activity session = tap("Laptop");
+
+        session.findViewById(R.id.circle).performClick();
+        driver.settle();
+        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(session.getString(R.string.menu_disconnect), menu.getItemAtPosition(menu.getCount() - 1));
+        menu.performItemClick(null, menu.getCount() - 1, 0);
+        driver.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        // The screen closes a few seconds after the engine reported the session disconnected.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertEquals(ConnectionListActivity.class, driver.settle().getClass());
+    }
+
+    @Test
+    public void aConnectionWithoutPasswordAsksForCredentialsFirst() throws Exception {
+        SessionInfo info = save("Server", "localhost", "alice", null, 800, 600);
+        info.put(SessionFields.nlaEnabled, true);
+        ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).save(info);
+
+        AbstractSessionActivity session = (AbstractSessionActivity) tap("Server");
+
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(driver.describe(), prompt.isShowing() && prompt instanceof CredentialsDialog);
+        assertEquals(0, session.getBitmap().getPixel(0, 0));
+        ((EditText) prompt.findViewById(R.id.password)).setText("secret");
+        ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+
+        assertEquals(0xFF3A6EA5, session.getBitmap().getPixel(0, 0));
+    }
+
+    @Test
+    public void aHostThatDoesNotResolveEndsInTheConnectionErrorDialog() throws Exception {
+        save("Gone", "no-such-host.invalid", "alice", "secret", 800, 600);
+
+        Activity session = tap("Gone");
+
+        assertEquals(RdpSessionActivity.class, session.getClass());
+        assertTrue(driver.describe(), driver.describe().contains(session.getString(R.string.rdp_err_connection_fail)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(ConnectionListActivity.class, driver.settle().getClass());
+    }
+
+    /** A manual RDP connection saved in an earlier run of the app. */
+    private static SessionInfo save(String name, String host, String user, String password, int width, int height) throws Exception {
+        SessionInfo info = new SessionInfo(name, 200, 0, host, 3389, false, null, null, null, null);
+        info.setUsername(user);
+        if (password != null) {
+            info.setPassword(password);
+        }
+        info.put(SessionFields.resolutionWidth, width);
+        info.put(SessionFields.resolutionHeight, height);
+        ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).save(info);
+        return info;
+    }
+
+    /** Starts the app and taps the named connection in the home list. */
+    private Activity tap(String name) {
+        Activity home = driver.start(AppDriver.launcherIntent());
+        ListView list = home.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(((SessionInfo) list.getItemAtPosition(i)).name())) {
+                list.performItemClick(list.getChildAt(i), i, i);
+                break;
+            }
+        }
+        return driver.settle();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
