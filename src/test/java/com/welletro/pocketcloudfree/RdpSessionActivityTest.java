@@ -63,7 +63,7 @@ public class RdpSessionActivityTest {
 
     @Test
     public void tappingAConnectionShowsTheEnginesFrameAndPassesInput() throws Exception {
-        save("Office PC", "localhost", "alice", "secret", 800, 600);
+        save(connection("Office PC", "localhost", "alice", "secret", 800, 600));
 
         AbstractSessionActivity session = (AbstractSessionActivity) tap("Office PC");
 
@@ -89,7 +89,7 @@ public class RdpSessionActivityTest {
 
     @Test
     public void disconnectInTheSessionMenuReturnsToTheList() throws Exception {
-        save("Laptop", "localhost", "alice", "secret", 800, 600);
+        save(connection("Laptop", "localhost", "alice", "secret", 800, 600));
         Activity session = tap("Laptop");
 
         session.findViewById(R.id.circle).performClick();
@@ -108,9 +108,9 @@ public class RdpSessionActivityTest {
 
     @Test
     public void aConnectionWithoutPasswordAsksForCredentialsFirst() throws Exception {
-        SessionInfo info = save("Server", "localhost", "alice", null, 800, 600);
+        SessionInfo info = connection("Server", "localhost", "alice", null, 800, 600);
         info.put(SessionFields.nlaEnabled, true);
-        ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).save(info);
+        save(info);
 
         AbstractSessionActivity session = (AbstractSessionActivity) tap("Server");
 
@@ -126,7 +126,7 @@ public class RdpSessionActivityTest {
 
     @Test
     public void aHostThatDoesNotResolveEndsInTheConnectionErrorDialog() throws Exception {
-        save("Gone", "no-such-host.invalid", "alice", "secret", 800, 600);
+        save(connection("Gone", "no-such-host.invalid", "alice", "secret", 800, 600));
 
         Activity session = tap("Gone");
 
@@ -136,8 +136,8 @@ public class RdpSessionActivityTest {
         assertEquals(ConnectionListActivity.class, driver.settle().getClass());
     }
 
-    /** A manual RDP connection saved in an earlier run of the app. */
-    private static SessionInfo save(String name, String host, String user, String password, int width, int height) throws Exception {
+    /** A manual RDP connection as the edit screen keeps it. */
+    private static SessionInfo connection(String name, String host, String user, String password, int width, int height) throws Exception {
         SessionInfo info = new SessionInfo(name, 200, 0, host, 3389, false, null, null, null, null);
         info.setUsername(user);
         if (password != null) {
@@ -145,12 +145,20 @@ public class RdpSessionActivityTest {
         }
         info.put(SessionFields.resolutionWidth, width);
         info.put(SessionFields.resolutionHeight, height);
-        ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).save(info);
         return info;
+    }
+
+    /** Saves the connection as an earlier run of the app did. */
+    private static void save(SessionInfo info) {
+        ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).save(info);
     }
 
     /** Starts the app and taps the named connection in the home list. */
     private Activity tap(String name) {
+        return tap(driver, name);
+    }
+
+    static Activity tap(AppDriver driver, String name) {
         Activity home = driver.start(AppDriver.launcherIntent());
         ListView list = home.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
@@ -162,7 +170,7 @@ public class RdpSessionActivityTest {
         return driver.settle();
     }
 
-    private static <T> T find(View view, Class<T> type) {
+    static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -1,0 +1,144 @@
+package com.welletro.pocketcloudfree;
+
+import static com.welletro.pocketcloudfree.RdpSessionActivityTest.find;
+import static com.welletro.pocketcloudfree.RdpSessionActivityTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.welletro.pocketcloudfree.connection.ConnectionManager;
+import com.welletro.pocketcloudfree.connection.SessionInfo;
+import com.welletro.pocketcloudfree.dialogs.VNCCredentialsDialog;
+import com.welletro.pocketcloudfree.session.AbstractSessionActivity;
+import com.welletro.pocketcloudfree.standin.ServiceStandIn;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.desktop.RemoteDesktop;
+
+/** VNC sessions from the home list, against the native engine stand-in (a 1024x768 desktop). */
+@RunWith(RobolectricTestRunner.class)
+public class VncSessionActivityTest {
+
+    private final ServiceStandIn services = new ServiceStandIn();
+    private final AppDriver driver = new AppDriver();
+
+    @Before
+    public void setUp() throws Exception {
+        services.start();
+        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
+    }
+
+    @After
+    public void tearDown() {
+        if (driver.top() instanceof AbstractSessionActivity) {
+            driver.top().finish();
+            driver.settle();
+        }
+        services.stop();
+    }
+
+    @Test
+    public void tappingAConnectionShowsTheEnginesFrameAndPassesInput() throws Exception {
+        save("Mac mini", "localhost", "secret");
+
+        AbstractSessionActivity session = (AbstractSessionActivity) tap(driver, "Mac mini");
+
+        assertEquals(VncSessionActivity.class, session.getClass());
+        Bitmap frame = session.getBitmap();
+        assertEquals(1024, frame.getWidth());
+        assertEquals(768, frame.getHeight());
+        assertEquals(0xFF3A6EA5, frame.getPixel(0, 0));
+        assertEquals(0xFF3A6EA5, frame.getPixel(1023, 767));
+
+        View screen = session.getSessionDrawingView();
+        int before = RemoteDesktop.received().size();
+        screen.onCreateInputConnection(new EditorInfo()).commitText("a", 1);
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 30, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 30, 0));
+
+        // "a" as its keysym pressed and released, then a left click where the screen was tapped.
+        List<String> input = RemoteDesktop.received();
+        assertEquals(List.of("vnc key 97 1", "vnc key 97 0", "vnc pointer 1 20 30", "vnc pointer 0 20 30"),
+                input.subList(before, input.size()));
+    }
+
+    @Test
+    public void disconnectInTheSessionMenuReturnsToTheList() throws Exception {
+        save("Studio", "localhost", "secret");
+        Activity session = tap(driver, "Studio");
+
+        session.findViewById(R.id.circle).performClick();
+        driver.settle();
+        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(session.getString(R.string.menu_disconnect), menu.getItemAtPosition(menu.getCount() - 1));
+        menu.performItemClick(null, menu.getCount() - 1, 0);
+        driver.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        // The session is asked to disconnect a second after the disconnecting dialog shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(ConnectionListActivity.class, driver.settle().getClass());
+    }
+
+    @Test
+    public void aConnectionWithoutPasswordAsksForCredentialsFirst() throws Exception {
+        save("Kiosk", "localhost", null);
+
+        AbstractSessionActivity session = (AbstractSessionActivity) tap(driver, "Kiosk");
+
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(driver.describe(), prompt.isShowing() && prompt instanceof VNCCredentialsDialog);
+        assertEquals(null, session.getBitmap());
+        ((EditText) prompt.findViewById(R.id.password)).setText("secret");
+        ((AlertDialog) prompt).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+
+        assertEquals(0xFF3A6EA5, session.getBitmap().getPixel(0, 0));
+    }
+
+    @Test
+    public void aHostThatDoesNotResolveEndsInTheConnectionErrorDialog() throws Exception {
+        save("Gone", "no-such-host.invalid", "secret");
+
+        Activity session = tap(driver, "Gone");
+
+        assertEquals(VncSessionActivity.class, session.getClass());
+        assertTrue(driver.describe(), driver.describe().contains(session.getString(R.string.vnc_err_connection_fail)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(ConnectionListActivity.class, driver.settle().getClass());
+    }
+
+    /** A manual VNC connection saved in an earlier run of the app. */
+    private static void save(String name, String host, String password) throws Exception {
+        SessionInfo info = new SessionInfo(name, 100, 0, host, 5900, false, null, null, null, null);
+        if (password != null) {
+            info.setPassword(password);
+        }
+        ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).save(info);
+    }
+}
