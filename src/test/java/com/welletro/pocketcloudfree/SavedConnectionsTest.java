@@ -1,0 +1,183 @@
+package com.welletro.pocketcloudfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.welletro.pocketcloudfree.connection.ConnectionManager;
+import com.welletro.pocketcloudfree.connection.FieldValidator;
+import com.welletro.pocketcloudfree.connection.SessionInfo;
+import com.welletro.pocketcloudfree.connection.types.RDPSessionInfo;
+import com.welletro.pocketcloudfree.dialogs.UpgradeAppDialog;
+import com.welletro.pocketcloudfree.standin.ServiceStandIn;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Saved connections: added, edited, deleted, erased and reordered from the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+public class SavedConnectionsTest {
+
+    private final ServiceStandIn services = new ServiceStandIn();
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        services.start();
+        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
+    }
+
+    @After
+    public void tearDown() {
+        services.stop();
+    }
+
+    @Test
+    public void rdpConnectionIsAddedOnceInTheFreeBuildAndSurvivesARestart() throws Exception {
+        Activity top = startSkippingTheWizard();
+
+        top = click(top, R.id.add_connection_btn);
+        top = chooseInDialog("RDP");
+        assertEquals(RdpEditActivity.class, top.getClass());
+        top = click(top, R.id.save);
+        assertEquals(top.getString(FieldValidator.ERR_HOST_ADDRESS), ShadowToast.getTextOfLatestToast());
+        assertEquals(RdpEditActivity.class, top.getClass());
+
+        type(top, R.id.rdp_host, "office.example");
+        type(top, R.id.rdp_port, "3390");
+        type(top, R.id.rdp_username, "alice");
+        type(top, R.id.rdp_password, "secret");
+        type(top, R.id.rdp_domain, "CORP");
+        top.findViewById(R.id.nla_mode_toggle).performClick();
+        top = click(top, R.id.save);
+        assertEquals(ConnectionListActivity.class, top.getClass());
+        assertTrue(driver.describe(), driver.describe().contains("alice@office.example"));
+
+        click(top, R.id.add_connection_btn);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof UpgradeAppDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        top = restart();
+        assertTrue(driver.describe(), driver.describe().contains("alice@office.example"));
+        RDPSessionInfo saved = onlyConnection().getRDPSessionInfo();
+        assertEquals(3390, saved.port());
+        assertEquals("alice", saved.getUsername());
+        assertEquals("secret", saved.getPassword());
+        assertEquals("CORP", saved.getDomain());
+        assertTrue(saved.nlaEnabled());
+    }
+
+    @Test
+    public void savedConnectionIsEditedAndDeletedFromItsContextMenu() throws Exception {
+        saveManualConnection("Office PC", 0);
+        driver = new AppDriver();
+        Activity top = driver.start(AppDriver.launcherIntent());
+
+        top = chooseInContextMenu(top, 0, top.getString(R.string.menu_edit));
+        assertEquals(RdpEditActivity.class, top.getClass());
+        assertEquals("office.example", ((EditText) top.findViewById(R.id.rdp_host)).getText().toString());
+        type(top, R.id.description, "Home PC");
+        top = click(top, R.id.save);
+        assertTrue(driver.describe(), driver.describe().contains("Home PC"));
+        assertFalse(driver.describe(), driver.describe().contains("Office PC"));
+        assertEquals("Home PC", onlyConnection().name());
+
+        top = chooseInContextMenu(top, 0, top.getString(R.string.menu_delete));
+        assertTrue(driver.describe(), driver.describe().contains(top.getString(R.string.no_clouds)));
+        assertEquals(0, ConnectionManager.getInstance(top).getAll().size());
+    }
+
+    /** A manual RDP connection saved in an earlier run of the app. */
+    private static void saveManualConnection(String name, int sortId) throws Exception {
+        SessionInfo info = new SessionInfo(name, 200, 0, "office.example", 3389, false, null, null, null, null);
+        info.setSortID(sortId);
+        ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).save(info);
+    }
+
+    /** Long-presses the list row and picks the entry with the given text from its context menu. */
+    private Activity chooseInContextMenu(Activity top, int row, String text) {
+        ListView list = (ListView) top.findViewById(android.R.id.list);
+        list.getChildAt(row).performLongClick();
+        driver.settle();
+        return chooseInDialog(text);
+    }
+
+    /** Starts the app on a fresh install and skips the setup wizard. */
+    private Activity startSkippingTheWizard() {
+        driver = new AppDriver();
+        Activity top = driver.start(AppDriver.launcherIntent());
+        return click(top, R.id.skip_wizard);
+    }
+
+    /** Leaves the app by the back key, as the user does, then starts it again. */
+    private Activity restart() throws Exception {
+        Activity top = driver.top();
+        top.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
+                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        assertEquals(null, driver.settle());
+        while (ConnectionManager.getInstance() != null) {
+            Thread.sleep(10);
+        }
+        driver = new AppDriver();
+        return driver.start(AppDriver.launcherIntent());
+    }
+
+    private SessionInfo onlyConnection() {
+        List<SessionInfo> all = ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).getAll();
+        assertEquals(1, all.size());
+        return all.get(0);
+    }
+
+    private Activity click(Activity top, int id) {
+        top.findViewById(id).performClick();
+        return driver.settle();
+    }
+
+    private static void type(Activity top, int id, String text) {
+        EditText field = (EditText) top.findViewById(id);
+        field.setText(text);
+    }
+
+    /** Picks the entry with the given text from the list of the dialog on screen. */
+    private Activity chooseInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getChildAt(i), i, i);
+            }
+        }
+        return driver.settle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
