@@ -2,23 +2,28 @@ package com.welletro.pocketcloudfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.welletro.pocketcloudfree.connection.ConnectionManager;
 import com.welletro.pocketcloudfree.connection.FieldValidator;
 import com.welletro.pocketcloudfree.connection.SessionInfo;
 import com.welletro.pocketcloudfree.connection.types.RDPSessionInfo;
 import com.welletro.pocketcloudfree.dialogs.UpgradeAppDialog;
+import com.welletro.pocketcloudfree.keyboard.OperatingSystems;
 import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +48,10 @@ public class SavedConnectionsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (driver != null) {
+            quit();
+        }
         services.stop();
     }
 
@@ -80,6 +88,35 @@ public class SavedConnectionsTest {
         assertEquals("secret", saved.getPassword());
         assertEquals("CORP", saved.getDomain());
         assertTrue(saved.nlaEnabled());
+    }
+
+    @Test
+    public void vncConnectionIsAddedAndSurvivesARestart() throws Exception {
+        Activity top = startSkippingTheWizard();
+
+        top = click(top, R.id.add_connection_btn);
+        top = chooseInDialog("VNC");
+        assertEquals(VncEditActivity.class, top.getClass());
+        top = click(top, R.id.save);
+        assertEquals(top.getString(FieldValidator.ERR_HOST_ADDRESS), ShadowToast.getTextOfLatestToast());
+
+        ((Spinner) top.findViewById(R.id.os)).setSelection(OperatingSystems.MAC);
+        type(top, R.id.address, "mac.example");
+        type(top, R.id.port, "5901");
+        type(top, R.id.username, "bob");
+        type(top, R.id.password, "vnc pass");
+        top = click(top, R.id.save);
+        assertEquals(ConnectionListActivity.class, top.getClass());
+        assertTrue(driver.describe(), driver.describe().contains("bob@mac.example"));
+
+        restart();
+        assertTrue(driver.describe(), driver.describe().contains("bob@mac.example"));
+        SessionInfo saved = onlyConnection();
+        assertTrue(saved.isVNC());
+        assertTrue(saved.isMac());
+        assertEquals(5901, saved.port());
+        assertEquals("bob", saved.getUsername());
+        assertEquals("vnc pass", saved.getPassword());
     }
 
     @Test
@@ -124,17 +161,42 @@ public class SavedConnectionsTest {
         return click(top, R.id.skip_wizard);
     }
 
-    /** Leaves the app by the back key, as the user does, then starts it again. */
+    /** Leaves the app and starts it again, which reads the connections back from wyse.db. */
     private Activity restart() throws Exception {
-        Activity top = driver.top();
-        top.onKeyDown(android.view.KeyEvent.KEYCODE_BACK,
-                new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-        assertEquals(null, driver.settle());
-        while (ConnectionManager.getInstance() != null) {
-            Thread.sleep(10);
-        }
+        quit();
         driver = new AppDriver();
         return driver.start(AppDriver.launcherIntent());
+    }
+
+    /**
+     * Leaves every screen by the back key, as the user does, and waits until SplashActivity's
+     * onDestroy has shut the managers down.
+     */
+    private void quit() throws Exception {
+        for (int i = 0; i < 10 && driver.top() != null; i++) {
+            driver.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            driver.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            driver.settle();
+        }
+        assertNull(driver.describe(), driver.top());
+        for (int i = 0; i < 1000 && (ConnectionManager.getInstance() != null || appThreadsRunning()); i++) {
+            Thread.sleep(10);
+        }
+        assertNull(ConnectionManager.getInstance());
+    }
+
+    /** True while a thread started by SplashActivity or ConnectionManager is still at work. */
+    private static boolean appThreadsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread()
+                        && (frame.getClassName().startsWith(SplashActivity.class.getName())
+                        || frame.getClassName().startsWith(ConnectionManager.class.getName()))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private SessionInfo onlyConnection() {
