@@ -18,6 +18,7 @@ import com.welletro.pocketcloudfree.connection.ConnectionManager;
 import com.welletro.pocketcloudfree.connection.FieldValidator;
 import com.welletro.pocketcloudfree.connection.SessionInfo;
 import com.welletro.pocketcloudfree.connection.types.RDPSessionInfo;
+import com.welletro.pocketcloudfree.dialogs.AddConnectionDialogTablet;
 import com.welletro.pocketcloudfree.dialogs.UpgradeAppDialog;
 import com.welletro.pocketcloudfree.keyboard.OperatingSystems;
 import com.welletro.pocketcloudfree.standin.ServiceStandIn;
@@ -120,6 +121,26 @@ public class SavedConnectionsTest {
     }
 
     @Test
+    public void tabletHomeAddsAConnectionThroughItsAddDialog() throws Exception {
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land-mdpi");
+        Activity top = startSkippingTheWizard();
+        assertEquals(TabletConnectionActivity.class, top.getClass());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AddConnectionDialogTablet);
+
+        clickInDialog(R.id.manual_setup);
+        top = clickInDialog(R.id.rdp_connection);
+        assertEquals(RdpEditActivity.class, top.getClass());
+        type(top, R.id.rdp_host, "tablet.example");
+        type(top, R.id.rdp_username, "carol");
+        type(top, R.id.rdp_password, "tablet pass");
+        top = click(top, R.id.save);
+
+        assertEquals(TabletConnectionActivity.class, top.getClass());
+        assertTrue(driver.describe(), driver.describe().contains("carol@tablet.example"));
+        assertEquals("tablet pass", onlyConnection().getPassword());
+    }
+
+    @Test
     public void savedConnectionIsEditedAndDeletedFromItsContextMenu() throws Exception {
         saveManualConnection("Office PC", 0);
         driver = new AppDriver();
@@ -205,14 +226,40 @@ public class SavedConnectionsTest {
         return all.get(0);
     }
 
+    /** Clicks the view with the id that is on screen (layouts may hold a hidden twin). */
     private Activity click(Activity top, int id) {
-        top.findViewById(id).performClick();
+        shown(top.getWindow().getDecorView(), id).performClick();
         return driver.settle();
+    }
+
+    private static View shown(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = shown(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void type(Activity top, int id, String text) {
         EditText field = (EditText) top.findViewById(id);
         field.setText(text);
+    }
+
+    /** Clicks the view with the id in the dialog on screen. */
+    private Activity clickInDialog(int id) {
+        shown(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id).performClick();
+        return driver.settle();
     }
 
     /** Picks the entry with the given text from the list of the dialog on screen. */
