@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -142,7 +143,7 @@ public class SavedConnectionsTest {
 
     @Test
     public void savedConnectionIsEditedAndDeletedFromItsContextMenu() throws Exception {
-        saveManualConnection("Office PC", 0);
+        saveManualConnection("Office PC", "office.example");
         driver = new AppDriver();
         Activity top = driver.start(AppDriver.launcherIntent());
 
@@ -160,10 +161,51 @@ public class SavedConnectionsTest {
         assertEquals(0, ConnectionManager.getInstance(top).getAll().size());
     }
 
+    @Test
+    public void settingsEraseAllEmptiesTheList() throws Exception {
+        saveManualConnection("Office PC", "office.example");
+        saveManualConnection("Lab PC", "lab.example");
+        driver = new AppDriver();
+        Activity top = driver.start(AppDriver.launcherIntent());
+
+        top = click(top, R.id.settings_btn);
+        assertEquals(SettingsActivity.class, top.getClass());
+        click(top, R.id.erase_connections_btn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        top = driver.settle();
+
+        assertEquals(ConnectionListActivity.class, top.getClass());
+        assertFalse(driver.describe(), driver.describe().contains("Office PC"));
+        assertTrue(driver.describe(), driver.describe().contains(top.getString(R.string.no_clouds)));
+        restart();
+        assertTrue(ConnectionManager.getInstance(top).getAll().isEmpty());
+    }
+
+    @Test
+    public void dragAndDropOrderSurvivesARestart() throws Exception {
+        saveManualConnection("Office PC", "office.example");
+        saveManualConnection("Lab PC", "lab.example");
+        driver = new AppDriver();
+        Activity top = driver.start(AppDriver.launcherIntent());
+        assertTrue(driver.describe(), driver.describe().indexOf("Lab PC") < driver.describe().indexOf("Office PC"));
+
+        // The free build's list takes no drag; the full build's ConnectionListView reports a drop so.
+        ConnectionListActivity list = (ConnectionListActivity) top;
+        list.onPrepareToDrag();
+        list.onDrop(0, 1);
+        list.onFinishedDragging();
+        driver.settle();
+
+        restart();
+        assertTrue(driver.describe(), driver.describe().indexOf("Office PC") < driver.describe().indexOf("Lab PC"));
+    }
+
     /** A manual RDP connection saved in an earlier run of the app. */
-    private static void saveManualConnection(String name, int sortId) throws Exception {
-        SessionInfo info = new SessionInfo(name, 200, 0, "office.example", 3389, false, null, null, null, null);
-        info.setSortID(sortId);
+    private static void saveManualConnection(String name, String address) throws Exception {
+        SessionInfo info = new SessionInfo(name, 200, 0, address, 3389, false, null, null, null, null);
         ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).save(info);
     }
 
