@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -96,7 +97,7 @@ public class SavedConnectionsTest {
     public void vncConnectionIsAddedAndSurvivesARestart() throws Exception {
         Activity top = startSkippingTheWizard();
 
-        top = click(top, R.id.add_connection_btn);
+        shadowOf(top).clickMenuItem(android.view.Menu.FIRST); // the options menu's Add
         top = chooseInDialog("VNC");
         assertEquals(VncEditActivity.class, top.getClass());
         top = click(top, R.id.save);
@@ -181,7 +182,7 @@ public class SavedConnectionsTest {
         assertFalse(driver.describe(), driver.describe().contains("Office PC"));
         assertTrue(driver.describe(), driver.describe().contains(top.getString(R.string.no_clouds)));
         restart();
-        assertTrue(ConnectionManager.getInstance(top).getAll().isEmpty());
+        assertTrue(ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).getAll().isEmpty());
     }
 
     @Test
@@ -192,7 +193,8 @@ public class SavedConnectionsTest {
         Activity top = driver.start(AppDriver.launcherIntent());
         assertTrue(driver.describe(), driver.describe().indexOf("Lab PC") < driver.describe().indexOf("Office PC"));
 
-        // The free build's list takes no drag; the full build's ConnectionListView reports a drop so.
+        // The free build's ConnectionListView takes no drag; these are the calls it makes in the
+        // full build when a row is dropped one place lower.
         ConnectionListActivity list = (ConnectionListActivity) top;
         list.onPrepareToDrag();
         list.onDrop(0, 1);
