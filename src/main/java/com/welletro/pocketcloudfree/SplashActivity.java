@@ -312,10 +312,14 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
                 startEnterprise();
             }
         } else if (AppUtils.isTest() || AppUtils.isFree()) {
-            // Partner URIs put free and test builds through the enterprise license flow.
+            // Partner URIs put free and test builds through the enterprise license flow; other
+        // session info is read as in the full build.
             if (pcwsUri.isPartner()) {
                 LogWrapper.i("SplashActivity.continueStartup Starting PocketCLoud Free in limited enterprise mode.");
                 startEnterprise();
+            } else if (pcwsUri.containsSessionInfo()) {
+                reader = new ConnectionReader(this, pcwsUri, showProgress, resumePocketcloud, unreachableServer);
+                reader.start();
             } else {
                 uiProceed();
             }
@@ -708,7 +712,8 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
             }
 
             dismissDialogSafely(FETCH_URL_DIALOG);
-            showDialog(BAD_SERVER);
+            // A local file that could not be read is a bad file; anything fetched is a bad server.
+            showDialog(LicenseUtils.parseIntent(getIntent()).uri().toString().startsWith("file") ? BAD_FILE : BAD_SERVER);
         }
     };
 

@@ -1,7 +1,6 @@
 package com.welletro.pocketcloudfree;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,9 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Opening a connection from a .rdp/.vnc/.vmware file or a pocketcloud:// link (SplashActivity,
- * LicenseUtils.PCWSUri, autodiscovery.ConnectionReader). In this free build a fresh start reads
- * the file only for a partner link (the licence check follows it); otherwise the file is read when
- * the link reaches the splash screen while that is on top (singleTop, onNewIntent).
+ * LicenseUtils.PCWSUri, autodiscovery.ConnectionReader), at the app's start or when the link
+ * reaches the splash screen while that is on top (singleTop, onNewIntent). A partner link is read
+ * before the licence check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenConnectionFileTest {
@@ -82,21 +81,10 @@ public class OpenConnectionFileTest {
     }
 
     @Test
-    public void freeStartWithAConnectionFileOpensTheNormalStartWithoutReadingIt() throws Exception {
-        write("office.rdp", RDP);
-
-        Activity top = driver.start(view(services.url() + "/office.rdp"));
-
-        assertEquals(WizardActivity.class, top.getClass());
-        assertFalse(services.requests().toString(), services.requests().toString().contains("office.rdp"));
-    }
-
-    @Test
     public void rdpFileOpensAnRdpSessionWithItsValues() throws Exception {
         File rdp = write("office.rdp", RDP);
-        splashOnTop();
 
-        Activity top = open(Uri.fromFile(rdp).toString(), RdpSessionActivity.class);
+        Activity top = start(Uri.fromFile(rdp).toString(), RdpSessionActivity.class);
 
         Bundle session = top.getIntent().getExtras();
         assertEquals("10.1.2.3", session.getString("hostAddress"));
@@ -109,13 +97,23 @@ public class OpenConnectionFileTest {
     @Test
     public void vncFileServedOnThisMachineThroughAConnLinkOpensAVncSession() throws Exception {
         write("desk.vnc", "full address:s:10.1.2.4:5901\r\n");
-        splashOnTop();
 
-        Activity top = open("pocketcloud://open?conn=" + Uri.encode(services.url() + "/desk.vnc"), VncSessionActivity.class);
+        Activity top = start("pocketcloud://open?conn=" + Uri.encode(services.url() + "/desk.vnc"), VncSessionActivity.class);
 
         assertTrue(services.requests().toString(), services.requests().contains("GET /desk.vnc"));
         assertEquals("10.1.2.4", top.getIntent().getStringExtra("hostAddress"));
         assertEquals(5901, top.getIntent().getIntExtra("hostPort", 0));
+    }
+
+    @Test
+    public void fileWithoutAnAddressShowsTheBadFileDialog() throws Exception {
+        File empty = write("empty.rdp", "username:s:alice\r\n");
+
+        driver.start(view(Uri.fromFile(empty).toString()));
+        waitFor(driver.top().getString(R.string.unsuporrtedfile));
+
+        assertEquals(SplashActivity.class, driver.top().getClass());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -132,7 +130,7 @@ public class OpenConnectionFileTest {
     }
 
     @Test
-    public void viewFileShowsTheUpgradeDialogInTheFreeBuild() throws Exception {
+    public void viewFileReachingTheRunningSplashShowsTheUpgradeDialogInTheFreeBuild() throws Exception {
         File view = write("pool.vmware", "viewconnectionserver:s:10.1.2.5\r\nviewdesktop:s:Pool\r\n");
         splashOnTop();
 
@@ -152,8 +150,8 @@ public class OpenConnectionFileTest {
         assertEquals(SplashActivity.class, driver.top().getClass());
     }
 
-    private Activity open(String uri, Class<? extends Activity> screen) {
-        driver.deliver(view(uri));
+    private Activity start(String uri, Class<? extends Activity> screen) {
+        driver.start(view(uri));
         for (int i = 0; i < 40 && !screen.isInstance(driver.top()); i++) {
             driver.settle();
         }
