@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +19,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleCredentialValidatorTest {
 
-    private final ServiceStandIn server = new ServiceStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, server.url());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(Conf.SERVICE_HOST_PROPERTY);
-        server.stop();
-    }
+    @Rule
+    public final StandInServices server = new StandInServices();
 
     @Test
     public void wrongPasswordIsReportedAsBadCredential() {

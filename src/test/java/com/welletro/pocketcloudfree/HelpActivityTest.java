@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 
-    private final ServiceStandIn services = new ServiceStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        services.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
-    }
-
-    @After
-    public void tearDown() {
-        services.stop();
-    }
+    @Rule
+    public final StandInServices services = new StandInServices();
 
     @Test
     public void helpButtonsOpenTheirScreensAndPages() throws Exception {

@@ -11,11 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.welletro.pocketcloudfree.settings.Settings;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 import com.welletro.pocketcloudfree.utils.AppUtils;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,18 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HomeDialogsTest {
 
-    private final ServiceStandIn services = new ServiceStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        services.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
-    }
-
-    @After
-    public void tearDown() {
-        services.stop();
-    }
+    @Rule
+    public final StandInServices services = new StandInServices();
 
     @Test
     public void aboutAndUpgradeOpenFromTheHomeButtons() throws Exception {

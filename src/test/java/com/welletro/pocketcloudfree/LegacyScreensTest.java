@@ -8,10 +8,8 @@ import android.content.Intent;
 
 import com.welletro.pocketcloudfree.helper.CommonDb;
 import com.welletro.pocketcloudfree.secure.Crypto;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,18 +34,8 @@ public class LegacyScreensTest {
         { JingleLoginActivity.class, R.id.jingle_dologin_btn },
     };
 
-    private final ServiceStandIn services = new ServiceStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        services.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
-    }
-
-    @After
-    public void tearDown() {
-        services.stop();
-    }
+    @Rule
+    public final StandInServices services = new StandInServices();
 
     @Test
     public void eachOpensByItsActionAndShowsItsLayout() throws Exception {

@@ -13,13 +13,11 @@ import android.os.Bundle;
 
 import com.welletro.pocketcloudfree.dialogs.NotValidServerDialog;
 import com.welletro.pocketcloudfree.dialogs.UpgradeAppDialog;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,19 +42,13 @@ public class OpenConnectionFileTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    private final ServiceStandIn services = new ServiceStandIn();
+    @Rule
+    public final StandInServices services = new StandInServices();
     private final AppDriver driver = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        services.start();
         services.setFolder(folder.getRoot());
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
-    }
-
-    @After
-    public void tearDown() {
-        services.stop();
     }
 
     @Test

@@ -23,13 +23,12 @@ import com.welletro.pocketcloudfree.connection.SessionInfo;
 import com.welletro.pocketcloudfree.connection.fields.SessionFields;
 import com.welletro.pocketcloudfree.dialogs.CredentialsDialog;
 import com.welletro.pocketcloudfree.session.AbstractSessionActivity;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
 import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,14 +41,9 @@ import stubs.desktop.RemoteDesktop;
 @RunWith(RobolectricTestRunner.class)
 public class RdpSessionActivityTest {
 
-    private final ServiceStandIn services = new ServiceStandIn();
+    @Rule
+    public final StandInServices services = new StandInServices();
     private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        services.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
-    }
 
     @After
     public void tearDown() {
@@ -58,7 +52,6 @@ public class RdpSessionActivityTest {
             driver.top().finish();
             driver.settle();
         }
-        services.stop();
     }
 
     @Test

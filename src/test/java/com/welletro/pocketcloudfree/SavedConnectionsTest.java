@@ -23,13 +23,12 @@ import com.welletro.pocketcloudfree.connection.types.RDPSessionInfo;
 import com.welletro.pocketcloudfree.dialogs.AddConnectionDialogTablet;
 import com.welletro.pocketcloudfree.dialogs.UpgradeAppDialog;
 import com.welletro.pocketcloudfree.keyboard.OperatingSystems;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,21 +40,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SavedConnectionsTest {
 
-    private final ServiceStandIn services = new ServiceStandIn();
+    @Rule
+    public final StandInServices services = new StandInServices();
     private AppDriver driver;
-
-    @Before
-    public void setUp() throws Exception {
-        services.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
-    }
 
     @After
     public void tearDown() throws Exception {
         if (driver != null) {
             quit();
         }
-        services.stop();
     }
 
     @Test

@@ -12,10 +12,8 @@ import com.welletro.pocketcloudfree.connection.ConnectionManager;
 import com.welletro.pocketcloudfree.connection.SessionInfo;
 import com.welletro.pocketcloudfree.connection.types.RDPSessionInfo;
 import com.welletro.pocketcloudfree.settings.Settings;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,18 +42,8 @@ public class SettingsActivityTest {
         { R.id.swap_mouse_buttons_toggle, (Reader) (c, rdp) -> Settings.getInstance(c).swapMouseButtons() },
     };
 
-    private final ServiceStandIn services = new ServiceStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        services.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
-    }
-
-    @After
-    public void tearDown() {
-        services.stop();
-    }
+    @Rule
+    public final StandInServices services = new StandInServices();
 
     @Test
     public void eachSettingSurvivesReopeningAndReachesTheSession() throws Exception {

@@ -7,10 +7,8 @@ import android.app.Activity;
 
 import com.welletro.pocketcloudfree.connection.ConnectionManager;
 import com.welletro.pocketcloudfree.connection.SessionInfo;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,18 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    private final ServiceStandIn services = new ServiceStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        services.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
-    }
-
-    @After
-    public void tearDown() {
-        services.stop();
-    }
+    @Rule
+    public final StandInServices services = new StandInServices();
 
     @Test
     public void freshInstallStartsTheWizard() {

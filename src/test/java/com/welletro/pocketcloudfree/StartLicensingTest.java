@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import com.welletro.pocketcloudfree.dialogs.LicenseDialog;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -18,7 +17,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,19 +33,13 @@ public class StartLicensingTest {
     @Rule
     public final TemporaryFolder folder = new TemporaryFolder();
 
-    private final ServiceStandIn services = new ServiceStandIn();
+    @Rule
+    public final StandInServices services = new StandInServices();
     private final AppDriver driver = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        services.start();
         services.setFolder(folder.getRoot());
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
-    }
-
-    @After
-    public void tearDown() {
-        services.stop();
     }
 
     @Test

@@ -13,10 +13,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.welletro.pocketcloudfree.connection.fields.SessionFields;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,18 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ViewEditActivityTest {
 
-    private final ServiceStandIn services = new ServiceStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        services.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
-    }
-
-    @After
-    public void tearDown() {
-        services.stop();
-    }
+    @Rule
+    public final StandInServices services = new StandInServices();
 
     @Test
     public void viewEntryShowsBrokerDomainsAndDesktopsSavesAndConnectsToRdp() throws Exception {

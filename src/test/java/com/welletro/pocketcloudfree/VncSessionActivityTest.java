@@ -23,13 +23,12 @@ import com.welletro.pocketcloudfree.connection.ConnectionManager;
 import com.welletro.pocketcloudfree.connection.SessionInfo;
 import com.welletro.pocketcloudfree.dialogs.VNCCredentialsDialog;
 import com.welletro.pocketcloudfree.session.AbstractSessionActivity;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
 import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,14 +41,9 @@ import stubs.desktop.RemoteDesktop;
 @RunWith(RobolectricTestRunner.class)
 public class VncSessionActivityTest {
 
-    private final ServiceStandIn services = new ServiceStandIn();
+    @Rule
+    public final StandInServices services = new StandInServices();
     private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        services.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
-    }
 
     @After
     public void tearDown() {
@@ -57,7 +51,6 @@ public class VncSessionActivityTest {
             driver.top().finish();
             driver.settle();
         }
-        services.stop();
     }
 
     @Test

@@ -11,13 +11,11 @@ import android.widget.TextView;
 
 import com.welletro.pocketcloudfree.jingle.JingleWrapper;
 import com.welletro.pocketcloudfree.services.AutoDiscovery;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,19 +36,9 @@ public class WizardActivityTest {
         "[{\"configurationItems\":[{\"itemKey\":\"full address\",\"itemValue\":\"ccm-host1\",\"valueType\":1},"
         + "{\"itemKey\":\"name\",\"itemValue\":\"Managed Desk\",\"valueType\":1}]}]";
 
-    private final ServiceStandIn services = new ServiceStandIn();
+    @Rule
+    public final StandInServices services = new StandInServices();
     private final AppDriver driver = new AppDriver();
-
-    @Before
-    public void setUp() throws Exception {
-        services.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
-    }
-
-    @After
-    public void tearDown() {
-        services.stop();
-    }
 
     @Test
     public void skipReachesTheHomeScreen() {

@@ -9,10 +9,10 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Filterable;
 
 import com.welletro.pocketcloudfree.settings.Settings;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,13 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WizardCCMSignInTest {
 
-    private final ServiceStandIn services = new ServiceStandIn();
+    @Rule
+    public final StandInServices services = new StandInServices();
     private final AppDriver driver = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        services.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
         System.setProperty("pocketcloud.roster.file", WizardActivityTest.write("roster", WizardActivityTest.ROSTER));
         System.setProperty("pocketcloud.ccm.file", WizardActivityTest.write("ccm", WizardActivityTest.CCM_LIST));
         // The developer setting that shows the CCM server address field.
@@ -38,7 +37,6 @@ public class WizardCCMSignInTest {
 
     @After
     public void tearDown() {
-        services.stop();
         System.clearProperty("pocketcloud.roster.file");
         System.clearProperty("pocketcloud.ccm.file");
     }

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import com.welletro.pocketcloudfree.accounts.AccountInfo;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,19 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WizardGoogleSignInTest {
 
-    private final ServiceStandIn services = new ServiceStandIn();
+    @Rule
+    public final StandInServices services = new StandInServices();
     private final AppDriver driver = new AppDriver();
 
     @Before
     public void setUp() throws Exception {
-        services.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
         System.setProperty("pocketcloud.roster.file", WizardActivityTest.write("roster", WizardActivityTest.ROSTER));
     }
 
     @After
     public void tearDown() {
-        services.stop();
         System.clearProperty("pocketcloud.roster.file");
     }
 

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.welletro.pocketcloudfree.Conf;
+import com.welletro.pocketcloudfree.StandInServices;
 import com.welletro.pocketcloudfree.settings.Settings;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +19,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAdMobValidatorTest {
 
-    private final ServiceStandIn server = new ServiceStandIn();
-
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, server.url());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(Conf.SERVICE_HOST_PROPERTY);
-        server.stop();
-    }
+    @Rule
+    public final StandInServices server = new StandInServices();
 
     @Test
     public void freeStartPingsTheAdStandInOnceAndRemembersIt() throws Exception {

@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.welletro.pocketcloudfree.Conf;
+import com.welletro.pocketcloudfree.StandInServices;
 import com.welletro.pocketcloudfree.json.JsonCommand;
 import com.welletro.pocketcloudfree.services.AutoDiscovery;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,7 +37,8 @@ public class PocketCloudSessionTest {
     @Rule
     public TemporaryFolder companion = new TemporaryFolder();
 
-    private final ServiceStandIn server = new ServiceStandIn();
+    @Rule
+    public final StandInServices server = new StandInServices();
     private final PocketCloudSession session = PocketCloudSession.getInstance();
     private final Listener listener = new Listener();
 
@@ -45,8 +46,6 @@ public class PocketCloudSessionTest {
     public void setUp() throws Exception {
         System.loadLibrary(Conf.WYSE_LIB);
         server.setCompanionFolder(companion.getRoot());
-        server.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, server.url());
         session.registerCallback("sharedlist", listener);
     }
 
@@ -54,8 +53,6 @@ public class PocketCloudSessionTest {
     public void tearDown() {
         session.unregisterCallback("sharedlist");
         session.clearSession();
-        System.clearProperty(Conf.SERVICE_HOST_PROPERTY);
-        server.stop();
     }
 
     /**

@@ -9,13 +9,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.welletro.pocketcloudfree.Conf;
+import com.welletro.pocketcloudfree.StandInServices;
 import com.welletro.pocketcloudfree.dialogs.UpgradeEnterpriseAppDialog;
 import com.welletro.pocketcloudfree.services.UpdateCheckerService;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,19 +24,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizedActivityTest {
 
-    private final ServiceStandIn server = new ServiceStandIn();
+    @Rule
+    public final StandInServices server = new StandInServices();
 
     @Before
     public void setUp() throws Exception {
         Class.forName("com.welletro.pocketcloudfree.SplashActivity"); // loads the native libraries, as the app's start does
-        server.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, server.url());
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty(Conf.SERVICE_HOST_PROPERTY);
-        server.stop();
     }
 
     @Test

@@ -11,11 +11,11 @@ import android.os.Looper;
 
 import com.welletro.pocketcloudfree.Conf;
 import com.welletro.pocketcloudfree.R;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
+import com.welletro.pocketcloudfree.StandInServices;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +28,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @RunWith(RobolectricTestRunner.class)
 public class WyseLicenseCheckerTest {
 
-    private final ServiceStandIn server = new ServiceStandIn();
+    @Rule
+    public final StandInServices server = new StandInServices();
     private final Context context = RuntimeEnvironment.getApplication();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final AtomicBoolean succeeded = new AtomicBoolean();
@@ -50,17 +51,9 @@ public class WyseLicenseCheckerTest {
         System.loadLibrary(Conf.WYSE_LIB);
     }
 
-    @Before
-    public void setUp() throws Exception {
-        server.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, server.url());
-    }
-
     @After
     public void tearDown() {
         LicenseUtils.saveLicenseKey(context, null);
-        System.clearProperty(Conf.SERVICE_HOST_PROPERTY);
-        server.stop();
     }
 
     @Test

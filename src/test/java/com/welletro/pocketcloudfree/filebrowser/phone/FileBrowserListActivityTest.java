@@ -17,21 +17,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.welletro.pocketcloudfree.AppDriver;
-import com.welletro.pocketcloudfree.Conf;
 import com.welletro.pocketcloudfree.R;
+import com.welletro.pocketcloudfree.StandInServices;
 import com.welletro.pocketcloudfree.fileoperations.ActiveFile;
 import com.welletro.pocketcloudfree.fileoperations.queues.QueueManager;
 import com.welletro.pocketcloudfree.helper.IOUtils;
 import com.welletro.pocketcloudfree.jingle.JingleWrapper;
 import com.welletro.pocketcloudfree.services.AutoDiscovery;
-import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,7 +50,8 @@ public class FileBrowserListActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final ServiceStandIn services = new ServiceStandIn();
+    @Rule
+    public final StandInServices services = new StandInServices();
     private final AppDriver driver = new AppDriver();
     private File served;
     private FileBrowserListActivity browser;
@@ -67,8 +66,6 @@ public class FileBrowserListActivityTest {
         write(roster, "office@example.com/pc1 online, 00:11:22:33:44:55, Office PC, 3389, 5900, win-2.2.22\n");
         System.setProperty("pocketcloud.roster.file", roster.getPath());
         System.setProperty("pocketcloud.companion.root", served.getPath());
-        services.start();
-        System.setProperty(Conf.SERVICE_HOST_PROPERTY, services.url());
 
         driver.start(AppDriver.launcherIntent());
         // The Google sign-in as the wizard does it.
@@ -76,11 +73,6 @@ public class FileBrowserListActivityTest {
         driver.settle();
         browser = (FileBrowserListActivity) driver.start(new Intent(FileBrowserListActivity.class.getName()));
         click(browser.getComputerList().getListView(), "Office PC");
-    }
-
-    @After
-    public void tearDown() {
-        services.stop();
     }
 
     @Test
