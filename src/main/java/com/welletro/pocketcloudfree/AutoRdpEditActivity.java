@@ -518,7 +518,7 @@ public class AutoRdpEditActivity extends ParentActivity {
                 // Counter key, for example "rdp.connections.create.nat" for a new (id < 0)
                 // automatic connection.
                 Counters.increment("rdp.connections." + (connection.getId() >= 0 ? "update" : "create") + (connection.isAutomatic() ? ".nat" : ".direct"));
-                RdpDaoFactory.getMemoryDao(getApplicationContext()).save(connection);
+                RdpDaoFactory.getDefaultDao(getApplicationContext()).save(connection);
             } catch (Exception e) {
                 LogWrapper.e("saving automatic rdp connection failed:" + e.getMessage());
             }

@@ -18,6 +18,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import com.welletro.pocketcloudfree.connection.ConnectionManager;
 import com.welletro.pocketcloudfree.helper.CommonDb;
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 import com.welletro.pocketcloudfree.jingle.JingleWrapper;
@@ -95,9 +96,12 @@ public class IntroThreeActivity extends ParentActivity
 									RdpDaoFactory.getDefaultDao(getApplicationContext()).getAll().size();
 							fvListSize = 
 									ViewDaoFactory.getDefaultDao(getApplicationContext()).getAll().size();
+							// Discovery keeps the computers it finds in the connection manager.
+							int discoveredSize = ConnectionManager.getInstance(getApplicationContext())
+									.getDiscoveredConnections(false).size();
 							// Any saved connection of any kind is enough. For example 0 VNC, 1 RDP
 							// and 0 view entries give 1, which moves on.
-							if (vncListSize + rdpListSize + fvListSize > 0) {
+							if (vncListSize + rdpListSize + fvListSize + discoveredSize > 0) {
 								goingFinish = true;
 
 								// Finish with success, continue to complete

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.welletro.pocketcloudfree.connection.ConnectionManager;
 import com.welletro.pocketcloudfree.helper.CommonDb;
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 import com.welletro.pocketcloudfree.jingle.JingleWrapper;
@@ -102,8 +103,8 @@ public class TabletIntroFourActivity extends ParentActivity {
             LogWrapper.v("presence received");
             synchronized (lock) {
             	try{
-                    // The count spans all three stores. Any exception is logged and the completion
-                    // animation is skipped.
+                    // The count spans the three stores and discovery. Any exception is logged and
+                    // the completion animation is skipped.
                     int connEntriesNumber = 0;
 
                 	connEntriesNumber += VncDaoFactory.getDefaultDao(getApplicationContext()).getAll().size();
@@ -111,6 +112,8 @@ public class TabletIntroFourActivity extends ParentActivity {
                 	connEntriesNumber += RdpDaoFactory.getDefaultDao(getApplicationContext()).getAll().size();
                 	
                 	connEntriesNumber += ViewDaoFactory.getDefaultDao(getApplicationContext()).getAll().size();
+                	// Discovery keeps the computers it finds in the connection manager.
+                	connEntriesNumber += ConnectionManager.getInstance(getApplicationContext()).getDiscoveredConnections(false).size();
                 	
                     // Every presence broadcast with at least one entry replays the completion
                     // animation.

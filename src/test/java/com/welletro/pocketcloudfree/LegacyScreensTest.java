@@ -5,16 +5,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.welletro.pocketcloudfree.helper.CommonDb;
+import com.welletro.pocketcloudfree.rdp.RdpConnection;
+import com.welletro.pocketcloudfree.rdp.data.RdpDaoFactory;
 import com.welletro.pocketcloudfree.secure.Crypto;
+
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The screens of older versions of the app open by their actions in the running app and show their layouts. */
+/**
+ * The screens of older versions of the app open by their actions in the running app and show
+ * their layouts; the automatic RDP editor stores a new connection.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyScreensTest {
 
@@ -55,5 +63,18 @@ public class LegacyScreensTest {
             top.finish();
             assertEquals(action, home, driver.settle());
         }
+    }
+
+    @Test
+    public void autoRdpEditStoresANewConnection() throws Exception {
+        AppDriver driver = new AppDriver();
+        Activity home = driver.start(AppDriver.launcherIntent());
+        Activity edit = driver.start(new Intent(AutoRdpEditActivity.class.getName()));
+        ((TextView) edit.findViewById(R.id.description_auto)).setText("Desk");
+        edit.findViewById(R.id.save_auto).performClick();
+
+        List<RdpConnection> saved = RdpDaoFactory.getDefaultDao(home).getAll();
+        assertEquals(1, saved.size());
+        assertEquals("Desk", saved.get(0).getName());
     }
 }

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.widget.EditText;
 
 import com.welletro.pocketcloudfree.dialogs.LicenseDialog;
+import com.welletro.pocketcloudfree.markets.VcastLicenseChecker;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The checks a start runs: a partner link's licence key, and the free build's ad ping. */
+/** The checks a start runs: a partner link's licence key, the free build's ad ping, and the VCAST market's licence. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLicensingTest {
 
@@ -77,6 +81,19 @@ public class StartLicensingTest {
 
         assertEquals(WizardActivity.class, driver.top().getClass());
         assertEquals(services.requests().toString(), 1, matching("GET /f0?").size());
+    }
+
+    @Test
+    public void vcastCheckWithoutALicenceOffersTheStoreAndCloses() {
+        Activity screen = driver.start(AppDriver.launcherIntent());
+        new VcastLicenseChecker(screen, new Handler(), null).execute();
+        driver.settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+
+        assertTrue(driver.describe(), driver.describe().contains(screen.getString(R.string.vcast_unlicensed_upgrade)));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
+        assertTrue(screen.isFinishing());
     }
 
     private List<String> matching(String prefix) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -20,11 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * First-run wizard from the app's start on a fresh install: skip, and sign-in refused. The
- * sign-ins that succeed are in their own classes (the native stand-ins keep a sign-in per JVM).
+ * First-run wizard from the app's start on a fresh install: skip, the Google page's explanations
+ * and account link, and sign-in refused. The sign-ins that succeed are in their own classes (the
+ * native stand-ins keep a sign-in per JVM).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WizardActivityTest {
@@ -75,6 +79,25 @@ public class WizardActivityTest {
         assertEquals(titles[0], title.getText().toString());
         agreement.findViewById(R.id.eula).performClick();
         assertEquals(titles[2], title.getText().toString());
+    }
+
+    @Test
+    public void googlePageExplainsGoogleAndLinksToANewAccount() {
+        Activity wizard = driver.start(AppDriver.launcherIntent());
+        wizard.findViewById(R.id.wizard_setup).performClick();
+        driver.settle();
+
+        wizard.findViewById(R.id.whygoogle).performClick();
+        driver.settle();
+        assertTrue(driver.describe(), driver.describe().contains(wizard.getString(R.string.jingle_google_login_exp)));
+        ShadowDialog.getLatestDialog().dismiss();
+        wizard.findViewById(R.id.wizard_why_google).performClick();
+        driver.settle();
+        assertTrue(driver.describe(), driver.describe().contains(wizard.getString(R.string.why_google_explanation)));
+
+        TextView account = (TextView) wizard.findViewById(R.id.wizard_create_account);
+        assertTrue(account.isShown());
+        assertEquals(1, ((Spanned) account.getText()).getSpans(0, account.length(), URLSpan.class).length);
     }
 
     /** Fills in the wizard's Google page (reached from the intro, user agreement ticked) and signs in. */
