@@ -67,17 +67,9 @@ public class RdpSessionActivityTest {
         assertEquals(0xFF3A6EA5, frame.getPixel(0, 0));
         assertEquals(0xFF3A6EA5, frame.getPixel(799, 599));
 
-        View screen = session.getSessionDrawingView();
-        int before = RemoteDesktop.received().size();
-        screen.onCreateInputConnection(new EditorInfo()).commitText("a", 1);
-        long now = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 30, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 30, 0));
-
         // "a" as its US scancode pressed and released, then a left click where the screen was tapped.
-        List<String> input = RemoteDesktop.received();
         assertEquals(List.of("rdp scancode 0 30", "rdp scancode 1 30", "rdp touch 0 20 30 0", "rdp touch 1 20 30 0"),
-                input.subList(before, input.size()));
+                typeAndTap(session));
     }
 
     @Test
@@ -85,14 +77,7 @@ public class RdpSessionActivityTest {
         save(connection("Laptop", "localhost", "alice", "secret", 800, 600));
         Activity session = tap("Laptop");
 
-        session.findViewById(R.id.circle).performClick();
-        driver.settle();
-        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        assertEquals(session.getString(R.string.menu_disconnect), menu.getItemAtPosition(menu.getCount() - 1));
-        menu.performItemClick(null, menu.getCount() - 1, 0);
-        driver.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.settle();
+        disconnect(driver, session);
         // The screen closes a few seconds after the engine reported the session disconnected.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
@@ -161,6 +146,30 @@ public class RdpSessionActivityTest {
             }
         }
         return driver.settle();
+    }
+
+    /** Types "a" and taps the screen at (20, 30): the input the engine stand-in received from it. */
+    static List<String> typeAndTap(AbstractSessionActivity session) {
+        View screen = session.getSessionDrawingView();
+        int before = RemoteDesktop.received().size();
+        screen.onCreateInputConnection(new EditorInfo()).commitText("a", 1);
+        long now = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 30, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 30, 0));
+        List<String> input = RemoteDesktop.received();
+        return input.subList(before, input.size());
+    }
+
+    /** Chooses Disconnect, the last entry of the session menu, and confirms it. */
+    static void disconnect(AppDriver driver, Activity session) {
+        session.findViewById(R.id.circle).performClick();
+        driver.settle();
+        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(session.getString(R.string.menu_disconnect), menu.getItemAtPosition(menu.getCount() - 1));
+        menu.performItemClick(null, menu.getCount() - 1, 0);
+        driver.settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.settle();
     }
 
     static <T> T find(View view, Class<T> type) {

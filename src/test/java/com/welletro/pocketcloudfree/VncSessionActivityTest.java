@@ -1,7 +1,8 @@
 package com.welletro.pocketcloudfree;
 
-import static com.welletro.pocketcloudfree.RdpSessionActivityTest.find;
+import static com.welletro.pocketcloudfree.RdpSessionActivityTest.disconnect;
 import static com.welletro.pocketcloudfree.RdpSessionActivityTest.tap;
+import static com.welletro.pocketcloudfree.RdpSessionActivityTest.typeAndTap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.welletro.pocketcloudfree.connection.ConnectionManager;
 import com.welletro.pocketcloudfree.connection.SessionInfo;
@@ -34,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import stubs.desktop.RemoteDesktop;
 
 /** VNC sessions from the home list, against the native engine stand-in (a 1024x768 desktop). */
 @RunWith(RobolectricTestRunner.class)
@@ -66,17 +60,9 @@ public class VncSessionActivityTest {
         assertEquals(0xFF3A6EA5, frame.getPixel(0, 0));
         assertEquals(0xFF3A6EA5, frame.getPixel(1023, 767));
 
-        View screen = session.getSessionDrawingView();
-        int before = RemoteDesktop.received().size();
-        screen.onCreateInputConnection(new EditorInfo()).commitText("a", 1);
-        long now = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 30, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 30, 0));
-
         // "a" as its keysym pressed and released, then a left click where the screen was tapped.
-        List<String> input = RemoteDesktop.received();
         assertEquals(List.of("vnc key 97 1", "vnc key 97 0", "vnc pointer 1 20 30", "vnc pointer 0 20 30"),
-                input.subList(before, input.size()));
+                typeAndTap(session));
     }
 
     @Test
@@ -84,14 +70,7 @@ public class VncSessionActivityTest {
         save("Studio", "localhost", "secret");
         Activity session = tap(driver, "Studio");
 
-        session.findViewById(R.id.circle).performClick();
-        driver.settle();
-        ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        assertEquals(session.getString(R.string.menu_disconnect), menu.getItemAtPosition(menu.getCount() - 1));
-        menu.performItemClick(null, menu.getCount() - 1, 0);
-        driver.settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.settle();
+        disconnect(driver, session);
         // The session is asked to disconnect a second after the disconnecting dialog shows.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 

@@ -33,10 +33,8 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -63,14 +61,7 @@ public class NfcShareTest {
     }
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private final SignedInBrowser app = new SignedInBrowser();
-
-    @After
-    public void tearDown() {
-        app.close();
-    }
+    public final SignedInBrowser app = new SignedInBrowser();
 
     /**
      * The share writes the transfer message with the companion's file key; the message received
@@ -78,11 +69,9 @@ public class NfcShareTest {
      */
     @Test
     public void aBeamedFileIsDownloadedByTheReceiver() throws Exception {
-        File companion = tmp.newFolder("companion");
         byte[] content = "beamed bytes".getBytes(StandardCharsets.UTF_8);
-        new File(companion, "docs").mkdir();
-        Files.write(new File(companion, "docs/photo.jpg").toPath(), content);
-        FileBrowserListActivity browser = app.open(companion, tmp.newFile("roster"));
+        app.serve("docs/photo.jpg", content);
+        FileBrowserListActivity browser = app.open();
         shadowOf(browser.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(browser);
         shadowOf(nfc).setEnabled(true);

@@ -11,10 +11,8 @@ import android.widget.TextView;
 import com.welletro.pocketcloudfree.R;
 import com.welletro.pocketcloudfree.utils.AppUtils;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -23,14 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PremiumPurchaseTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private final SignedInBrowser app = new SignedInBrowser();
-
-    @After
-    public void tearDown() {
-        app.close();
-    }
+    public final SignedInBrowser app = new SignedInBrowser();
 
     /**
      * The 3-month plan of the premium pane goes to the browser's purchase; the billing stand-in
@@ -38,7 +29,7 @@ public class PremiumPurchaseTest {
      */
     @Test
     public void aChosenPlanEndsUnpaid() throws Exception {
-        FileBrowserListActivity browser = app.open(tmp.newFolder("companion"), tmp.newFile("roster"));
+        FileBrowserListActivity browser = app.open();
 
         shadowOf(browser).clickMenuItem(R.id.action_settings);
         Activity settings = app.driver.settle();

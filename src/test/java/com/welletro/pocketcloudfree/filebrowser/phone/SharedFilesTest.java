@@ -11,17 +11,13 @@ import android.widget.ListView;
 import com.welletro.pocketcloudfree.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -30,22 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 public class SharedFilesTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private final SignedInBrowser app = new SignedInBrowser();
-
-    @After
-    public void tearDown() {
-        app.close();
-    }
+    public final SignedInBrowser app = new SignedInBrowser();
 
     @Test
     public void aSharedLinkIsListedUntilSharingStops() throws Exception {
-        File companion = tmp.newFolder("companion");
         byte[] content = "quarterly numbers".getBytes(StandardCharsets.UTF_8);
-        new File(companion, "docs").mkdir();
-        Files.write(new File(companion, "docs/report.txt").toPath(), content);
-        FileBrowserListActivity browser = app.open(companion, tmp.newFile("roster"));
+        app.serve("docs/report.txt", content);
+        FileBrowserListActivity browser = app.open();
 
         app.pressFile(browser, "docs", "report.txt");
         app.choose(browser.getString(R.string.share));

@@ -21,28 +21,42 @@ import com.welletro.pocketcloudfree.services.AutoDiscovery;
 import com.welletro.pocketcloudfree.standin.ServiceStandIn;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The way to the file browser for its tests: the app starts from the launcher with the
- * web-service stand-in, one computer in the roster served by the companion stand-in from folder,
- * the user signs in with Google in the wizard and the browser is opened by its action. Android
+ * The way to the file browser for its tests (a @Rule): the app starts from the launcher with the
+ * web-service stand-in, one computer in the roster served by the companion stand-in from a
+ * temporary folder, the user signs in with Google in the wizard and the browser is opened by its
+ * action. Android
  * creates the AutoDiscovery service that the splash screen starts; Robolectric only records the
  * start, so it is created here.
  */
-public class SignedInBrowser {
+public class SignedInBrowser extends ExternalResource {
 
     public static final String COMPUTER = "Office PC";
 
+    private final TemporaryFolder tmp = new TemporaryFolder();
     public final ServiceStandIn services = new ServiceStandIn();
     public final AppDriver driver = new AppDriver();
 
-    public FileBrowserListActivity open(File folder, File roster) throws Exception {
+    /** Puts a file at path (e.g. "docs/report.txt") in the folder the computer serves. */
+    public void serve(String path, byte[] content) throws IOException {
+        File file = new File(folder(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content);
+    }
+
+    public FileBrowserListActivity open() throws Exception {
+        File folder = folder();
+        File roster = tmp.newFile("roster");
         Files.write(roster.toPath(), ("office@example.com/pc1 online, 00:11:22:33:44:55, " + COMPUTER
                 + ", 3389, 5900, win-2.2.22\n").getBytes(StandardCharsets.UTF_8));
         System.setProperty("pocketcloud.roster.file", roster.getPath());
@@ -79,11 +93,24 @@ public class SignedInBrowser {
         driver.settle();
     }
 
-    public void close() {
+    private File folder() {
+        File folder = new File(tmp.getRoot(), "companion");
+        folder.mkdir();
+        return folder;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        tmp.create();
+    }
+
+    @Override
+    protected void after() {
         services.stop();
         System.clearProperty(Conf.SERVICE_HOST_PROPERTY);
         System.clearProperty("pocketcloud.roster.file");
         System.clearProperty("pocketcloud.companion.root");
+        tmp.delete();
     }
 
 
