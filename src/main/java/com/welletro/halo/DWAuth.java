@@ -48,7 +48,7 @@ public class DWAuth {
 	/**
 	 * The default host url we'll authenticate against.
 	 */
-	private final String serverEnv = "http://auth-server.example";
+	private final String serverEnv = "https://auth-server.example";
 
 	
 	/**
@@ -96,11 +96,26 @@ public class DWAuth {
 		
 		if (cache() < 0) {
 			Log.e("Failed to cache device utils class!");
+			releaseNetworkService();
 			throw new Exception("Failed to cache native code.");
 		}
 		if (nativeInit() < 0) {
 			Log.e("Failed to initialize library!");
+			releaseNetworkService();
 			throw new Exception("Failed to initalize native code.");
+		}
+	}
+
+	private void releaseNetworkService() {
+		try {
+			mContext.unbindService(networkService);
+		} catch (Exception e) {
+			// The service isn't bound. It's ok.
+		}
+		try {
+			mContext.stopService(new Intent(mContext, NetworkService.class));
+		} catch (Exception e) {
+			Log.e("Service never started.", e);
 		}
 	}
 	
