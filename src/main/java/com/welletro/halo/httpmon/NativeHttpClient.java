@@ -6,6 +6,7 @@ import com.welletro.halo.utils.Log;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -62,13 +63,15 @@ public class NativeHttpClient
         NativeHttpClientThreadBase() {}
 
         public DWThreadState getThState() {
-            synchronized (state) {
+            synchronized (this) {
                 return state;
             }
         }
         public void setThState(DWThreadState s) {
-            synchronized (state) {
-                state = s;
+            synchronized (this) {
+                if (state != DWThreadState.STATE_DONE) {
+                    state = s;
+                }
             }
         }
         
@@ -124,10 +127,10 @@ public class NativeHttpClient
             
             URL url = new URL(host);
 
-            // Any protocol containing "https" always connects on 443, even when the URL names
-            // another port. Other protocols use the URL's port, or 80 when none is given.
+            // Any protocol containing "https" uses the URL's port, or 443 when none is given.
+            // Other protocols use the URL's port, or 80 when none is given.
             if (url.getProtocol().contains("https")) {
-                sockaddr = new InetSocketAddress(url.getHost(), 443);
+                sockaddr = new InetSocketAddress(url.getHost(), url.getPort() > 0 ? url.getPort() : 443);
             } else {
                 if (url.getPort() > 0) {
                     sockaddr = new InetSocketAddress(url.getHost(),
@@ -389,11 +392,16 @@ public class NativeHttpClient
             } catch (Exception e) {
                 Log.e("Unable to send outcome to UI thread. ", e);
             } finally {
-                // STATE_DONE must be set for abort() waiting on another thread to return. The map
-                // entry for this id is then dropped.
+                if(httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
+                // STATE_DONE must be set for abort() waiting on another thread to return. This
+                // client's map entry, if still present, is then dropped.
                 setThState(DWThreadState.STATE_DONE);
                 synchronized (fThreadmap) {
-                    fThreadmap.remove(fTransactionId);
+                    if (fThreadmap.get(fTransactionId) == NativeHttpClient.this) {
+                        fThreadmap.remove(fTransactionId);
+                    }
                 }
             }
         }
@@ -499,10 +507,15 @@ private class NativeHttpPostThread extends NativeHttpClientThreadBase {
             } catch (Exception e) {
                 Log.e("Unable to send outcome to UI thread. ", e);
             } finally {
+                if(httpclient != null) {
+                    httpclient.getConnectionManager().shutdown();
+                }
                 // Setting DONE releases any abort() waiting on this thread.
                 setThState(DWThreadState.STATE_DONE);
                 synchronized (fThreadmap) {
-                    fThreadmap.remove(fTransactionId);
+                    if (fThreadmap.get(fTransactionId) == NativeHttpClient.this) {
+                        fThreadmap.remove(fTransactionId);
+                    }
                 }
             }
         }
@@ -530,6 +543,16 @@ private class NativeHttpDownloadThread extends NativeHttpClientThreadBase {
         fFileName = fileName;
     }
     
+    private void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.e("closeQuietly", e);
+            }
+        }
+    }
+    
     public void run() {
         setThState(DWThreadState.STATE_RUNNING);
         int errorCode = DWStatusCode.DWStatus_FAIL.code;
@@ -540,6 +563,8 @@ private class NativeHttpDownloadThread extends NativeHttpClientThreadBase {
         try { 
             while(true) {
                 httpclient = createStratusHttpClient();
+                FileOutputStream fos = null;
+                BufferedOutputStream bout = null;
                 try {
                     int downloaded = 0;
                     
@@ -564,6 +589,19 @@ private class NativeHttpDownloadThread extends NativeHttpClientThreadBase {
                     
                     response = httpclient.execute(httpget);
                     
+                    // A 200 reply carries the whole body, so the file is rewritten from the start.
+                    // Any status other than 200 or 206 is reported as an error.
+                    responseCode = response.getStatusLine().getStatusCode();
+                    if(responseCode == HttpStatus.SC_OK) {
+                        downloaded = 0;
+                    }
+                    else if(responseCode != HttpStatus.SC_PARTIAL_CONTENT) {
+                        if(getThState() ==  DWThreadState.STATE_RUNNING) {
+                            httpCalback(fTransactionId, DWStatusCode.DWStatus_ERROR.code, responseCode, "HTTP error: " + responseCode, fDelegate);
+                        }
+                        return;
+                    }
+                    
                     int start = 0,end = 0,length = 0;
                     
                     if(response.containsHeader("Content-Range")) {
@@ -585,7 +623,6 @@ private class NativeHttpDownloadThread extends NativeHttpClientThreadBase {
             
                     content = response.getEntity().getContent();
                
-                    FileOutputStream fos ;
                     // Nothing downloaded yet means the file is truncated; otherwise new bytes are
                     // appended after the existing ones. An existing empty file also counts as 0
                     // and is overwritten.
@@ -595,7 +632,7 @@ private class NativeHttpDownloadThread extends NativeHttpClientThreadBase {
                     else {
                         fos = new FileOutputStream(fFileName,true);
                     }
-                    BufferedOutputStream bout = new BufferedOutputStream(fos,1024);
+                    bout = new BufferedOutputStream(fos,1024);
                     byte data[] = new byte[1024];
                     
                     while (true)
@@ -620,11 +657,12 @@ private class NativeHttpDownloadThread extends NativeHttpClientThreadBase {
                     fos.flush();
                     fos.close();
                     
-                    // While still running, a response whose length differs from end starts another
-                    // pass with a new client. That pass resumes from the file's current size.
+                    // While still running, a response whose end falls short of the last byte of
+                    // length starts another pass with a new client. That pass resumes from the
+                    // file's current size.
                     // Without a Content-Range header, both values stay 0 and the loop finishes.
                     if(getThState() ==  DWThreadState.STATE_RUNNING) {
-                        if(length != end) {                    
+                        if(end + 1 < length) {
                             continue;
                         }                
                     }
@@ -656,6 +694,10 @@ private class NativeHttpDownloadThread extends NativeHttpClientThreadBase {
                         httpCalback(fTransactionId, errorCode,responseCode,e.getMessage(),fDelegate);
                     }
                     return;
+                } finally {
+                    closeQuietly(bout);
+                    closeQuietly(fos);
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
         } catch (Exception e) {
@@ -665,7 +707,9 @@ private class NativeHttpDownloadThread extends NativeHttpClientThreadBase {
             // including the returns above.
             setThState(DWThreadState.STATE_DONE);
             synchronized (fThreadmap) {
-                fThreadmap.remove(fTransactionId);
+                if (fThreadmap.get(fTransactionId) == NativeHttpClient.this) {
+                    fThreadmap.remove(fTransactionId);
+                }
             }
         }
     }
