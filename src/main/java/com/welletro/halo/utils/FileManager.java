@@ -447,7 +447,7 @@ public class FileManager
             {
                 try
                 {
-                    // The empty file claims the name; if creating it fails, the name is still
+                    // The empty file claims the name; if it cannot be opened for writing, null is
                     // returned.
                     FileOutputStream out = new FileOutputStream(tempFilePath);
                     out.close();
@@ -455,6 +455,7 @@ public class FileManager
                 catch (FileNotFoundException e)
                 {
                     e.printStackTrace();
+                    return null;
                 }
                 catch (IOException e)
                 {
