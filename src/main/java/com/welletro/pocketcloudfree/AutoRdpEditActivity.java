@@ -185,13 +185,14 @@ public class AutoRdpEditActivity extends ParentActivity {
                     resolutionDropDown.setSelection(AppUtils.isFree() ? 2 : 4);
                 }
             } else {
-                // If loading fails, the exception is only logged and connection stays null;
+                // If loading fails, the screen closes and connection stays null;
                 // updateResolution checks for that.
                 connection = RdpDaoFactory.getMemoryDao(this).getById(cloudId);
                 loadCloud();
             }
         } catch (Exception e) {
             LogWrapper.e("Failed to edit automatic rdp connection.", e);
+            finish();
         }
         updateResolution();
     }
@@ -521,6 +522,7 @@ public class AutoRdpEditActivity extends ParentActivity {
                 RdpDaoFactory.getDefaultDao(getApplicationContext()).save(connection);
             } catch (Exception e) {
                 LogWrapper.e("saving automatic rdp connection failed:" + e.getMessage());
+                return;
             }
             finish();
         }
