@@ -105,8 +105,9 @@ public class AutoVncEditActivity extends ParentActivity {
             }
         }
         catch (Exception e) {
-            // The failure is only logged and the screen stays open.
+            // The failure is logged and the screen closes.
             LogWrapper.e("Failed to edit automatic vnc connection.", e);
+            finish();
         }
     }
 
@@ -161,9 +162,9 @@ public class AutoVncEditActivity extends ParentActivity {
             } catch (Exception e) {
                 LogWrapper.e("Failed to save automatic VNC connection instance with error : " + e.getMessage());
                 LogWrapper.exception(e);
+                return;
             }
-            // This runs even when saving throws, so the user leaves the screen with the error only
-            // logged.
+            // This runs only when saving succeeds; on failure the screen stays open with the edits.
             finish();
         }
     };
