@@ -42,7 +42,7 @@ public class DeveloperSettingsPrintUserInfoActivity extends Activity
         // character, including spaces and parentheses.
         text.append("<br /><a href=\"#User info in RegistrationForm.retrieve()\">User info in RegistrationForm.retrieve()</a>");
 
-        text.append("<br /><a href=\"#abc)\">abc</a>");
+        text.append("<br /><a href=\"#abc\">abc</a>");
 
         // AppUtils userInfo.
         
@@ -187,7 +187,7 @@ public class DeveloperSettingsPrintUserInfoActivity extends Activity
         
         // format(Object) accepts a Number as epoch milliseconds, so the long is passed without
         // wrapping it in a Date. Z prints a numeric offset such as +0100.
-        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yy:HH:mm:SS Z");
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yy:HH:mm:ss Z");
         String sSimpleDateFormat = format.format(registrationForm.subscriptionEndDate);
         
         text.append("<br />&nbsp;sSimpleDateFormat = " + sSimpleDateFormat);
@@ -197,11 +197,11 @@ public class DeveloperSettingsPrintUserInfoActivity extends Activity
         
         Date now = new Date();
         // Both formats render the same instant, so the two layouts can be compared side by side.
-        SimpleDateFormat format1 = new SimpleDateFormat("dd-MM-yy HH:mm:SS Z");
-        text.append("      &nbsp;Now: dd-MM-yy HH:mm:SS Z = " + format1.format(now));
+        SimpleDateFormat format1 = new SimpleDateFormat("dd-MM-yy HH:mm:ss Z");
+        text.append("      &nbsp;Now: dd-MM-yy HH:mm:ss Z = " + format1.format(now));
 
-        SimpleDateFormat format2 = new SimpleDateFormat("yyyyMMdd HH:mm:SS Z");
-        text.append("<br />&nbsp;Now: yyyyMMdd:HH:mm:SS Z = " + format2.format(now));
+        SimpleDateFormat format2 = new SimpleDateFormat("yyyyMMdd HH:mm:ss Z");
+        text.append("<br />&nbsp;Now: yyyyMMdd:HH:mm:ss Z = " + format2.format(now));
         
         text.append("<br />");
 
