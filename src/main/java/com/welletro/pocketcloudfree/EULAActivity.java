@@ -13,6 +13,7 @@ import com.welletro.pocketcloudfree.helper.LogWrapper;
 import com.welletro.pocketcloudfree.licensing.AuthorizedActivity;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -32,7 +33,7 @@ public class EULAActivity extends AuthorizedActivity{
 		
 		eulaText = (TextView) findViewById(R.id.eula_text);
 		AssetManager assetManager = getAssets();
-		InputStream is;
+		InputStream is = null;
 		try
 		{
 			is = assetManager.open("eula.txt");
@@ -47,6 +48,20 @@ public class EULAActivity extends AuthorizedActivity{
 		catch (Exception e)
 		{
 			LogWrapper.e("Read Exception : " + e.getMessage() + "\n", e);
+		}
+		finally
+		{
+			if (is != null)
+			{
+				try
+				{
+					is.close();
+				}
+				catch (IOException e)
+				{
+					LogWrapper.e("Close Exception : " + e.getMessage() + "\n", e);
+				}
+			}
 		}
 		
 		accept_button = (Button)findViewById(R.id.eula_accept_button);
