@@ -95,6 +95,7 @@ public class GoogleCredentialValidator extends Thread {
 		if (httpResp != null) {
 			processResponse(httpResp);
 		}
+		mgr.shutdown();
 	}
 
 	private void processResponse(final HttpResponse httpResp) {
@@ -131,6 +132,7 @@ public class GoogleCredentialValidator extends Thread {
 		} else {
 			LogWrapper.i("got no response");
 			sendBroadcast(-54);
+			return;
 		}
 		if (result.contains(error)) {
 			if (result.contains(captchaRequired)) {
