@@ -17,6 +17,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
 
@@ -63,12 +64,15 @@ public class JingleFailedLoginChecker extends Thread {
 		HttpsURLConnection.setDefaultHostnameVerifier(verifier);
 
 		final String baseUrl = "https://www.google.com/accounts/ClientLogin";
-		final String url = baseUrl + "?" + loginURL;
-		// the query carries the credentials, so only the base address is logged
+		final String url = baseUrl;
+		// the request body carries the credentials, so only the base address is logged
 		LogWrapper.i("query URI: " + baseUrl);
 		HttpResponse response = null;
 		try {
 			final HttpPost httpPost = new HttpPost(url );
+			final StringEntity body = new StringEntity(loginURL);
+			body.setContentType("application/x-www-form-urlencoded");
+			httpPost.setEntity(body);
 			response = httpClient.execute(httpPost);
 		} catch (ClientProtocolException e) {
 			LogWrapper.exception(e);
@@ -89,6 +93,7 @@ public class JingleFailedLoginChecker extends Thread {
 		if (response != null) {
 			processResponse(response);
 		}
+		mgr.shutdown();
 	}
 
 	private void abort() {
@@ -113,10 +118,12 @@ public class JingleFailedLoginChecker extends Thread {
 
 		final ByteArrayOutputStream outstream = new ByteArrayOutputStream();
 		try {
-			// If reading fails partway, the bytes already copied are still parsed below.
+			// If reading fails partway, the connection failure is reported and nothing is parsed.
 			response.getEntity().writeTo(outstream);
 		} catch (IOException e) {
 			LogWrapper.exception(e);
+			abort();
+			return;
 		}
 		final byte[] responseBody = outstream.toByteArray();
 		String result = "";
