@@ -74,7 +74,6 @@ public class JingleLoginActivity extends AutoDiscoveryActivity implements View.O
 			final String uname = mSettings.getString(Settings.Key.GoogleEmail);
 			if(!StringUtils.isEmpty(uname)){
 				unameField.setText(uname);
-				upassField.setText(uname);
 			}
 			unameField.setEnabled(false);
 			upassField.setEnabled(false);
@@ -140,7 +139,9 @@ public class JingleLoginActivity extends AutoDiscoveryActivity implements View.O
 		if(JingleWrapper.getInstance().isLoggedIn()){
 			String uname = unameField.getText().toString().toLowerCase().trim();
 			String upass = upassField.getText().toString();
-			Settings.getInstance(this).getEditor().putCredentials(uname, upass);
+			if (!StringUtils.isEmpty(upass)) {
+				Settings.getInstance(this).getEditor().putCredentials(uname, upass);
+			}
 		}
 		else{
 			resetLoginView();
