@@ -269,7 +269,7 @@ public class RdpEditActivity extends AuthorizedActivity
                     .trim();
 
             String uname = rdpUsername.getText().toString().trim();
-            String upass = rdpPassword.getText().toString().trim();
+            String upass = rdpPassword.getText().toString();
 
             int indx = keyboard.getSelectedItemPosition();
             int locale = languages[indx].getCode();
@@ -349,7 +349,7 @@ public class RdpEditActivity extends AuthorizedActivity
             {
                 String gwHost = rdgwHost.getText().toString().trim();
                 String gwUname = rdgwUsername.getText().toString().trim();
-                String gwUpass = rdgwPassword.getText().toString().trim();
+                String gwUpass = rdgwPassword.getText().toString();
                 String gwDomain = rdgwDomain.getText().toString().trim();
                 rdp.put(SessionFields.gatewayServer, gwHost);
                 rdp.put(SessionFields.gatewayUseRDPCredentials,
@@ -451,7 +451,7 @@ public class RdpEditActivity extends AuthorizedActivity
                 if (flipper.getDisplayedChild() == 0
                         && !flipper.isFlipping())
                 {
-                    flipper.setInAnimation(AnimationHelper.InFromLeft());
+                    flipper.setInAnimation(AnimationHelper.InFromRight());
                     flipper.setOutAnimation(AnimationHelper.OutToLeft());
                     prepareResolutionsView();
                     flipper.showNext();
