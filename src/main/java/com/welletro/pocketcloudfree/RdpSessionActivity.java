@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import org.json.JSONObject;
@@ -314,7 +315,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
 		
 		if (getConnectionState() == RDP_CONNECTED) {
 			LogWrapper.i("Notice: executing rdp_disconnect onDestroy");
-			rdpDisconnectExecute(false);
+			rdpDisconnect((NetworkStatusController.isConnected(this)? 1 : 0));
 		}
 		
 		stopSound();
@@ -565,6 +566,9 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
 		rdpInitMultiTouch();
 
 		setConnectionOptions();		
+		if (isFinishing()) {
+			return;
+		}
 		showDialog(6);
 		
 		final ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -979,7 +983,9 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
 		// Pauses the audio track once playback has gone idle.
 		@Override
 		public void run() {
-		    getAudioTrack().pause();
+		    if (mAudioTrack != null) {
+		        mAudioTrack.pause();
+		    }
 		}
 		
 	};
@@ -1545,7 +1551,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
     	byte[] empty = new byte[0];
     	try {
     		String utf16 = new String(utf16leBytes,"UTF-16LE");
-    		empty = utf16.toUpperCase().getBytes("UTF-16LE");
+    		empty = utf16.toUpperCase(Locale.ENGLISH).getBytes("UTF-16LE");
     	} catch (Exception e) {
     		LogWrapper.e("Unable to get UTF-16LE encoded byte array.",e);
     	}
