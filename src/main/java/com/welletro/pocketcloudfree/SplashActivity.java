@@ -404,7 +404,9 @@ public class SplashActivity extends AuthorizedActivity implements DialogConstant
                 finish();
                 return;
             }
-            // fall through
+            // Any other result is handled like the other child screens below.
+            onActivityResult(1, resultCode, data);
+            return;
         case 5: // EULA activity
             if (resultCode == 6) {
                 LogWrapper.i("User accepted EULA agreement, proceeding.");
