@@ -50,6 +50,7 @@ public class TabletIntroFourActivity extends ParentActivity {
 	private int messageTitleResource = 0;
 	
 	private Handler handler;
+	private boolean receiversReleased = false;
 	/**
 	 * Presence broadcasts count the stored entries while holding this lock.
 	 */
@@ -130,7 +131,18 @@ public class TabletIntroFourActivity extends ParentActivity {
     
     public void onPause() {
 		unregisterServices();
+		receiversReleased = true;
     	super.onPause();
+    }
+    
+    public void onResume() {
+    	super.onResume();
+    	if (receiversReleased) {
+    		receiversReleased = false;
+    		this.bindService(new Intent(this, AutoDiscovery.class), onService, 0);
+    		registerReceiver(receiver, new IntentFilter("com.welletro.pocketcloudfree.services.jingleservice.connection"));
+    		registerReceiver(presenceReceiver, new IntentFilter("com.welletro.pocketcloudfree.services.jingleservice.presence"));
+    	}
     }
     
     public void onDestroy() {
