@@ -33,6 +33,7 @@ import com.welletro.pocketcloudfree.accounts.AccountInfo;
 import com.welletro.pocketcloudfree.connection.ConnectionManager;
 import com.welletro.pocketcloudfree.connection.ConnectionUtils;
 import com.welletro.pocketcloudfree.connection.fields.SessionFields;
+import com.welletro.pocketcloudfree.connection.SessionInfo;
 import com.welletro.pocketcloudfree.connection.types.ViewSessionInfo;
 import com.welletro.pocketcloudfree.dialogs.CredentialsDialog;
 import com.welletro.pocketcloudfree.dialogs.DialogInputInterface;
@@ -354,8 +355,8 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
       freeViewRefs();
       freeMocanaRefs();
 
-      String domain = (String) vmdomain.getSelectedItem();
-      String desktop = (String) vmdesktop.getSelectedItem();
+      String domain = vmdomain == null ? null : (String) vmdomain.getSelectedItem();
+      String desktop = vmdesktop == null ? null : (String) vmdesktop.getSelectedItem();
 
       boolean hasDomain = !StringUtils.isEmpty(domain);
       boolean hasDesktop = !StringUtils.isEmpty(desktop);
@@ -484,7 +485,7 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
       clearDomains();
       if (!NetworkStatusController.isConnected(ViewEditActivity.this)) {
          dialogMessage = -7;
-         showDialog(DESKTOP_ERROR_DIALOG);
+         showDialog(4);
       } else {
          showDialog(DOMAIN_PROGRESS_DIALOG);
          Thread thread = new Thread("ViewDomainRetrieverTask") {
@@ -516,7 +517,7 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
       clearDesktops(true);
       if (!NetworkStatusController.isConnected(ViewEditActivity.this)) {
          dialogMessage = -7;
-         showDialog(DESKTOP_ERROR_DIALOG);
+         showDialog(4);
       } else {
          showDialog(DESKTOP_PROGRESS_DIALOG);
          LogWrapper.i("Retrieving desktops.");
@@ -683,7 +684,7 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
 
       if (StringUtils.isEmpty(address)) {
          showToast(R.string.connection_server_required);
-      } else if (port < 0 || port > Integer.MAX_VALUE) {
+      } else if (port < 0 || port > SessionInfo.MAX_PORT) {
          showToast(R.string.port_required);
       } else if (checkLevel == GET_DOMAINS &&  StringUtils.isEmpty(uname, upass)) {
          showDialog(17);
