@@ -356,7 +356,7 @@ public class VncSessionActivity extends AbstractSessionActivity implements Sessi
 					if (Build.VERSION.SDK_INT > 13) {
 						int maxTextureSize = ViewUtilities.getMaxTextureSize();
 						if ((getSessionWidth() < maxTextureSize) && (getSessionHeight() < maxTextureSize)) {
-							getSessionDrawingView().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+							getSessionDrawingView().setLayerType(View.LAYER_TYPE_HARDWARE, null);
 							LogWrapper.i("Hardware Rendering Enabled, session size is " +
 									(getSessionWidth() * getSessionHeight()) + " texture buffer is " + maxTextureSize);
 						} else {
