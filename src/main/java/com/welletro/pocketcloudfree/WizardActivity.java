@@ -536,7 +536,10 @@ public class WizardActivity
         super.onResume();
         LogWrapper.v("WizardActivity.onResume: in");
         
-        urlField.setText("https://us1.ccm.example/ccm-web/");
+        if (urlField.getText().length() == 0)
+        {
+            urlField.setText("https://us1.ccm.example/ccm-web/");
+        }
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean isManualUrl = prefs.getBoolean("manual_ccm_url_setting", false);
@@ -842,8 +845,8 @@ public class WizardActivity
     private void showGmailLogin()
     {
         Animation inFromTop = AnimationHelper.InFromTop();
-        viewController.setInAnimation(AnimationHelper.OutToBottom());
-        viewController.setOutAnimation(inFromTop);
+        viewController.setInAnimation(inFromTop);
+        viewController.setOutAnimation(AnimationHelper.OutToBottom());
         viewController.showPrevious();
     }
     
@@ -977,18 +980,6 @@ public class WizardActivity
                     }
                 };
                 mThread.start();
-                
-                Settings settings = Settings.getInstance(this);
-                final String email = settings.getString(Settings.Key.GoogleEmail);
-    
-                Thread sendEmailThread = new Thread("SendEmail")
-                {
-                    public void run()
-                    {
-                        sendEmail(email);
-                    }
-                };
-                sendEmailThread.start();
             }
             
             Thread t = new Thread(new Runnable(){
