@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Pair;
 
 import com.welletro.pocketcloudfree.cloud.PocketCloudSession;
@@ -118,6 +119,10 @@ public class XAuthHeader {
                 }
             }
         };
-        context.registerReceiver(receiver, new IntentFilter(XAUTH_BROADCAST));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, new IntentFilter(XAUTH_BROADCAST), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, new IntentFilter(XAUTH_BROADCAST));
+        }
     }
 }
