@@ -39,6 +39,7 @@ public class FileArrayAdapter extends ArrayAdapter<JSONFile> implements IconCach
   private static   SparseArray<SoftReference<Bitmap>> cache;
   private static   ArrayList<Integer>            cacheErr;
   private          BrowserInterface           callback;
+  private static final SoftReference<Bitmap>  PENDING = new SoftReference<Bitmap>(null);
 
   /**
    * Set only by onLowMemory and never reset here. After that, icons stay hidden.
@@ -163,11 +164,15 @@ public class FileArrayAdapter extends ArrayAdapter<JSONFile> implements IconCach
         if (f.getDate() != null) {
           DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
           holder.date.setText(df.format(f.getDate()));
+        } else {
+          holder.date.setText("");
         }
         
         // The date field is hidden only when there is no date and the size is 0.
         if ((f.getDate() == null) && (f.getFS() == 0)) {
           convertView.findViewById(R.id.file_date).setVisibility(View.GONE);								
+        } else {
+          holder.date.setVisibility(View.VISIBLE);
         }
         
         if (f.getFT() != 3) {
@@ -190,19 +195,23 @@ public class FileArrayAdapter extends ArrayAdapter<JSONFile> implements IconCach
             
             synchronized( cache ) {
               
-              // An entry whose bitmap is still null, because a load is in progress or the bitmap
-              // was reclaimed, starts no new load.
-              if (cache.get(f.getII()) != null) {
+              // An entry still pending its load starts no new load and shows the default icon;
+              // a bitmap that was reclaimed is loaded again.
+              if (cache.get(f.getII()) != null
+                  && (isBitmapReady(f.getII()) || cache.get(f.getII()) == PENDING)) {
                 
                 // Do we already have it loaded in the cache?
                 if (isBitmapReady(f.getII())) {
                   holder.icon.setVisibility(View.VISIBLE);
                   holder.icon.setImageBitmap(cache.get(f.getII()).get());
+                } else {
+                  setDefaultIcon(holder, f);
                 }
                 
               } else {
                 // Need to start a new thread to load the icon.
-                cache.put(f.getII(), new SoftReference<Bitmap>(null));
+                cache.put(f.getII(), PENDING);
+                setDefaultIcon(holder, f);
                 // The empty placeholder is stored before the load starts, so later getView calls
                 // for the same index do not start a second loader.
                 IconLoaderTaskFactory.executeFileIconLoader(this, f.getII());
@@ -251,7 +260,8 @@ public class FileArrayAdapter extends ArrayAdapter<JSONFile> implements IconCach
       if(hasBitmap(key)) {
         LogWrapper.w("Collision detected for icon cache!");
       } else {
-        cache.put(key, value);
+        // An empty result stays pending, so the default icon shows and no new load starts.
+        cache.put(key, value.get() != null ? value : PENDING);
       }
       if(cacheErr.contains(key)) {
         LogWrapper.w("Removed previously cached error.");
