@@ -75,6 +75,7 @@ public class FileStatusArrayAdapter extends ArrayAdapter<ActiveFile> {
     if (files.size() > position) {// could be an outdated list while the user is focusing on it.
       ActiveFile f = files.get(position);
 
+      holder.percentageLabel.setVisibility(View.VISIBLE);
       // Failed and offline rows update only the label; the progress bar is left as it was.
       if (f.getFileState() == ActiveFile.FileState.FAILED) {
         holder.percentageLabel.setText(R.string.transfer_error);
@@ -140,6 +141,8 @@ public class FileStatusArrayAdapter extends ArrayAdapter<ActiveFile> {
           Bitmap b = IOUtils.getIcon(f.getIconIndex() + "");
           if (b != null) {// null when the icon wasn't stored properly.
             holder.icon.setImageBitmap(IOUtils.getIcon(f.getIconIndex() + ""));
+          } else {
+            holder.icon.setImageResource(R.drawable.fb_mobile_file_icon);
           }
         }
       } else {
