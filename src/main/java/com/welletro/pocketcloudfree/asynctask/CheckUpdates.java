@@ -86,7 +86,6 @@ public class CheckUpdates extends AsyncTask<Void, String, Void> {
         // parse the json string
         String link = null;
         // if the version on the server side is bigger then we need to update
-        int deviceVersion = 0;
         if (jsonTimeRespond != null) {
 
             JsonVersion version = new JsonVersion(jsonTimeRespond);
@@ -132,7 +131,7 @@ public class CheckUpdates extends AsyncTask<Void, String, Void> {
                 LogWrapper.e("Update check failed.", e);
             }
 
-            LogWrapper.e("Device version: " + deviceVersion + ", device version on server: "
+            LogWrapper.e("Device version: " + versionNumber + ", device version on server: "
                     + version.getVersion());
         }
         // Covers both a null link and an empty one.
