@@ -162,8 +162,6 @@ public class PostReceivedFiles extends Thread {
 
                     // Marks that this host has returned search results.
                     exploreCallback.getPendingSearch().put(hostID, true);
-                    if (exploreCallback.getSearchResults().containsKey(hostID))
-                        exploreCallback.getSearchResults().get(hostID).getAdapter().addAll(files);
                     if (isLastRequestMore) {
                         abCallback.setProgressIndicatorEnabled(true);
                         moreResults = new RequestMoreListener(abCallback, exploreCallback, null,
