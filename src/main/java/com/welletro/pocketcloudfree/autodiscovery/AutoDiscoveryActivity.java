@@ -25,6 +25,8 @@ import com.welletro.pocketcloudfree.utils.AppUtils;
 import com.welletro.pocketcloudfree.utils.StringUtils;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * This is the extension of SecureActivity that you want if you are writing an Activity
@@ -48,12 +50,14 @@ public abstract class AutoDiscoveryActivity extends SecureActivity
     public static final int NETWORK_DISABLED = 2012;
 
     /**
-     * ID of the dialog last created, prepared or requested. closeDialog resets it to null.
+     * ID of the dialog last created, prepared or requested. closeDialog resets it to null
+     * when it still names the closed dialog.
      */
     private Integer mActiveDialog = null;
     private ArrayList<Integer> notifications;
     protected ServicesNotificationReceiver connectionReceiver;
     private Handler mHandler;
+    private final ExecutorService mReceiverExecutor = Executors.newSingleThreadExecutor();
 
 
     /**
@@ -187,14 +191,14 @@ public abstract class AutoDiscoveryActivity extends SecureActivity
         super.onResume();
         // Registration runs off the UI thread. checkState runs only after both receivers are
         // registered on this same thread.
-        new Thread("setReceiver") {
+        mReceiverExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 setConnectionReceiver();
                 setPresenceReceiver();
                 checkState();
             }
-        }.start();
+        });
     }
 
     private synchronized void freePresenceReceiver() {
@@ -209,18 +213,19 @@ public abstract class AutoDiscoveryActivity extends SecureActivity
     protected void onPause() {
         super.onPause();
         // Undoes the onResume registrations, also on a worker thread.
-        new Thread("freeReceiver") {
+        mReceiverExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 freeConnectionReceiver();
                 freePresenceReceiver();
             }
-        }.start();
+        });
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mReceiverExecutor.shutdown();
     }
 
     @Override
@@ -355,7 +360,7 @@ public abstract class AutoDiscoveryActivity extends SecureActivity
 
     /**
      * dismissDialog throws IllegalArgumentException for an ID that was never shown. That case is
-     * logged and ignored. mActiveDialog is cleared either way.
+     * logged and ignored. mActiveDialog is cleared either way if it still names this ID.
      */
     protected void closeDialog(final int id) {
         mHandler.post(new Runnable() {
@@ -363,7 +368,8 @@ public abstract class AutoDiscoveryActivity extends SecureActivity
             public void run()
             {
                 if (!isFinishing()) {
-                    mActiveDialog = null;
+                    if (mActiveDialog != null && mActiveDialog == id)
+                        mActiveDialog = null;
                     try {
 
                         dismissDialog(id);
