@@ -101,10 +101,9 @@ public class ConnectionReader extends AsyncTask<Void, Void, Void>{
 		LogWrapper.w("Shutting down connection reader.");
 		if(client != null) {
 			client.getConnectionManager().shutdown();
-			// onFailure is forced only when an HTTP client was created; otherwise whatever
-			// callback was chosen so far runs.
-			result = onFailure;
 		}
+		// A cancelled read always runs onFailure.
+		result = onFailure;
 		item = null;
 		result.run();
 	}
@@ -203,6 +202,9 @@ public class ConnectionReader extends AsyncTask<Void, Void, Void>{
 		}catch(final Exception e) {
 			LogWrapper.e("Failed to get file content from " + url);
 			request.abort();
+			if(client != null) {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		
 		return result;
@@ -264,12 +266,13 @@ public class ConnectionReader extends AsyncTask<Void, Void, Void>{
 	}
 	
 	private void parseData(final String uri, final Pair<String,String> p) {
-		// The URI suffix decides the protocol first, then the second pair element, and RDP (200)
+		// The URI suffix decides the protocol first, then the resolver's MIME type, and RDP (200)
 		// is the fallback.
 		final String s = uri.toLowerCase();
 		String mimeType = "";
-		if(p != null && p.second != null) {
-			mimeType = p.second.toLowerCase();
+		final String type = context.getContentResolver().getType(content.uri());
+		if(type != null) {
+			mimeType = type.toLowerCase();
 		}
 		
 		LogWrapper.d("ConnectionReader.parseData Parsing: " + p.first);
