@@ -184,8 +184,10 @@ public class CCMParser {
             JSONArray rdpList = new JSONArray( json );
             for( int i = 0; i < rdpList.length(); i++ ) {
                 SessionInfo item = parseJSONRDP( rdpList.getJSONObject( i ) );
-                // Added without a null check, unlike parseConnections.
-                list.add( item );
+                // Elements with no content come back null and are skipped, as in parseConnections.
+                if( item != null ) {
+                    list.add( item );
+                }
             }
         }
         catch( Exception e ) {
@@ -225,9 +227,10 @@ public class CCMParser {
             while( keys.hasNext() ) {
                 // Lower-cased with Locale.US so the substring checks below match regardless of
                 // device locale.
-                key = keys.next().toLowerCase( Locale.US );
+                String rawKey = keys.next();
+                key = rawKey.toLowerCase( Locale.US );
                 LogWrapper.d( "CCMParser key:" + key );
-                value = rdpFile.getString( key );
+                value = rdpFile.getString( rawKey );
                 // check for custom resolution to bypass auto
                 if( key.contains( customResolution ) ) {
                     // The last matching key wins; any value containing "no" counts as not custom.
@@ -264,6 +267,9 @@ public class CCMParser {
             item.put( SessionFields.discovered, false );
             item.put( SessionFields.status, "online" );
         }
+        if( item == null ) {
+            return null;
+        }
         // Check if Resolution need to be set to automatic
         if( isNotCustom && isAutomatic ) {
             item.put( SessionFields.resolutionHeight, 0 );
@@ -276,7 +282,7 @@ public class CCMParser {
             item.remove( SessionFields.gatewayPassword.name() );
             item.remove( SessionFields.gatewayUsername.name() );
         }
-        LogWrapper.d( "parseJSONRDP item:" + item.toString() );
+        LogWrapper.d( "parseJSONRDP item parsed." );
         return item;
     }
 
