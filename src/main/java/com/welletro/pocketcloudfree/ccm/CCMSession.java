@@ -123,6 +123,10 @@ public class CCMSession {
         public void onPocketCloudConnectionListResult( DWStatusCode state, final String json, String msg ) {
             LogWrapper.d( "CCMSession onListResult state:" + state.name() );
             setRequestPending( false );
+            final Context context = mContext;
+            if( context == null ) {
+                return;
+            }
             switch( state ) {
             case DWStatus_SUCCESS:
                 LogWrapper.d( "CCMSession Got config!" );
@@ -136,7 +140,7 @@ public class CCMSession {
 
                     LogWrapper.i( "CCMSession Sending notification regarding config!" );
                     Intent notification = new Intent( "com.welletro.pocketcloudfree.services.jingleservice.presence" );
-                    mContext.sendBroadcast( notification );
+                    context.sendBroadcast( notification );
                 }
                 break;
             // Invalid auth also deletes the stored account, so auth stops at the empty-account
@@ -144,8 +148,8 @@ public class CCMSession {
             case DWStatus_AUTH_INVALID:
                 LogWrapper.d( "CCMSession invalid auth." );
                 authenticated = false;
-                CCMSession.signout( mContext );
-                CCMSession.removeCCMCredential( mContext );
+                CCMSession.signout( context );
+                CCMSession.removeCCMCredential( context );
                 break;
             case DWStatus_CALL_WAS_CANCELED:
                 LogWrapper.d( "CCMSession previous request is processing, ignore this one!" );
@@ -155,13 +159,13 @@ public class CCMSession {
             case DWStatus_FAIL:
                 LogWrapper.d( "CCMSession get connection list fail" );
                 authenticated = false;
-                CCMSession.signout( mContext );
+                CCMSession.signout( context );
                 break;
             default:
                 LogWrapper.e( "CCMSession Failed to get list. state: " + state.toString() + ", reason: " + msg );
                 authenticated = false;
-                CCMSession.signout( mContext );
-                CCMSession.removeCCMCredential( mContext );
+                CCMSession.signout( context );
+                CCMSession.removeCCMCredential( context );
                 break;
             }
         }
@@ -236,6 +240,9 @@ public class CCMSession {
      */
     private static final synchronized void auth( Context context ) {
         LogWrapper.d( "CCMSession auth() context null? " + ( context == null ) );
+        if( context == null || dwAuth == null ) {
+            return;
+        }
         // Returns before setting the pending flag, so nothing is left pending.
         if( !NetworkStatusController.isConnected( context ) ) {
             return;
@@ -275,6 +282,9 @@ public class CCMSession {
     private static void getCCMList() {
         // Not synchronized itself; callers are getConfigList, which holds the class lock, and the
         // auth callback, which does not.
+        if( dwAuth == null ) {
+            return;
+        }
         setRequestPending( true );
 
         int result = dwAuth.getPocketCloudConnectionList( sessioncb );
