@@ -96,6 +96,7 @@ public class SharedFileAdapter extends ArrayAdapter<SharedFile>{
 			
 			//Show file date
 			if (f.getFileDate() != null) {
+				holder.fileDate.setVisibility(View.VISIBLE);
 				holder.fileDate.setText(f.getFileDate());
 			} else {
 				convertView.findViewById(R.id.file_date).setVisibility(View.GONE);
