@@ -95,10 +95,16 @@ public class ConnectionManager {
             @Override
             public void run() {
                 LogWrapper.i("Clearing connection list.");
-                discoveredConnections.clear();
-                manualConnections.clear();
-                ccmConnections.clear();
-                INSTANCE = null;
+                synchronized (ConnectionManager.this) {
+                    discoveredConnections.clear();
+                    manualConnections.clear();
+                    ccmConnections.clear();
+                }
+                synchronized (ConnectionManager.class) {
+                    if (INSTANCE == ConnectionManager.this) {
+                        INSTANCE = null;
+                    }
+                }
             }
         }.start();
     }
@@ -340,7 +346,7 @@ public class ConnectionManager {
      * Replaces the discovered and manual lists with fresh ones from the
      * backing DBManager.
      */
-    public void refresh() {
+    public synchronized void refresh() {
         discoveredConnections = dbManager.getDiscoveredConnections();
         manualConnections = dbManager.getManualConnections();
     }
@@ -466,7 +472,7 @@ public class ConnectionManager {
         int rdpPort = -1;
         try {
             rdpPort = Integer.valueOf(info[3]);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 // -1 denotes disabled/offline
         }
         // Any failure, including a missing field, leaves -1, and no VNC entry is created.
@@ -576,7 +582,7 @@ public class ConnectionManager {
      * Searches only discovered or only manual entries, depending on auto. type is compared with
      * protocol(), and the first entry matching both hostId and protocol is returned.
      */
-    public SessionInfo get(String hostId, boolean auto, int type) {
+    public synchronized SessionInfo get(String hostId, boolean auto, int type) {
         SessionInfo info = null;
         if (auto) {
             Iterator<SessionInfo> itr = discoveredConnections.iterator();
@@ -606,7 +612,7 @@ public class ConnectionManager {
      * Removes all connections from lists and starts a thread which does the
      * same to the DBManager.
      */
-    public void deleteAll() {
+    public synchronized void deleteAll() {
         // CCM entries are untouched. The DB delete runs later on its own thread.
         discoveredConnections.clear();
         manualConnections.clear();
@@ -640,7 +646,7 @@ public class ConnectionManager {
     }
 
     // Returns the host id of the first discovered connection with the jid; ambiguous when several entries share it.
-    public String findHID(String jid) {
+    public synchronized String findHID(String jid) {
         String s = null;
         if (jid != null) {
             // Unlike findJID(), non-preferred entries are searched too.
