@@ -268,6 +268,9 @@ public class SessionInfo extends JSONObject implements Comparable<SessionInfo> {
         if (otherSortID == -1) {
             return -1;
         }
+        if (sortID == -1) {
+            return 1;
+        }
 
         // Sort by ID
         return (sortID - otherSortID);
