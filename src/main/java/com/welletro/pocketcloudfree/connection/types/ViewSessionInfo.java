@@ -20,7 +20,7 @@ public class ViewSessionInfo extends SessionInfo {
   public ViewSessionInfo(String data) throws JSONException {
 
     super(data);
-    LogWrapper.d("SessionInfo data:"+data);
+    LogWrapper.d("SessionInfo data loaded");
     put(SessionFields.protocol, 300);
   }
 
@@ -105,6 +105,7 @@ public class ViewSessionInfo extends SessionInfo {
       resWidth = 0;
       resHeight = 0;
       kbLocale = KeyboardLocale.US.id;
+      desktopColorDepth = 16;
       os = 0;
     }
 
@@ -198,8 +199,8 @@ public class ViewSessionInfo extends SessionInfo {
 
 
     /**
-     * A null or empty host id gets a random UUID. An unset color depth is stored as 0, so
-     * desktopColorDepth() then returns 0 rather than 16.
+     * A null or empty host id gets a random UUID. An unset color depth is stored as 16, the
+     * same default that desktopColorDepth() uses.
      */
     public SessionInfo build() {
 
