@@ -16,6 +16,7 @@ public class DragAndDropTouchListener implements View.OnTouchListener {
     private int mStartPosition;
     private int mDragOffset;
     private int mEndPosition;
+    private boolean mDragging;
 
     public DragAndDropTouchListener(ListView listView, DragAndDropListener activity) {
         mListView = listView;
@@ -35,11 +36,15 @@ public class DragAndDropTouchListener implements View.OnTouchListener {
         final int x = (int) ev.getX();
         final int y = (int) ev.getY();
         
-        // Only a down with x below a quarter of the width gets past here; on a 400 px list that
-        // means x < 100. Every other event returns false and is not consumed.
-        if(action == MotionEvent.ACTION_DOWN && x < getListView().getWidth() / 4) {
-            LogWrapper.i("Initiated manual sorting.");
-        } else {
+        // A drag starts only on a down with x below a quarter of the width; on a 400 px list that
+        // means x < 100. Events outside a drag return false and are not consumed.
+        if(action == MotionEvent.ACTION_DOWN) {
+            mDragging = x < getListView().getWidth() / 4;
+            if(mDragging) {
+                LogWrapper.i("Initiated manual sorting.");
+            }
+        }
+        if(!mDragging) {
             return false;
         }
 
@@ -62,6 +67,7 @@ public class DragAndDropTouchListener implements View.OnTouchListener {
                 mActivity.onDrag(0, y - mDragOffset);
                 break;
             default :
+                mDragging = false;
                 mEndPosition = getListView().pointToPosition(x, y);
                 mActivity.onStopDrag(mStartPosition - getListView().getFirstVisiblePosition());
                 if(mStartPosition != AdapterView.INVALID_POSITION
