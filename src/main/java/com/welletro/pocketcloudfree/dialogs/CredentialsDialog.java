@@ -112,7 +112,7 @@ public class CredentialsDialog extends NoSearchKeyDialog implements DialogInterf
     @Override
     public void onClick(DialogInterface dialog, int which) {
         View v = domain.hasFocus() ? domain : password;
-        v = password.hasFocus() ? password : username;
+        v = domain.hasFocus() || password.hasFocus() ? v : username;
         KeyboardUtils.closeSoftKeyboard(getContext(), v);
 
         JSONObject data;
