@@ -216,7 +216,7 @@ public class FileOptionsMenuDialog extends ListDialog {
     }
     
     // Local files cannot be opened remotely.
-    if (mBrowserIface.getCurrentClickedFiles().get(0).fullJID().equals("local")) {
+    if ("local".equals(mBrowserIface.getCurrentClickedFiles().get(0).fullJID())) {
       remove(R.string.open_remotely);
     }
     
