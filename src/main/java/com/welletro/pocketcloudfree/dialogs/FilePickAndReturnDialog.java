@@ -20,6 +20,8 @@ import com.welletro.pocketcloudfree.helper.IOUtils;
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Shows name, icon, state and progress of the queue's selected file, with a button that cancels
@@ -117,7 +119,7 @@ public class FilePickAndReturnDialog extends Dialog
 				
 				// Rounds to at most two decimals and drops trailing zeros: 42.567 shows "42.57%"
 				// with a bar at 42; 50.0 formats as "50" and shows "50.0%".
-				DecimalFormat twoDForm = new DecimalFormat("#.##");
+				DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 				// Any operation other than DOWNLOAD shows the upload percentage.
 				if(f.getOperation() == ActiveFile.Operation.DOWNLOAD)
 				{
