@@ -109,18 +109,22 @@ public abstract class ListDialog extends AlertDialog {
     }
 
     /**
-     * Duplicates are ignored. A known option is inserted at the index it has in options; anything
-     * else is appended at the end.
+     * Duplicates are ignored. A known option is inserted after the shown options that precede it
+     * in options; anything else is appended at the end.
      */
     private void add(final Integer item) {
         boolean added = false;
 
         if (!itemList.contains(item)) {
+            int pos = 0;
             for (int i = 0; i < items.length; i++) {
                 if (item.equals(items[i])) {
-                    itemList.add(i, item);
+                    itemList.add(pos, item);
                     added = true;
                     break;
+                }
+                if (itemList.contains(items[i])) {
+                    pos++;
                 }
             }
 
