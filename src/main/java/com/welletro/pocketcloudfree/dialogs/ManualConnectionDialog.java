@@ -30,12 +30,12 @@ public class ManualConnectionDialog extends AlertDialog.Builder implements Dialo
             setSingleChoiceItems(connectionTypesFree, -1, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     switch (item) {
-                        case 1:
+                        case 0:
                             // The class name is used as the intent action, so each edit activity
                             // must declare that action.
                             context.startActivity(new Intent(RdpEditActivity.class.getName()));
                             break;
-                        case 2:
+                        case 1:
                             context.startActivity(new Intent(VncEditActivity.class.getName()));
                             break;
                     }
