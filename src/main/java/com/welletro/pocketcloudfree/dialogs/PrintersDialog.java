@@ -69,6 +69,7 @@ public class PrintersDialog extends Dialog {
 		View v = LayoutInflater.from(mBrowserInteraface.getActivity()).inflate(R.layout.printers_dialog, null);
 
 		lView = (ListView)v.findViewById( R.id.printerslist_id );
+		lView.setOnItemClickListener( listener );
 
 		this.setContentView(v);
 	}
