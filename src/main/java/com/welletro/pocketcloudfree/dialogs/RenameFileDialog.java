@@ -44,6 +44,19 @@ public class RenameFileDialog extends AlertDialog implements DialogInterface.OnC
 
 	private final BrowserInterface mBrowserInterface;
 
+	private static boolean hasExactName(File folder, String name) {
+		String[] names = folder == null ? null : folder.list();
+		if (names == null) {
+			return false;
+		}
+		for (String n : names) {
+			if (n.equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public RenameFileDialog(BrowserInterface bInterface) {
 		super(bInterface.getActivity());
 		mBrowserInterface = bInterface;
@@ -121,7 +134,9 @@ public class RenameFileDialog extends AlertDialog implements DialogInterface.OnC
 					// Handles renames that only change letter case, such as "Report.txt" to
 					// "report.txt". On a case-insensitive file system dst.exists() would be true
 					// there, so the next branch would refuse it.
-					if (src.getAbsolutePath().toLowerCase().equals(dst.getAbsolutePath().toLowerCase()) && src.renameTo(dst)) {
+					if (src.getAbsolutePath().toLowerCase().equals(dst.getAbsolutePath().toLowerCase())
+							&& (src.getName().equals(dst.getName()) || !hasExactName(dst.getParentFile(), dst.getName()))
+							&& src.renameTo(dst)) {
 						LogWrapper.v("Successfully 1 renamed file from " + oldName + " to " + newName);
 						mBrowserInterface.showLocalFileSystem(new File(dst.getParent()));
 					} else if(!dst.exists() && src.renameTo(dst)) {
