@@ -41,7 +41,7 @@ public class SelectAppDialog extends AlertDialog.Builder
                 if(SelectAppDialog.this.mAppToOpen!=null)
                 {
                     Intent i = new Intent(android.content.Intent.ACTION_VIEW);
-                    i.setDataAndType(Uri.parse("file://"+SelectAppDialog.this.mAppToOpen.getPath()), "*/*");
+                    i.setDataAndType(Uri.fromFile(SelectAppDialog.this.mAppToOpen), "*/*");
                     context.startActivity(Intent.createChooser(i, context.getResources().getText(R.string.choose_app)));
                 }
             }
