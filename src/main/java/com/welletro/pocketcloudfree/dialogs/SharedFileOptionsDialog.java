@@ -94,15 +94,22 @@ public class SharedFileOptionsDialog extends AlertDialog {
     }
 
     /**
-     * Inserts at the item's index in items, not relative to what remains. For example, removing
-     * download and then adding it puts it back at index 1. Values not in items are appended.
+     * Inserts after the entries that come before it in items, so the items order is kept. For
+     * example, removing download and then adding it puts it back at index 1. Values not in items
+     * are appended.
      */
     private void add(Integer item) {
         if (!itemList.contains(item)) {
             boolean added = false;
             for (int i = 0; i < items.length; i++) {
                 if (item.equals(items[i])) {
-                    itemList.add(i, item);
+                    int pos = 0;
+                    for (int j = 0; j < i; j++) {
+                        if (itemList.contains(items[j])) {
+                            pos++;
+                        }
+                    }
+                    itemList.add(pos, item);
                     added = true;
                     break;
                 }
