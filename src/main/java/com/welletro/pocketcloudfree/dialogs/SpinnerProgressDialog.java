@@ -39,7 +39,9 @@ public class SpinnerProgressDialog extends ProgressDialog {
                         break;
 
                     case KeyEvent.KEYCODE_BACK:
-                        handler.post(exit);
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            handler.post(exit);
+                        }
                         break;
                 }
 
