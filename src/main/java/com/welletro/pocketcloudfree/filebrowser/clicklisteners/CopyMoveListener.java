@@ -163,6 +163,9 @@ public class CopyMoveListener implements View.OnClickListener {
             mBrowserInterface.getActivity().finish();
           } catch (Exception ex) {
             LogWrapper.exception(ex);
+            Toast.makeText(mBrowserInterface.getActivity(),
+                R.string.can_not_copy_from_folder, Toast.LENGTH_LONG).show();
+            return;
           }
         } else {
           // For a move, this runnable is handed to the upload to delete the local source. For a
