@@ -53,6 +53,11 @@ public class SearchListListener implements AdapterView.OnItemClickListener {
         }
       }
     } else if (f.getFT() == 3) {
+      // A result with no JID shows the connections screen instead of opening anything.
+      if (f.fullJID() == null) {
+        mBrowserInterface.showConnections();
+        return;
+      }
       FilesList filesListFragment = mBrowserInterface.getFilesListFragment();
       // The old listing and search-result mode are cleared, and the host is recorded, before the
       // folder loads.
