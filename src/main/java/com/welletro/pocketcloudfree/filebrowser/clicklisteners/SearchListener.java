@@ -12,6 +12,7 @@ import com.welletro.pocketcloudfree.helper.IOUtils;
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 import com.welletro.pocketcloudfree.xmpp.XmppMessages;
 
+import java.io.File;
 import java.util.List;
 
 public class SearchListener implements View.OnKeyListener{
@@ -63,7 +64,7 @@ public class SearchListener implements View.OnKeyListener{
 				// Runs after searchComputers so the local search reuses the message ID of this
 				// same request.
 				if(uris.contains("local"))
-					LocalFileSearch.Create(mBrowserInterface,searchText.getText().toString(),0,IOUtils.getHome(), XmppMessages.getLastSentMessageID()).execute();
+					LocalFileSearch.Create(mBrowserInterface,searchText.getText().toString(),0,searchFolder.equals("") ? IOUtils.getHome() : new File(searchFolder), XmppMessages.getLastSentMessageID()).execute();
 				searchText.setText("");
 			}
 			//The two lines below hide the keyboard after a search is performed
