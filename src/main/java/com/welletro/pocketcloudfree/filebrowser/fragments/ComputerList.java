@@ -147,7 +147,6 @@ public class ComputerList extends ParentListFragment implements DragAndDropListe
                     fl.addToHistory("", connection.name(), fl.getHistoryArray(), "", false, 0);
                     mBrowserInterface.setCurrentLookedAtFolder("");
                     XmppMessages.sendFileRequest(3, "", fullJID, null);
-                    AppUtils.incrementAppRate(mBrowserInterface.getBrowserApplicationContext());
                     fl.clearFiles();
                     fl.notifyDataChanged();
                     mBrowserInterface.showFiles();
@@ -230,6 +229,7 @@ public class ComputerList extends ParentListFragment implements DragAndDropListe
     public synchronized void fillComputers() {
         if (isSorting) {
             LogWrapper.w("Blocking list update due to sorting of connections.");
+            return;
         }
 
         LogWrapper.v("Populating discovered connection list.");
