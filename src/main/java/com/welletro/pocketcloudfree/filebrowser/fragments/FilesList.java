@@ -518,13 +518,16 @@ public class FilesList extends ParentFragment implements SessionListener
    {
       LogWrapper.v("Adding '" + newTabToAdd + "' to the file path.");
 
-      // Each non-empty path gets the separator detected for it appended, so bar paths and stored
-      // parents carry a trailing separator of their own kind.
+      // Each non-empty path gets the separator detected for it appended (the current path only
+      // when it lacks one), so bar paths and stored parents carry a trailing separator of their own kind.
       if (!com.welletro.pocketcloudfree.utils.StringUtils.isEmpty(currentpath))
       {
          LogWrapper.i("The current path (pre path seperator work): " + currentpath);
          String sep = IOUtils.detectFileSeperatorType(currentpath);
-         currentpath = currentpath + sep;
+         if (sep == null || !currentpath.endsWith(sep))
+         {
+            currentpath = currentpath + sep;
+         }
       } 
       else
       {
