@@ -55,7 +55,9 @@ public abstract class ParentListFragment extends ListFragment {
     }
 
     public void hide() {
-           getSupportFragmentManager().beginTransaction().hide(this).commit();
+        synchronized (getLock()) {
+               getSupportFragmentManager().beginTransaction().hide(this).commit();
+        }
     }
 
     public static Object getLock() {
