@@ -251,7 +251,7 @@ public class SearchResultsFragment extends ParentFragment implements SessionList
                 iconTask.start();
             }
 
-        };
+        }.start();
 
         filesListView.setAdapter(result.getFileAdapter());
         filesListView.postInvalidate();
@@ -537,6 +537,12 @@ public class SearchResultsFragment extends ParentFragment implements SessionList
         } else {
             PocketCloudSession.getInstance().registerCallback("searchResults", this);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        PocketCloudSession.getInstance().unregisterCallback("searchResults");
     }
 
     public class ContextMenu implements View.OnCreateContextMenuListener {
