@@ -37,6 +37,7 @@ import com.welletro.pocketcloudfree.helper.IOUtils;
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -156,8 +157,8 @@ public class SharedFilesList extends ParentFragment implements SessionListener,
 		if (PocketCloudSession.getInstance().isAuthorized()) {
 			LogWrapper.i("The user is authenticated, requesting shared files.");
 			abCallback.setProgressIndicatorEnabled(true);
-			// Only one fetch may be in flight at a time. The running flag is set inside
-			// doInBackground, so a task that is queued but not yet started reports false.
+			// Only one fetch may be in flight at a time. A task counts as running from execution
+			// until its results have been posted.
 			if (getSharedFilesThread.isRunning()) {
 				LogWrapper.w("Dropped request for shared files.");
 			} else {
@@ -187,7 +188,8 @@ public class SharedFilesList extends ParentFragment implements SessionListener,
 
 		// authenticated, go get them files man!
 		LogWrapper.i("The user is authenticated, getting shared files list!");
-		new GetSharedFilesTask(true).run();
+		getSharedFilesThread = new GetSharedFilesTask(true);
+		getSharedFilesThread.run();
 	}
 
 	@Override
@@ -531,9 +533,10 @@ public class SharedFilesList extends ParentFragment implements SessionListener,
 		}
 
 		public boolean isRunning() {
+			boolean active = running || getStatus() == AsyncTask.Status.RUNNING;
 			LogWrapper.v("Get shared files operation is running? "
-					+ running);
-			return running;
+					+ active);
+			return active;
 		}
 
 		@Override
@@ -588,6 +591,16 @@ public class SharedFilesList extends ParentFragment implements SessionListener,
 		}
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				LogWrapper.w("Failed to close stream.");
+			}
+		}
+	}
+
 	private class DownloadFileTask extends AsyncTask<Void, Integer, Void> {
 		/**
 		 * Minimum time between progress updates. It drops to 150 ms on API 11 and later.
@@ -597,6 +610,7 @@ public class SharedFilesList extends ParentFragment implements SessionListener,
 		private File file;
 		private final double size;
 		private FileProgressDialog dialog;
+		private boolean failed = false;
 
 		public DownloadFileTask(String url, SharedFile sharedFile) {
 			super();
@@ -652,32 +666,34 @@ public class SharedFilesList extends ParentFragment implements SessionListener,
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			BufferedInputStream in = null;
+			FileOutputStream fout = null;
 			try {
 				LogWrapper.i("Attempting to save file to: "
 						+ file.getAbsolutePath());
-				BufferedInputStream in = new BufferedInputStream(new URL(url)
+				in = new BufferedInputStream(new URL(url)
 						.openStream());
 				// Opened with append set to false, so an existing file with the same name is
 				// overwritten.
-				FileOutputStream fout = new FileOutputStream(file, false);
+				fout = new FileOutputStream(file, false);
 
 				final byte data[] = new byte[1024];
 				int count;
 				long written = 0;
-				long lastRun = SystemClock.currentThreadTimeMillis();
+				long lastRun = SystemClock.elapsedRealtime();
 				// The loop ends at end of stream or as soon as the user cancels, whichever comes
 				// first.
 				while ((count = in.read(data, 0, 1024)) != -1
 						&& !cancelDownload) {
 					fout.write(data, 0, count);
 					written += count;
-					long delta = SystemClock.currentThreadTimeMillis()
+					long delta = SystemClock.elapsedRealtime()
 							- lastRun;
 					if (delta > UPDATE_FREQUENCE) {
 						// update the progress
 						final double percent = ((double) written / size) * 100.0;
 						publishProgress((int) percent);
-						lastRun = SystemClock.currentThreadTimeMillis();
+						lastRun = SystemClock.elapsedRealtime();
 					}
 				}
 
@@ -688,11 +704,17 @@ public class SharedFilesList extends ParentFragment implements SessionListener,
 				publishProgress(100);
 
 			} catch (MalformedURLException e) {
+				failed = true;
 				LogWrapper.e("Malformed url: " + url, e);
 			} catch (IOException e) {
+				failed = true;
 				LogWrapper.e("Failed to open connection to " + url, e);
 			} catch (IndexOutOfBoundsException e) {
+				failed = true;
 				LogWrapper.e("Misaligned value?", e);
+			} finally {
+				closeQuietly(in);
+				closeQuietly(fout);
 			}
 			return null;
 		}
@@ -718,6 +740,9 @@ public class SharedFilesList extends ParentFragment implements SessionListener,
 			if (cancelDownload) {
 				cancelDownload = false;
 				LogWrapper.i("The user canceled the download.");
+			} else if (failed) {
+				LogWrapper.e("The file download failed.");
+				showDialog(3);
 			} else {
 				// Exposed through getDownloadedFile() so dialog -2 can act on the saved file.
 				downloadedFile = file;
