@@ -33,9 +33,14 @@ public class SearchResult implements Comparable<SearchResult> {
 	
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof SessionInfo && connection != null && o != null &&
-				connection.address() != null && ((SessionInfo)o).address() != null ? connection.address().equals(
-                		((SessionInfo)o).address()) : false;
+		if (o == this)
+			return true;
+		if (!(o instanceof SearchResult))
+			return false;
+		SessionInfo other = ((SearchResult) o).connection;
+		return connection != null && other != null &&
+				connection.address() != null && other.address() != null ? connection.address().equals(
+                		other.address()) : false;
 	}
 	
 	@Override
