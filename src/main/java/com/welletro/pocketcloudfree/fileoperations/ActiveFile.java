@@ -17,6 +17,7 @@ import com.welletro.pocketcloudfree.utils.DeviceUtils;
 import com.welletro.pocketcloudfree.virtualchannel.VirtualChannelHandler;
 import com.welletro.pocketcloudfree.virtualchannel.VirtualChannelWrapper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -321,6 +322,11 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
         // millisecond compare as 0 without being equal.
         final boolean isEqual = id.equals(((ActiveFile)o).getId());
         return isEqual;
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
     }
 
     /*
@@ -815,7 +821,7 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
      * @return true, if successful
      */
     public boolean compareByteArray(byte[] buffer, File f) {
-        InputStream is;
+        InputStream is = null;
         try {
             is = new FileInputStream(f);
             // The whole file is read into one array sized by its length cast to int.
@@ -826,6 +832,8 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
             LogWrapper.e("File not found " + f.getName(), e);
         } catch (IOException e) {
             LogWrapper.exception(e);
+        } finally {
+            closeQuietly(is);
         }
 
         return false;
@@ -862,9 +870,10 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
             LogWrapper.w("Chunk id out of range: " + chunkId);
             return;
         }
+        RandomAccessFile raf = null;
         try {
             File f = new File(fixedNameForIO);
-            RandomAccessFile raf = new RandomAccessFile(f, "r");
+            raf = new RandomAccessFile(f, "r");
             raf.seek(0);
             byte[] buffer;
             long size;
@@ -903,6 +912,8 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
             LogWrapper.exception(ex);
         } catch (IOException e) {
             LogWrapper.exception(e);
+        } finally {
+            closeQuietly(raf);
         }
     }
 
@@ -919,7 +930,7 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
             // totalTransferedData after 60 s gives 60 * 1048576 / 60 / 1024 = 1024.
             long timeinmillisOfDownload = (long)(currentDate.getTime() - startTime.getTime());
             long timeinSecsOfDownload = timeinmillisOfDownload / 1000;
-            if (totalTransferedData != 0) {
+            if ((totalTransferedData != 0) && (timeinSecsOfDownload > 0)) {
                 transferSpeed = ((60 * totalTransferedData) / timeinSecsOfDownload) / 1024;
             }
         }
@@ -1236,10 +1247,11 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
             LogWrapper.w("Chunk id out of range: " + chunkId);
             return false;
         }
+        RandomAccessFile raf = null;
         try {
             downloadedbytesUI += data.length;
             File f = new File(fixedNameForIO);
-            RandomAccessFile raf = new RandomAccessFile(f, "rw");
+            raf = new RandomAccessFile(f, "rw");
             // Chunk n is written at byte 51200 * n, so chunk 3 starts at 153600. The long literal
             // keeps the offset from overflowing int past chunk 41943. A repeated chunk id is
             // rewritten in place and counted again in receivedChunkCount.
@@ -1265,6 +1277,9 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
             LogWrapper.e("Localized error: " + e.getLocalizedMessage());
             LogWrapper.e("FileWrite error: " + e.getMessage());
             fileState = FileState.FAILED;
+            return false;
+        } finally {
+            closeQuietly(raf);
         }
         return true;
     }
@@ -1277,6 +1292,16 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
     private boolean isValidChunkId(int chunkId) {
         // Valid ids run from 0 to chunks.length - 1.
         return (chunks != null) && (chunkId >= 0) && (chunkId < chunks.length);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                LogWrapper.exception(e);
+            }
+        }
     }
 
     /**
