@@ -31,10 +31,12 @@ public class FileDownloadThread implements Runnable {
                         VirtualChannelHandler.OVER_AETHER);
 
                 try {
-                    // An interrupt is only logged, and the loop moves on to the next chunk.
+                    // An interrupt is logged and ends the download, keeping the interrupt flag set.
                     owner.getRequestLock().wait();
                 } catch (InterruptedException e) {
                     LogWrapper.e("Wait Failed: ");
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
