@@ -138,7 +138,8 @@ public class FileSystem {
 						break;
 					default:
 						fileInDownload.setFileState(ActiveFile.FileState.COMPLETED);
-						browserInterface.showToast(fileInDownload.getFileName()
+						if (browserInterface != null)
+							browserInterface.showToast(fileInDownload.getFileName()
 								+ " "
 								+ browserInterface
 										.getActivity()
@@ -146,7 +147,7 @@ public class FileSystem {
 										.getString(
 												R.string.completed_transfer));
 						QueueManager.getInstance().handleFinish();
-						if (fileInDownload.getPostRunnable() != null) {
+						if (browserInterface != null && fileInDownload.getPostRunnable() != null) {
 							browserInterface.getBrowserHandler().post(
 									fileInDownload.getPostRunnable());
 						}
@@ -427,9 +428,9 @@ public class FileSystem {
                             fileInDownload.setChunkRequested(nextChunk);
 						}
 					} else {
-						if (fileInDownload.getFileState() == ActiveFile.FileState.FAILED)
+						if (browserInterface != null && fileInDownload.getFileState() == ActiveFile.FileState.FAILED)
 							browserInterface.showFileFailedDialog();
-						else if (fileInDownload.getFileState() == ActiveFile.FileState.COMPLETED) {
+						else if (browserInterface != null && fileInDownload.getFileState() == ActiveFile.FileState.COMPLETED) {
 
 							// show a toast
 							browserInterface.showToast(fileInDownload
@@ -462,13 +463,12 @@ public class FileSystem {
 
 						QueueManager.getInstance().handleFinish();
 
-						browserInterface.hideDownloadForFileDialog();
-
 						if (browserInterface != null) {
+							browserInterface.hideDownloadForFileDialog();
 							browserInterface.updateStatusUI(true);
 						}
 
-						if (browserInterface.isPickAndReturn()) {
+						if (browserInterface != null && browserInterface.isPickAndReturn()) {
                             Uri uri =
                                     Uri.parse("file://"
                                             + fileInDownload
