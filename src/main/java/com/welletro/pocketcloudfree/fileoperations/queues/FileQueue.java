@@ -46,7 +46,7 @@ public abstract class FileQueue {
 	private int findIndexById(UUID id) {
 
 		for (int i = 0; i < queue.size(); i++) {
-			if (queue.get(i).getId() == id) {
+			if (queue.get(i).getId() == id || (id != null && id.equals(queue.get(i).getId()))) {
 				return i;
 			}
 		}
