@@ -83,30 +83,32 @@ public class QueueManager {
 	}
 
 	public void clearActiveFileByUriFromAllQueues(String uri) {
+		synchronized (managerLock) {
 
-		if (selectedFile != null && selectedFile.getUri().equals(uri)) {
-			selectedFile = null;
-		}
-
-		Iterator<FileQueue> iter = allQueues.iterator();
-
-		while (iter.hasNext()) {
-			FileQueue queue = iter.next();
-			Iterator<ActiveFile> iter2 = queue.getQueue().iterator();
-			// Matches are deleted in a second pass, because deleting while iterating the same list
-			// would throw ConcurrentModificationException.
-			List<ActiveFile> deletedFiles = new ArrayList<ActiveFile>();
-			while (iter2.hasNext()) {
-				ActiveFile e = iter2.next();
-				// Null entries and entries with a null URI are skipped rather than compared.
-				if (e != null && e.getUri() != null && e.getUri().equals(uri)) {
-					deletedFiles.add(e);
-				}
+			if (selectedFile != null && selectedFile.getUri().equals(uri)) {
+				selectedFile = null;
 			}
-			iter2 = deletedFiles.iterator();
-			while (iter2.hasNext()) {
-				ActiveFile e = iter2.next();
-				queue.delete(e.getId());
+
+			Iterator<FileQueue> iter = allQueues.iterator();
+
+			while (iter.hasNext()) {
+				FileQueue queue = iter.next();
+				Iterator<ActiveFile> iter2 = new ArrayList<ActiveFile>(queue.getQueue()).iterator();
+				// Matches are deleted in a second pass, because deleting while iterating the same list
+				// would throw ConcurrentModificationException.
+				List<ActiveFile> deletedFiles = new ArrayList<ActiveFile>();
+				while (iter2.hasNext()) {
+					ActiveFile e = iter2.next();
+					// Null entries and entries with a null URI are skipped rather than compared.
+					if (e != null && e.getUri() != null && e.getUri().equals(uri)) {
+						deletedFiles.add(e);
+					}
+				}
+				iter2 = deletedFiles.iterator();
+				while (iter2.hasNext()) {
+					ActiveFile e = iter2.next();
+					queue.delete(e.getId());
+				}
 			}
 		}
 	}
@@ -117,7 +119,7 @@ public class QueueManager {
 	 */
 	public void deleteFromAllQueueByFile(ActiveFile file) {
 		synchronized (managerLock) {
-			if (selectedFile != null && selectedFile.getId() == file.getId()) {
+			if (selectedFile != null && selectedFile.getId().equals(file.getId())) {
 				selectedFile = null;
 			}
 			Iterator<FileQueue> iter = allQueues.iterator();
@@ -129,7 +131,7 @@ public class QueueManager {
 
 	public void deleteFromAllQueueById(UUID id) {
 		synchronized (managerLock) {
-			if (selectedFile != null && selectedFile.getId() == id) {
+			if (selectedFile != null && selectedFile.getId().equals(id)) {
 				selectedFile = null;
 			}
 			Iterator<FileQueue> iter = allQueues.iterator();
@@ -184,12 +186,14 @@ public class QueueManager {
 	 */
 	public ActiveFile getSelectedFile() {
 
-		// Have a file selected?
-		if (selectedFile == null) {
-			selectedFile = getNextFile();
-		}
+		synchronized (managerLock) {
+			// Have a file selected?
+			if (selectedFile == null) {
+				selectedFile = getNextFile();
+			}
 
-		return selectedFile;
+			return selectedFile;
+		}
 	}
 
 	/**
@@ -248,21 +252,25 @@ public class QueueManager {
 	 * @return the next file in the queue
 	 */
 	public ActiveFile handlePause() {
-		LogWrapper.i("Paused file " + selectedFile);
-		if (selectedFile != null) {
-			pausedQueue.addNew(selectedFile);
+		synchronized (managerLock) {
+			LogWrapper.i("Paused file " + selectedFile);
+			if (selectedFile != null) {
+				pausedQueue.addNew(selectedFile);
+			}
+			// Even with nothing selected, this still returns the next queued file.
+			selectedFile = null;
+			return getSelectedFile();
 		}
-		// Even with nothing selected, this still returns the next queued file.
-		selectedFile = null;
-		return getSelectedFile();
 	}
 
 	public ActiveFile handleFinish() {
-		if (selectedFile != null) {
-			finishedQueue.addNew(selectedFile);
+		synchronized (managerLock) {
+			if (selectedFile != null) {
+				finishedQueue.addNew(selectedFile);
+			}
+			selectedFile = null;
+			return getSelectedFile();
 		}
-		selectedFile = null;
-		return getSelectedFile();
 	}
 
 	public boolean isQueueEmpty() {
@@ -277,26 +285,28 @@ public class QueueManager {
 	 * @return true if isQueue empty
 	 */
 	public boolean addFile(ActiveFile file) {
-		boolean queueIsEmpty = false;
+		synchronized (managerLock) {
+			boolean queueIsEmpty = false;
 
-		// When idle, the file becomes selected directly and is never queued; only this case
-		// returns true.
-		if (selectedFile == null) {
-			selectedFile = file;
-			queueIsEmpty = true;
-		} else {
-
-			// HIGH priority takes precedence over the operation when choosing a queue.
-			if (file.getPriority() == ActiveFile.Priority.HIGH) {
-				priorityQueue.addNew(file);
-			} else if (file.getOperation() == ActiveFile.Operation.DOWNLOAD) {
-				downloadsQueue.addNew(file);
+			// When idle, the file becomes selected directly and is never queued; only this case
+			// returns true.
+			if (selectedFile == null) {
+				selectedFile = file;
+				queueIsEmpty = true;
 			} else {
-				uploadsQueue.addNew(file);
-			}
-		}
 
-		return queueIsEmpty;
+				// HIGH priority takes precedence over the operation when choosing a queue.
+				if (file.getPriority() == ActiveFile.Priority.HIGH) {
+					priorityQueue.addNew(file);
+				} else if (file.getOperation() == ActiveFile.Operation.DOWNLOAD) {
+					downloadsQueue.addNew(file);
+				} else {
+					uploadsQueue.addNew(file);
+				}
+			}
+
+			return queueIsEmpty;
+		}
 	}
 
 	/**
