@@ -159,6 +159,9 @@ public class ConnectionListFragment extends ListFragment implements DragAndDropL
                             LogWrapper.w("Deleting selected item.");
                             setSelection(0);
                         }
+                        else if (mItemPosition > position) {
+                            setSelection(mItemPosition - 1);
+                        }
                         
                         ret = true;
                         break;
