@@ -237,7 +237,7 @@ public class ConnectionManager {
                     list.add(sortId, phone);
                 }
                 else {
-                    list.add(sortId-1, phone);
+                    list.add(Math.min(sortId-1, list.size()), phone);
                 }
             }
         } catch (Exception e) {
