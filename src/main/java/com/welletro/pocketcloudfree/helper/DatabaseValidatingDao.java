@@ -274,9 +274,9 @@ public abstract class DatabaseValidatingDao
                         mgr.getDB().update(TABLE_MODULE_VERSIONS, values, "module_name=?", whereArgs);
                     }
                 }
-                // This is set whether or not an upgrade ran, so the checks above happen once per
-                // instance.
-                schemaValidated = true;
+                // This is set once the key-value table exists, whether or not an upgrade ran, so
+                // the checks above stop after the first success per instance.
+                schemaValidated = keyValueTableValidated;
                 db = mgr.getDB();
             }
         }
