@@ -382,16 +382,24 @@ public class IOUtils {
 				if (!src.exists())
 					return;
 				InputStream in = new FileInputStream(src);
-				OutputStream out = new FileOutputStream(dst);
+				OutputStream out = null;
+				try {
+					out = new FileOutputStream(dst);
 
-				// Transfer bytes from in to out
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+					// Transfer bytes from in to out
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+				} finally {
+					try {
+						in.close();
+					} finally {
+						if (out != null)
+							out.close();
+					}
 				}
-				in.close();
-				out.close();
 			}
 		}
 
@@ -436,7 +444,7 @@ public class IOUtils {
 			int hostID, BrowserInterface browserInterface) {
 		if (asyncTask.isRunning()) {
 			searchTag = searchTag.toLowerCase();
-			if (directory.exists() && !directory.getName().startsWith("\\.")) {
+			if (directory.exists() && !directory.getName().startsWith(".")) {
 
 				if (directory.getName().toLowerCase().contains(searchTag)) {
 					jsonfiles.add(convertFileToJson(directory, hostID));
@@ -561,6 +569,9 @@ public class IOUtils {
 			ex.printStackTrace();
 		} catch (ClassNotFoundException ex) {
 			ex.printStackTrace();
+		} finally {
+			try{in.close();}catch(Exception ex){}
+			try{fis.close();}catch(Exception ex){}
 		}
 		return null;
 	}
@@ -705,6 +716,8 @@ public class IOUtils {
 				escaped = "\\*";
 			} else if (escaped.equals("\\")) {
 				escaped = "\\\\";
+			} else if (escaped.equals("|")) {
+				escaped = "\\|";
 			}
 
 			firstFile = firstFile.replaceAll(escaped, "");
@@ -892,7 +905,7 @@ public class IOUtils {
 				int copyNumber = Integer.parseInt(number);
 				copyNumber++;
 				String start = name.substring(0, l);
-				String end = name.substring(r, name.length() - 1);
+				String end = name.substring(r + 1, name.length());
 				return start + "(" + copyNumber + ")" + end;
 			} catch (Exception e) {
 				LogWrapper.e(e.getMessage());
