@@ -62,10 +62,8 @@ public class IconManager {
 			throw new Resources.NotFoundException("Could not find resource for session: " + session.toString());
 		}
 
-		Bitmap bm = null;
-		if (hasCachedBitmap(iconId.first)) {
-			bm = cache.get(iconId.first).get();
-		} else {
+		Bitmap bm = hasCachedBitmap(iconId.first) ? cache.get(iconId.first).get() : null;
+		if (bm == null) {
 			bm = BitmapFactory.decodeResource(context.getResources(), iconId.second);
 			cache.put(iconId.first, new SoftReference<Bitmap>(bm));
 		}
@@ -166,7 +164,7 @@ public class IconManager {
 	}
 
 	// Returns the tablet icon bitmap for a session
-	public static Bitmap getResource(Context context, SessionInfo conn){
+	public synchronized static Bitmap getResource(Context context, SessionInfo conn){
 
 		// Cached under the drawable id itself rather than the small keys above. A session that is
 		// neither VNC nor RDP gets the VMware icon.
@@ -191,10 +189,11 @@ public class IconManager {
 			}
 
 		}
-		if(!IconManager.hasCachedBitmap(resource_id)){
-			Bitmap bm = BitmapFactory.decodeResource(context.getResources(), resource_id);
+		Bitmap bm = IconManager.hasCachedBitmap(resource_id) ? cache.get(resource_id).get() : null;
+		if(bm == null){
+			bm = BitmapFactory.decodeResource(context.getResources(), resource_id);
 			cache.put(resource_id, new SoftReference<Bitmap>(bm));
 		}
-		return cache.get(resource_id).get();
+		return bm;
 	}
 }
