@@ -461,6 +461,7 @@ public class RdpTypeConnection {
 		conn.setRdgwDomain(getRdgwDomain());
 		conn.setRdgwUsername(getRdgwUsername());
 		conn.setRdgwPassword(getRdgwPassword());
+		conn.setRdgwHost(getRdgwHost());
 		conn.enableRdpCredentials(isUsingRdpCredentials());
 		return conn;
 	}
@@ -702,7 +703,7 @@ public class RdpTypeConnection {
 	@Override
 	public String toString(){
 		return "address: " + address + "port: " + port +" user: " + user
-		+ " password: " + password + " domain: " + domain
+		+ " password: " + (password != null ? "***" : null) + " domain: " + domain
 		+ " width: " + width + " height: " + height + " name: " + name
 		+ " macaddress: " + MACAddress + " workingDir: " + workingDir
 		+ " alternateShell: " + alternateShell;
