@@ -35,7 +35,8 @@ public class UrlHelper {
 
             // May be null when the server sends no content type.
             mimetype = uc.getContentType();
-            DataInputStream dis = new DataInputStream(uc.getInputStream());
+            is = uc.getInputStream();
+            DataInputStream dis = new DataInputStream(is);
             BufferedReader br;
             if (Encoding == null)
                 br = new BufferedReader(new InputStreamReader(dis));
