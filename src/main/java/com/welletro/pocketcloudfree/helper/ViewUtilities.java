@@ -355,7 +355,7 @@ public class ViewUtilities {
     	    		newchar = currentText.charAt(index);
     	    		firstPart = currentText.substring(0, index);    	 
     	    		LogWrapper.e("firstPart: " + firstPart);	    
-    	    		secondPart = currentText.substring(index + 2, currentText.length());
+    	    		secondPart = currentText.substring(currentText.length() > lastText.length() ? index + 2 : index + 1, currentText.length());
     	    		LogWrapper.e("secondPart: " + secondPart);
     	    			    							    		
     	    		newString = firstPart + newchar + secondPart;
@@ -409,7 +409,7 @@ public class ViewUtilities {
             LogWrapper.w("Square orientation detected, using landscape orientation lock.");
         case Configuration.ORIENTATION_LANDSCAPE:
             if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270) {
-                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_BEHIND);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
             }
             else {
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
