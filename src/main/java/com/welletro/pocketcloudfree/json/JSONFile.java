@@ -229,7 +229,7 @@ public class JSONFile {
 		}
 		if (StringUtils.isEmpty(remoteroot) && StringUtils.isEmpty(remotelastClickedPath))
 		{
-			remotelastClickedPath = remoteSeperator + remotelastClickedPath;			
+			remotelastClickedPath = remoteSeperator + (remotelastClickedPath == null ? "" : remotelastClickedPath);
 		}
 		/*
 		 * if there is a clicked on folder.
@@ -253,6 +253,8 @@ public class JSONFile {
                 escaped = "\\*";
             } else if (escaped.equals("\\")) {
                 escaped = "\\\\";
+            } else if (escaped.equals("|")) {
+                escaped = "\\|";
             }
             name = name.replaceAll(escaped, "");
         }
