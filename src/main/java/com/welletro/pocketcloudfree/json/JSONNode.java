@@ -27,16 +27,21 @@ public abstract class JSONNode {
 		Field[] fields = this.getClass().getFields();
 		int c = 0;
 		for (Field field : fields) {
-			c++;
 			if (Modifier.isStatic(field.getModifiers())) {
 				continue;
 			}
+
+			// Separate this field from the previous one.
+			if (c > 0) {
+				json += ",";
+			}
+			c++;
 
 			// Write the label.
 			json += QUOTE + field.getName() + QUOTE + COLON;
 
 			// A node inside a node? :D
-			if (field.getType().equals(JSONNode.class)) {
+			if (JSONNode.class.isAssignableFrom(field.getType())) {
 				try {
 					json += ((JSONNode) field.get(this)).toString();
 				} catch (Exception e) {
@@ -58,6 +63,12 @@ public abstract class JSONNode {
 							json += field.getBoolean(this);
 						} else if (clz.equals(double.class)) {
 							json += field.getDouble(this);
+						} else if (clz.equals(float.class)) {
+							json += field.getFloat(this);
+						} else if (clz.equals(short.class)) {
+							json += field.getShort(this);
+						} else {
+							json += "null";
 						}
 					} catch (Exception e) {
 						LogWrapper.exception(e);
@@ -66,23 +77,38 @@ public abstract class JSONNode {
 				} else if (clz.equals(String.class)) {
 					try {
 						// A null string is written as "null" inside quotes.
-						json += QUOTE + (String) field.get(this) + QUOTE;
+						json += QUOTE + escape((String) field.get(this)) + QUOTE;
 					} catch (Exception e) {
 						json += "null";
 					}
 				} else {
 					LogWrapper.e("Unsupported field type in JSONNode");
+					json += "null";
 				}
  
 
-				// Add a comma if this is not the last field.
-				if (c < fields.length) {
-					json += ",";
-				}
 			}
 		}
 
 		return "{" + json + "}";
+	}
+
+	private static String escape(String s) {
+		if (s == null) {
+			return "null";
+		}
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char ch = s.charAt(i);
+			if (ch == '"' || ch == '\\') {
+				sb.append('\\').append(ch);
+			} else if (ch < 0x20) {
+				sb.append("\\u00").append(Character.forDigit(ch >> 4, 16)).append(Character.forDigit(ch & 0xF, 16));
+			} else {
+				sb.append(ch);
+			}
+		}
+		return sb.toString();
 	}
 
 }
