@@ -7,9 +7,9 @@ import java.util.Comparator;
 public class SortByName implements Comparator<JSONFile> {
 	@Override
 	public int compare(JSONFile f1, JSONFile f2) {
-		// A null getFN on f1 orders first, on f2 last; otherwise natural order.
+		// A null getFN orders first, two nulls are equal; otherwise natural order.
 		if (f1.getFN() == null) {
-			return -1;
+			return f2.getFN() == null ? 0 : -1;
 		}
 		if (f2.getFN() == null) {
 			return 1;
