@@ -207,7 +207,9 @@ public class BuiltInKeyboard {
 				// then reported as unused, and armed modifiers stay set.
 				if (getUnicode(event) != 0) {
 					activity.handleUnicode(event.getAction(), getUnicode(event));
-					nonMetaKeyDown();
+					if (event.getAction() == KeyEvent.ACTION_UP || activity instanceof RdpSessionActivity) {
+						nonMetaKeyDown();
+					}
 				} else {
 					eventUsed = false;
 				}
