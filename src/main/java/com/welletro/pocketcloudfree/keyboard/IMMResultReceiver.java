@@ -28,7 +28,7 @@ public class IMMResultReceiver extends ResultReceiver {
      * -1 marks "no result yet". getResult() polls for a change from it, and lookup() maps -1 to
      * UNKNOWN because it matches none of the four cases.
      */
-    public int result = -1;
+    public volatile int result = -1;
     
     public Handler mHandler;
 
