@@ -10,7 +10,7 @@ public enum KeyboardLocale {
      * Each constant holds the locale's integer id and its user-visible name.
      */
     JP(0x0411, "Japanese"),
-    KO(0x0413, "Korean"),
+    KO(0x0412, "Korean"),
     US(0x0409, "English (US)");
     
     public final int id;
