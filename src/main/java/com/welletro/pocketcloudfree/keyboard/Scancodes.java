@@ -98,7 +98,7 @@ public interface Scancodes {
     int   SC_PRINT_SCRN          = 99;
     int   SC_SCROLL_LOCK         = 70;
     int   SC_PAUSE               = 119;
-    int   SC_NUM_LOCK            = 68;
+    int   SC_NUM_LOCK            = 69;
     int   SCANCODE_CLEAR         = 76;
     int   SC_CLEAR               = SCANCODE_CLEAR;
     int   SC_COMMAND             = 157;
