@@ -272,8 +272,8 @@ public class WrappedKeyEvent extends KeyEvent implements Scancodes {
                     }
                 }
             } else {
-                // The repeat count is bumped by one. A repeat count of 2 gives 3 down-up pairs.
-                final int eventCount  = getRepeatCount() + 1;
+                // The repeat count is the number of down-up pairs. A repeat count of 2 gives 2 down-up pairs.
+                final int eventCount  = getRepeatCount();
                 final int uc = getUnicodeChar();
                 if (uc != 0 && eventCount != 0) {
                     for (int i = 0; i < eventCount; i++) {
@@ -590,6 +590,7 @@ public class WrappedKeyEvent extends KeyEvent implements Scancodes {
                     activity.handleScancode(action, Scancodes.SessionKeyMap.CTRLL.getScanCode());
                     activity.handleScancode(action, Scancodes.SessionKeyMap.ESC.getScanCode());
                 } else {
+                    activity.handleScancode(action, Scancodes.SessionKeyMap.ESC.getScanCode());
                     activity.handleScancode(action, Scancodes.SessionKeyMap.CTRLL.getScanCode());
                 }
             }
