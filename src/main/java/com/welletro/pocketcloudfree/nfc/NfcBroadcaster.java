@@ -410,6 +410,10 @@ public class NfcBroadcaster extends FragmentActivity implements
     private void startBroadcastingMessage() {
         try {
             NfcAdapter mNfcAdapter = DeviceUtils.getNfcAdapter(this);
+            if (mNfcAdapter == null) {
+                LogWrapper.e("The Nfc adapter doesn't exist!");
+                return;
+            }
             mNfcAdapter.enableForegroundNdefPush(this, NfcUtils
                     .createTransferMessage(getPackageName(), sharedInfo));
         } catch (IllegalStateException e) {
