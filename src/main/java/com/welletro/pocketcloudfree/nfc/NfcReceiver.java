@@ -222,6 +222,11 @@ public class NfcReceiver extends FragmentActivity implements DialogInterface.OnC
                 QueueManager.getInstance().transferAllFilesToOfflineQueue();
                 LogWrapper.w("Payload: " + nfcPayload.toString());
                 final Payload data = new Payload(nfcPayload);
+                // The MAC is read last, so it is null whenever any key was missing.
+                if (data.getMAC() == null) {
+                    LogWrapper.e("Shared payload is incomplete, nothing is queued.");
+                    break;
+                }
                 try {
                     // The sender is registered as a discovered connection under its MAC. The
                     // ActiveFile below names the same MAC.
