@@ -119,7 +119,10 @@ public class DBManager {
             // Settings is initialised before DBManager because opening the database can run
             // onCreate or onUpgrade, which call Settings.getInstance. A second call only logs.
             Settings.initialize(context);
-            INSTANCE = new DBManager(context);
+            final DBManager manager = new DBManager(context);
+            if (manager.db != null && manager.db.isOpen()) {
+                INSTANCE = manager;
+            }
             Crypto.getObfuscatorInstance(context);
             Settings.getInstance(context).opheliaEnvCheckingStart(context);
         } else {
@@ -130,7 +133,7 @@ public class DBManager {
     /**
      * Clears INSTANCE, so the next getInstance builds a fresh manager.
      */
-    public void shutdown() {
+    public synchronized void shutdown() {
         Settings.shutdown();
         LogWrapper.d("(shutdown) dbmanager");
         if (dbHelper != null) {
@@ -151,7 +154,11 @@ public class DBManager {
         // performs.
         if (INSTANCE == null) {
             LogWrapper.w("Database never initialized.");
-            INSTANCE = new DBManager(context);
+            final DBManager manager = new DBManager(context);
+            if (manager.db != null && manager.db.isOpen()) {
+                INSTANCE = manager;
+            }
+            return manager;
         }
         return INSTANCE;
     }
@@ -199,7 +206,7 @@ public class DBManager {
         return db;
     }
 
-    public void save(final SessionInfo connection) {
+    public synchronized void save(final SessionInfo connection) {
         save(getDB(), connection);
     }
 
