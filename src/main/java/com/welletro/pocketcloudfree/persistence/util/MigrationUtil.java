@@ -295,15 +295,15 @@ public class MigrationUtil {
     			
     			break;
     		case 18:
-    			// optInt gives 0 when the key is missing. Width was already set to DEFAULT_WIDTH
-    			// or from column 5, so this column only applies when that value was 0.
-    			if (agent.optInt(SessionFields.resolutionWidth.name()) == 0) {
+    			// The explicit width and height apply when stored; rows saved before schema 5
+    			// hold NULL here and keep the resolution set above.
+    			if (!c.isNull(i)) {
     				agent.put(SessionFields.resolutionWidth,  
     						DBUtils.getInt(c, i, DEFAULT_WIDTH));
     			}
     			break;
     		case 19:
-    			if (agent.optInt(SessionFields.resolutionHeight.name()) == 0) {
+    			if (!c.isNull(i)) {
     				agent.put(SessionFields.resolutionHeight,  
     						DBUtils.getInt(c, i, DEFAULT_HEIGHT));
     			}
