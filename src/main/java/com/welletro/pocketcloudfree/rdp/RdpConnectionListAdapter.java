@@ -118,7 +118,7 @@ public class RdpConnectionListAdapter implements Connection {
 	 */
 	@Override
 	public boolean equals(Object o) {
-		return this.UID
+		return o instanceof Connection && this.UID
 				.equals(((Connection) o).getUID());
 	}
 
