@@ -11,7 +11,7 @@ public class RdpDaoFactory {
 
 	private static Object syncObj = new Object();
 
-	private static RdpDaoMemoryImpl memoryDao = null;
+	private static volatile RdpDaoMemoryImpl memoryDao = null;
 
 	public static RdpDao getDefaultDao(Context c) throws Exception {
 		// SQLite comes first, so getById and newImpl prefer it over the memory store. A new SQLite
