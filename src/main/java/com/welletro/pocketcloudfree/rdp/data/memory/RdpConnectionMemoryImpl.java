@@ -385,9 +385,8 @@ public class RdpConnectionMemoryImpl implements RdpConnection {
 	}
 	
 	public int getAudioConnectionQuality() {
-		// soundQuality is an Integer that starts null, so this throws NullPointerException until
-		// setAudioConnectionQuality has been called.
-		return this.soundQuality;
+		// soundQuality is an Integer that starts null; an unset quality reads as 0, like kbLayout.
+		return (soundQuality == null) ? 0 : soundQuality;
 	}
 	
 	public void setAudioConnectionQuality(int quality) {
