@@ -48,7 +48,7 @@ public class RdpConnectionSQLiteImpl implements RdpConnection {
 		retval += ", host: " + this.address ;
 		retval += ", port: " + this.port;
 		retval += ", username: " + this.username;
-		retval += ", password: " + this.password;
+		retval += ", password: " + (this.password == null ? "null" : "****");
 		retval += ", domain: " + this.domain;
 		retval += ", enableFileRedirection: " + this.frd;
 		retval += ", enableConsole: " + this.console;
@@ -57,7 +57,7 @@ public class RdpConnectionSQLiteImpl implements RdpConnection {
 		retval += ", rdgwHost: " + this.rdgwHost;
 		retval += ", rdgwDomain : " + this.rdgwDomain;
 		retval += ", rdgwUsername : " + this.rdgwUser;
-		retval += ", rdgwPassword : " + this.rdgwPass;
+		retval += ", rdgwPassword : " + (this.rdgwPass == null ? "null" : "****");
 		retval += ", rdgwDomain: " + this.rdgwDomain;
 		retval += ", useRdpCredentials: " + this.useRdpCredentials;
 		retval += ", rdgwCreationDate: " + this.rdgwCreationDate;
