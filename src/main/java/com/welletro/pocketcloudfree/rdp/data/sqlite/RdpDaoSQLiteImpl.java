@@ -321,6 +321,7 @@ public class RdpDaoSQLiteImpl extends DatabaseValidatingDao implements RdpDao
 					values.put(RdpTable.Columns.CreationDate.name, System.currentTimeMillis());
 					
 					long id = db.insert("rdp_connections", null, values);
+					conn.setId(id);
 					
 					int sortId = getNewSortId(dbManager.getContext(), conn.isAutomatic());
 					conn.setSortId(sortId);
@@ -699,10 +700,9 @@ public class RdpDaoSQLiteImpl extends DatabaseValidatingDao implements RdpDao
 				db.update(table, values, "id=?", whereArgs);
 
 			} while(c.moveToNext());
-
-			c.close();
 		}
 
+		c.close();
 	}
 	
 }
