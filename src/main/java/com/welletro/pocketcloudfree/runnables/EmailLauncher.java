@@ -27,7 +27,7 @@ public class EmailLauncher extends SerializableRunnable {
 
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-        emailIntent.setType("plain/text");
+        emailIntent.setType("*/*");
         LogWrapper.e("File Path: " + filePath);
         emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
 
