@@ -79,13 +79,13 @@ public class FileOpenerRunnable extends SerializableRunnable {
         try {
             if (StringUtils.isEmpty(type)) {
                 Intent newIntent = new Intent(android.content.Intent.ACTION_VIEW);
-                newIntent.setDataAndType(Uri.parse("file://" + localfile.getPath()), "*/*");
+                newIntent.setDataAndType(Uri.fromFile(localfile), "*/*");
                 getInterface().getActivity().startActivity(newIntent);
             } else {
                 // Mime type was resolved from the extension
                 Intent newIntent = new Intent(android.content.Intent.ACTION_VIEW);
                 LogWrapper.i("Mime Type:" + type);
-                newIntent.setDataAndType(Uri.parse("file://" + localfile.getPath()), type);
+                newIntent.setDataAndType(Uri.fromFile(localfile), type);
                 LogWrapper.i("Opening " + Uri.parse("file://" + localfile.getPath()).toString());
                 getInterface().getActivity().startActivity(newIntent);
             }
