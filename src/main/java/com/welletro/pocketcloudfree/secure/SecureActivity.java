@@ -11,6 +11,7 @@ import com.welletro.pocketcloudfree.dialogs.DialogConstants;
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 import com.welletro.pocketcloudfree.licensing.AuthorizedActivity;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileNotFoundException;
@@ -122,8 +123,7 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 	}
 
 	public final void showSSLCertificate(String usernamePassword) {
-		LogWrapper.d("SecureActivity.showSSLCertificate Displaying certificate "
-				+ usernamePassword);
+		LogWrapper.d("SecureActivity.showSSLCertificate Displaying certificate");
 		this.cert = new Certificate(this, usernamePassword);
 		this.handler.post(this.showSSLCertRunnable);
 	}
@@ -135,8 +135,9 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 	}
 	
 	public final void initGetSecondaryFile(int index) {
+		InputStream is = null;
 		try {
-			InputStream is = openFileInput(this.secondaryCertificates[index].getName());
+			is = openFileInput(this.secondaryCertificates[index].getName());
 			this.currentCertificateInDer = new byte[(int) this.secondaryCertificates[index].length()];
 			is.read(this.currentCertificateInDer);
 			is.close();
@@ -144,6 +145,17 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 			LogWrapper.e(getClass().getName() + ":" + e.getMessage());
 		} catch (IOException e) {
 			LogWrapper.e(e.getMessage());
+		} finally {
+			closeQuietly(is);
+		}
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
@@ -203,7 +215,7 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 		File f = GetNextFile();	
 		this.currentCertificateInDer = returnCertificate();	
 		if (this.currentCertificateInDer != null) {
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 			try {
 				fos = openFileOutput(f.getName(), MODE_PRIVATE);
 				fos.write(this.currentCertificateInDer);
@@ -214,9 +226,11 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 				e.printStackTrace();
 			} catch (IOException e) {
 				LogWrapper.e(getClass().getName() + ":" + e.getMessage());
+			} finally {
+				closeQuietly(fos);
 			}
-			if (result == 0 && f.exists()) {
-				f.delete();
+			if (result == 0) {
+				deleteFile(f.getName());
 			}
 		}
 		
@@ -231,8 +245,9 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 					" Could not read from java");
 		}
 
+		FileOutputStream fos = null;
 		try {
-				FileOutputStream fos = openFileOutput(f.getName(), MODE_PRIVATE);
+				fos = openFileOutput(f.getName(), MODE_PRIVATE);
 				fos.write(certificateToWrite);
 				fos.close();
 				result = 1;
@@ -243,10 +258,12 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 				LogWrapper.e("IOException, error: "+ e.getMessage());
 			} catch (Exception e){
 				LogWrapper.e("Exception occured: " + e.getMessage());
+			} finally {
+				closeQuietly(fos);
 			}
 			
-			if (result == 0 && f.exists()) {
-				f.delete();
+			if (result == 0) {
+				deleteFile(f.getName());
 			}
 		
 		return result;
@@ -319,6 +336,8 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 				LogWrapper.i("Waiting for user to accept disclaimer.");
 				msgLock.wait();
 				LogWrapper.i("Releasing disclaimer lock.");
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
 			} catch (Exception ex) {}
 		}
 
@@ -353,6 +372,10 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 				adb.setCancelable(true);
 				AlertDialog adD = adb.create();
 				adD.show();
+			} else {
+				synchronized (msgLock) {
+					msgLock.notify();
+				}
 			}
 		}
 		
