@@ -191,6 +191,7 @@ public class AutoDiscovery extends Service {
 			default:
 			{
 				Intent brodcast = new Intent(FILEBROWSER_RESULT_BROADCAST);
+				brodcast.setPackage(getPackageName());
 				brodcast.putExtra("FILE_BROWSER_RETUNED_FILES", stringJson);
 				brodcast.putExtra(Conf.JINGE_REMOTE_MACHINE_URI, jid);
 				sendBroadcast(brodcast);
