@@ -146,8 +146,11 @@ KeyboardView.OnKeyboardActionListener, Scancodes {
 				}
 			} else if (primaryCode == SessionKeyMap.WINLOGO.getScanCode()) {
 				kbm.toggleLeftWinKey();
-				activity.handleScancode(1,
-						SessionKeyMap.CTRLL.getScanCode());
+				// VNC sends Win as Ctrl+Esc with the next key; there 125 would be a '}'.
+				if (!(activity instanceof VncSessionActivity)) {
+					activity.handleScancode(kbm.leftWinKeyEnabled() ? 0 : 1,
+							SessionKeyMap.WINLOGO.getScanCode());
+				}
 			} else if (primaryCode == SessionKeyMap.ALTL.getScanCode()) {
 				kbm.toggleLeftAltKey();
 				if (kbm.leftAltKeyEnabled()) {
