@@ -118,6 +118,7 @@ public class SessionDrawingView extends ImageView implements OnGestureListener, 
 		public void run() {
 			matrix.getValues(matBuf);
 			matBuf[Matrix.MTRANS_Y] = 0;
+			matrix.setValues(matBuf);
 			savedMatrix.set(matrix);
 			// invalidate is posted to the view's own handler so it runs on the UI thread.
 			getHandler().post(new Runnable() {
@@ -200,8 +201,8 @@ public class SessionDrawingView extends ImageView implements OnGestureListener, 
 			while(flinging && (duration - elapsed) > 0 && FloatMath.sqrt(dx*dx + dy*dy) > 5f) {
 				// The matrix is changed only on the UI thread. This thread waits up to one second
 				// for Doit to unlock it, then pads the slice to 33 ms.
-				activity.getHandler().post(doit);
 				synchronized (lock) {
+					activity.getHandler().post(doit);
 					try {
 						lock.wait(1000);
 					} catch (InterruptedException ex) {
@@ -341,8 +342,8 @@ public class SessionDrawingView extends ImageView implements OnGestureListener, 
 					return;
 				}
 
-				activity.getHandler().post(doIt);
 				synchronized (lock) {
+					activity.getHandler().post(doIt);
 					try {
 						lock.wait(1000);
 					} catch (InterruptedException ex) {
@@ -1156,14 +1157,15 @@ public class SessionDrawingView extends ImageView implements OnGestureListener, 
 				zm = (MAX_ZOOM / getScale()) - 1.0;
 			}
 		} else {
-			if (getScale() * (1.0 - zoomFactor) < minZoom()) {
-				zm = -((minZoom()) / getScale() - 1.0);
+			if (getScale() * (1.0 + zoomFactor) < minZoom()) {
+				zm = (minZoom()) / getScale() - 1.0;
 			}
 		}
 
 		// Pan/zoom is forced on for this call only. The user's setting is restored afterwards.
 		boolean isPZ = isPanZoomEnabled;
 		isPanZoomEnabled = true;
+		savedMatrix.set(matrix);
 		scale(1.0 + zm);
 		isPanZoomEnabled = isPZ;
 
@@ -1635,15 +1637,19 @@ public class SessionDrawingView extends ImageView implements OnGestureListener, 
 				// The listener is called on a binder thread. Screen coordinates are made
 				// view-relative and the redraw is posted.
 				if (getWindowVisibility() == View.VISIBLE){
-					int [] localLocation = new int[2];
-					float fX = event.getX();
-					float fY = event.getY();
+					final int [] localLocation = new int[2];
+					final float fX = event.getX();
+					final float fY = event.getY();
+					SessionDrawingView.this.post(new Runnable() {
+						public void run() {
 					
 					SessionDrawingView.this.getLocationOnScreen(localLocation);					
 					float x = fX - localLocation[0];
 					float y = fY - localLocation[1];
 					sendMotion(3, (int)x, (int)y);
 					postInvalidate();
+						}
+					});
 				}
 			}
 		};
