@@ -79,6 +79,10 @@ public class StatsFacade
           LogWrapper.e( "Unable to retreive and upload stats." );
           LogWrapper.exception( ex );
         }
+        finally
+        {
+          httpClient.getConnectionManager().shutdown();
+        }
       }
     } );
     t.start();
