@@ -13,7 +13,7 @@ public class VncDaoFactory {
 	 * One memory DAO is shared by the whole process. It is created lazily, with the null check
 	 * repeated inside the lock.
 	 */
-	private static VncDaoMemoryImpl memoryDao = null;
+	private static volatile VncDaoMemoryImpl memoryDao = null;
 	private static Object syncObj = new Object();
 
 	public static VncDao getDefaultDao (Context context) throws Exception {
