@@ -59,8 +59,11 @@ public class XmppMessages
     public static void clear()
     {
         // Sequence counters are not reset here, so numbering keeps increasing across clears.
-        lastRequest = null;
-        cachedFullJID = null;
+        synchronized (xmppLock)
+        {
+            lastRequest = null;
+            cachedFullJID = null;
+        }
     }
 
     public static int getLastSentMessageID()
