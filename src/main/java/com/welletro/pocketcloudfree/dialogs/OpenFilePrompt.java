@@ -64,11 +64,11 @@ public class OpenFilePrompt extends AlertDialog
         if (StringUtils.isEmpty(mimeType)) {
             this.chooser = true;
             this.intent = new Intent(Intent.ACTION_VIEW);
-            this.intent.setDataAndType(Uri.parse("file://" + file.getPath()), "*/*");
+            this.intent.setDataAndType(Uri.fromFile(file), "*/*");
             getContext().getResources().getString(R.string.all_applications);
         } else {
             this.intent = new Intent(Intent.ACTION_VIEW);
-            this.intent.setDataAndType(Uri.parse("file://" + file.getPath()), mimeType);
+            this.intent.setDataAndType(Uri.fromFile(file), mimeType);
         }
 
         String openText = getContext().getResources().getString(R.string.open);
@@ -94,9 +94,7 @@ public class OpenFilePrompt extends AlertDialog
             // no matching type, or no activity for it: let the user choose
             try {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse("file://"
-                        + this.callback.getDownloadedFile().
-                        getAbsolutePath()), "*/*");
+                i.setDataAndType(Uri.fromFile(this.callback.getDownloadedFile()), "*/*");
                 // The chooser is the last resort. If it fails too, a toast reports the unsupported
                 // file type.
                 getContext().startActivity(Intent.createChooser

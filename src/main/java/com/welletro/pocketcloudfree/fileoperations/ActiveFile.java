@@ -1059,7 +1059,7 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
                         binterface.updateStatusUI(true);
                     }
                     if (binterface.isPickAndReturn()) {
-                        Uri uri = Uri.parse("file://" + fixedNameForIO);
+                        Uri uri = Uri.fromFile(new File(fixedNameForIO));
                         binterface.handlePickAndReturnFinished(uri);
                     } else {
                         IOUtils.continueOperation(binterface);

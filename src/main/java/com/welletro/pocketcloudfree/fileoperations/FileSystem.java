@@ -470,9 +470,8 @@ public class FileSystem {
 
 						if (browserInterface != null && browserInterface.isPickAndReturn()) {
                             Uri uri =
-                                    Uri.parse("file://"
-                                            + fileInDownload
-                                                    .getFixedNameForIO());
+                                    Uri.fromFile(new File(fileInDownload
+                                                    .getFixedNameForIO()));
 							browserInterface.handlePickAndReturnFinished(uri);
 						} else {
 							IOUtils.continueOperation(browserInterface);

@@ -7,6 +7,8 @@ import com.welletro.pocketcloudfree.R;
 import com.welletro.pocketcloudfree.browser.BrowserInterface;
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 
+import java.io.File;
+
 /**
  * Offers the downloaded file to any app that accepts ACTION_SEND, through a chooser.
  */
@@ -29,7 +31,7 @@ public class EmailLauncher extends SerializableRunnable {
 
         emailIntent.setType("*/*");
         LogWrapper.e("File Path: " + filePath);
-        emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
+        emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
 
         getInterface().getActivity().startActivity(
                 Intent.createChooser(emailIntent, getInterface().getActivity().getResources().getText(R.string.choose_app)));

@@ -93,7 +93,7 @@ public class FileOpenerRunnable extends SerializableRunnable {
             // This is reached only if startActivity did not throw, so a file with no viewer is not
             // queued for deletion.
             if (deleteOnResume) {
-                getInterface().deleteOnResume(Uri.parse("file://" + localfile.getPath()).toString());
+                getInterface().deleteOnResume(Uri.fromFile(localfile).toString());
             }
         } catch (ActivityNotFoundException e) {
             // With no matching activity, the user sees a toast and then the open-file dialog for

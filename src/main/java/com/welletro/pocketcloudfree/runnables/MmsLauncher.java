@@ -6,6 +6,8 @@ import android.net.Uri;
 import com.welletro.pocketcloudfree.R;
 import com.welletro.pocketcloudfree.browser.BrowserInterface;
 
+import java.io.File;
+
 public class MmsLauncher extends SerializableRunnable {
 
     private static final long serialVersionUID = 813530007046042722L;
@@ -26,7 +28,7 @@ public class MmsLauncher extends SerializableRunnable {
         mmsIntent.setType("image/*");
         // The body is prefilled as an empty string, so only the attachment is passed.
         mmsIntent.putExtra("sms_body", "");
-        mmsIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
+        mmsIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
         getInterface().getActivity().startActivity(
                 Intent.createChooser(mmsIntent, getInterface().getActivity().getResources().getText(R.string.choose_app)));
 
