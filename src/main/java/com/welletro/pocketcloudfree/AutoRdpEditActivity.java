@@ -487,7 +487,7 @@ public class AutoRdpEditActivity extends ParentActivity {
         @Override
         public void onClick(View view) {
             connection.setUser(user.getText().toString().trim());
-            connection.setPassword(pass.getText().toString().trim());
+            connection.setPassword(pass.getText().toString());
             int w = 0;
             int h = 0;
             // If only the height fails to parse, w keeps its parsed value and h stays 0. If both

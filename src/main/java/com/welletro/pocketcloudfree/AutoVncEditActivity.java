@@ -140,7 +140,7 @@ public class AutoVncEditActivity extends ParentActivity {
             if(TextUtils.isEmpty(password.getText()))
                 connection.setPassword(null);
             else
-                connection.setPassword(password.getText().toString().trim());
+                connection.setPassword(password.getText().toString());
 
             // The name is trimmed before the comparison, so a name of only spaces also becomes
             // null.

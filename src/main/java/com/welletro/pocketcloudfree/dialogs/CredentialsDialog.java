@@ -102,7 +102,7 @@ public class CredentialsDialog extends NoSearchKeyDialog implements DialogInterf
     }
 
     private String getPassword() {
-        return password.getText().toString().trim();
+        return password.getText().toString();
     }
 
     private String getDomain() {
