@@ -122,6 +122,8 @@ public class GoogleCredentialValidator extends Thread {
 			httpResp.getEntity().writeTo(outstream);
 		} catch (IOException e) {
 			LogWrapper.exception(e);
+			sendBroadcast(-54);
+			return;
 		}
 		final byte[] responseBody = outstream.toByteArray();
 		String result = "";
