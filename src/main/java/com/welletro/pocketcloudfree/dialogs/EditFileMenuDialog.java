@@ -82,7 +82,7 @@ public class EditFileMenuDialog extends Dialog{
 					// The first file's uri decides the route. "local" deletes every clicked file
 					// on the device; otherwise only the first file's path is sent for deletion
 					// over XMPP.
-					if(mBrowserinterface.getCurrentClickedFiles().get(0).fullJID().equals("local"))
+					if("local".equals(mBrowserinterface.getCurrentClickedFiles().get(0).fullJID()))
 					{
 						handleLocalDelete(mBrowserinterface.getCurrentClickedFiles());
 					}

@@ -46,7 +46,7 @@ public class ShareMenuDialog extends ListDialog {
         populateItemList();
         // A JID of exactly "local" marks a file on this device. A local file keeps email and
         // cloud_copy; a remote file keeps cloud_copy and share_link_computer.
-        if (((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).fullJID().equals("local")) {
+        if ("local".equals(((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).fullJID())) {
             // In this case it is a local file that we are sharing
             remove(R.string.share_link_computer);
             remove(R.string.email_computer_link);
@@ -76,7 +76,8 @@ public class ShareMenuDialog extends ListDialog {
      */
     private boolean isRemoteFile() {
         return (mBrowserIface.getCurrentClickedFiles() != null
-                && mBrowserIface.getCurrentClickedFiles().get(0) != null && !((JSONFile) mBrowserIface
+                && mBrowserIface.getCurrentClickedFiles().get(0) != null
+                && ((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).fullJID() != null && !((JSONFile) mBrowserIface
                 .getCurrentClickedFiles().get(0)).fullJID().equals("local"));
     }
 

@@ -33,8 +33,7 @@ public class TransferFileMenuDialog extends ListDialog {
         // else remove it if It is there.
         if (mBrowserIface.getCurrentClickedFiles() == null
                 || mBrowserIface.getCurrentClickedFiles().size() <= 0
-                || !((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).fullJID()
-                        .equals("local")) {
+                || !"local".equals(((JSONFile) mBrowserIface.getCurrentClickedFiles().get(0)).fullJID())) {
             add(R.string.download);
         } else {
             remove(R.string.download);
