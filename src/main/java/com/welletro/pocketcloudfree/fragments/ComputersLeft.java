@@ -160,6 +160,9 @@ public class ComputersLeft extends ListFragment implements DragAndDropListener {
                             //  move the selection up by one.
                             setSelection(getListAdapter().getSelectedPosition() - 1);
                         }
+                        else if (itemInfo.position < getListAdapter().getSelectedPosition()) {
+                            setSelection(getListAdapter().getSelectedPosition() - 1);
+                        }
                         ConnectionManager.deleteConnection(getActivity(), conn);
                         // When no fragment is registered under this id the refresh is skipped;
                         // otherwise the reload removes the deleted row.
