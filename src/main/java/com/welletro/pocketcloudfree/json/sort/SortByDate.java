@@ -9,7 +9,7 @@ public class SortByDate implements Comparator<JSONFile> {
 	public int compare(JSONFile f1, JSONFile f2) {
 		// A null f1 orders first and a null f2 last; otherwise dates ascend.
 		if (f1 == null) {
-			return -1;
+			return f2 == null ? 0 : -1;
 		}
 		if (f2 == null) {
 			return 1;
