@@ -219,7 +219,7 @@ public class ConnectionFromFile
   @Override
   public String toString()
   {
-    return "address: " + address + "port: " + port + " user: " + user + " password: " + password + " domain: " + domain
+    return "address: " + address + "port: " + port + " user: " + user + " password: " + (password != null ? "***" : null) + " domain: " + domain
         + " width: " + width + " height: " + height + " name: " + name + " macaddress; " + MACAddress + " wallpaper " + disableWallpaper + " kblayout " + kblayout;
   }
 

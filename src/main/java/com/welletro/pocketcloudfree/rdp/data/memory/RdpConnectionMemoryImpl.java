@@ -56,7 +56,7 @@ public class RdpConnectionMemoryImpl implements RdpConnection {
 		String frd = "console: "+this.console;
 		String address = "address: "+this.address;
 		String port = "port: "+this.port;
-		String passwd = "password: "+this.password;
+		String passwd = "password: " + (this.password == null ? "null" : "****");
 		String domain = "domain: " + this.domain;
 		String frdStr =  "frd: " + this.frd;
 		String soundQ = "soundQ: " + this.soundQuality;
