@@ -520,7 +520,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
 		    			0);
 			}
 			
-			LogWrapper.d("RdpSessionActivity.setConnectionOptions Connection information: " + connection.toString());
+			LogWrapper.d("RdpSessionActivity.setConnectionOptions Connection information: " + connection.toStringMin());
 			if(setRDPParams(address, user, pass, domain, dir, shell, loadBalanceInfo) < 0)
 			{
 				LogWrapper.e("Failed to set rdp parameters for session!");

@@ -301,8 +301,8 @@ public class SessionInfo extends JSONObject implements Comparable<SessionInfo> {
         // a copy of itself.
         if (protocol() < 0 || c.protocol() < 0) {
             LogWrapper.w("No type specified while comparing objects.");
-            LogWrapper.w(this.toString());
-            LogWrapper.w(c.toString());
+            LogWrapper.w(this.toStringMin());
+            LogWrapper.w(c.toStringMin());
             return false;
         }
 

@@ -220,7 +220,7 @@ public class ConnectionListView extends ListView {
             mCallback.onPrepareToDrag();
         }
         final SessionInfo session = (SessionInfo) getAdapter().getItem(getFirstVisiblePosition() + itemIndex);
-        LogWrapper.i("Got connection: " + session.toString());
+        LogWrapper.i("Got connection: " + session.toStringMin());
 
         final View item = LayoutInflater.from(getContext()).inflate(row, null);
 

@@ -217,7 +217,7 @@ public class DBManager {
      */
     public synchronized static void save(SQLiteDatabase db,
             final SessionInfo connection) {
-        LogWrapper.v("[persisting] " + connection.toString());
+        LogWrapper.v("[persisting] " + connection.toStringMin());
 
         final String where = ConnectionsTable.Columns.AUTOMATIC.name() + "=? AND "
                 + ConnectionsTable.Columns.TYPE.name() + "=? AND "
@@ -294,7 +294,7 @@ public class DBManager {
             } else if (count == 0) {
                 LogWrapper.w("No connection matched id " + printArray(args));
             } else if (count != 1) {
-                LogWrapper.e("Unable to delete " + connection.toString());
+                LogWrapper.e("Unable to delete " + connection.toStringMin());
             }
         }
     }
