@@ -725,6 +725,11 @@ public class SearchResultsFragment extends ParentFragment implements SessionList
                     }
                 }
             } else if (file.getFT() == 3) {
+                // A result with no JID shows the connections screen instead of opening anything.
+                if (file.fullJID() == null) {
+                    mBrowserInterface.showConnections();
+                    return;
+                }
                 // The static current HID is set before the file list is prepared, so readers of
                 // getCurrentUID see the connection being opened.
                 currentlyShowingMac = file.getHostID();
