@@ -1122,6 +1122,13 @@ public class FilesList extends ParentFragment implements SessionListener
          PocketCloudSession.getInstance().registerCallback("filelist", this);
       }
    }
+
+   @Override
+   public void onDestroy()
+   {
+      super.onDestroy();
+      PocketCloudSession.getInstance().unregisterCallback("filelist");
+   }
    
    @Override
    public void onAuthenticated()

@@ -116,6 +116,7 @@ public class SharedFilesList extends ParentFragment implements SessionListener,
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		PocketCloudSession.getInstance().unregisterCallback("sharedlist");
 	}
 
 	@Override
