@@ -98,12 +98,12 @@ public class ViewConnectionListAdapter implements Connection {
   }
 
   /**
-   * o must be a non-null Connection. Equality compares UIDs only, so any Connection type with the
-   * same UID is equal.
+   * Equality compares UIDs only, so any Connection type with the same UID is equal; anything
+   * else is not.
    */
   @Override
   public boolean equals(Object o) {
-    return UID.equals(((Connection)o).getUID());
+    return o instanceof Connection && UID.equals(((Connection)o).getUID());
   }
 
   @Override

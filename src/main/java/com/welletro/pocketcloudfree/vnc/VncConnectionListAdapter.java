@@ -104,8 +104,7 @@ public class VncConnectionListAdapter implements Connection {
 	 */
 	@Override
 	public boolean equals(Object o) {
-		Connection test = (Connection) o;
-		return this.UID.equals(test.getUID());
+		return o instanceof Connection && this.UID.equals(((Connection) o).getUID());
 	}
 	
 	@Override

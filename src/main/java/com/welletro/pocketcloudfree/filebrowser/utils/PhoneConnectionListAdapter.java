@@ -17,11 +17,11 @@ public class PhoneConnectionListAdapter implements Connection {
 	private final String UID = this.getId()+getType()+isAutomatic();
 	/**
 	 * Equality and hashCode rest on UID alone, so any two instances are equal whatever their name
-	 * or sortId; the argument is cast, so it must be a Connection.
+	 * or sortId; anything that is not a Connection is not equal.
 	 */
 	@Override
 	public boolean equals(Object another) {
-		return this.UID.equals(((Connection)another).getUID());
+		return another instanceof Connection && this.UID.equals(((Connection)another).getUID());
 	}
 
 	@Override
