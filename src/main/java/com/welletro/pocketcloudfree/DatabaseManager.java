@@ -36,7 +36,7 @@ public class DatabaseManager {
 
 	public static final String TABLE_VALUES = "stat_values";
 
-	private static DatabaseManager INSTANCE = null;
+	private static volatile DatabaseManager INSTANCE = null;
 
 	private static Object LOCK_OBJ = new Object();
 
