@@ -161,6 +161,7 @@ public class ViewDaoSQLiteImpl extends DatabaseValidatingDao implements ViewDao 
         values.put(Columns.Height.name, conn.getResolution().height());
         // The new row id links the sorted_connections entry to this connection.
         long id = db.insert(ViewTable.NAME, null, values);
+        conn.setId(id);
         int sortId = getNewSortId(dbManager.getContext(), false);
         ContentValues cv = new ContentValues();
         cv.put(SortedConnectionTable.Columns.CONNECTION_ID.name, id);

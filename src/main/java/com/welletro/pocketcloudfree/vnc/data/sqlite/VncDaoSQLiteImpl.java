@@ -132,6 +132,7 @@ public class VncDaoSQLiteImpl extends DatabaseValidatingDao implements VncDao {
             else {
                 values.put("creationDate", System.currentTimeMillis());
                 long newId = db.insert("vnc_connections", null, values);
+                connection.setId(newId);
 
                 // Automatic connections returned early, so this always requests a manual sort id.
                 int newSortId = getNewSortId(dbManager.getContext(), connection.isAutomatic());
