@@ -159,6 +159,10 @@ public class ShareMenuDialog extends ListDialog {
      */
     private void createBeamRequest() {
         NfcAdapter nfc = DeviceUtils.getNfcAdapter(this.getContext());
+        if (nfc == null) {
+            LogWrapper.e("The Nfc adapter doesn't exist!");
+            return;
+        }
         if (!nfc.isEnabled()) {
             Toast.makeText(this.getContext(), R.string.nfc_please_enable, Toast.LENGTH_LONG).show();
             this.getContext().startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
