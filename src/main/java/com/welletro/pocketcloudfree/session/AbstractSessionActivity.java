@@ -915,7 +915,7 @@ public abstract class AbstractSessionActivity extends SecureActivity implements 
 				if(Build.VERSION.SDK_INT> 13)
 				{
 					LogWrapper.i("Notice: view smaller than " + ViewUtilities.getMaxTextureSize() + ", setting hardware renderer");
-					getSessionDrawingView().setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+					getSessionDrawingView().setLayerType(View.LAYER_TYPE_HARDWARE, null);
 				LogWrapper.i("View would fit into texture " + (getSessionWidth() * getSessionHeight())  + " < " + ViewUtilities.getMaxTextureSize());
 				}
 			}
