@@ -464,7 +464,7 @@ public final class Companion {
             return result(ERR_PATH_INVALID, "Invalid name " + newName);
         }
         File dst = new File(src.getParentFile(), newName);
-        if (dst.exists() && !dst.getName().equalsIgnoreCase(src.getName())) {
+        if (!newName.equals(src.getName()) && Arrays.asList(src.getParentFile().list()).contains(newName)) {
             return result(ERR_PATH_INVALID, newName + " already exists");
         }
         return src.renameTo(dst) ? result(OK, "") : result(ERR_ACCESS_DENIED, "Cannot rename " + path);
