@@ -81,16 +81,16 @@ public class IconManager {
 			// VNC
 			case 100:
 				if (session.automatic()) {
-					if (session.isOnline()) iconId = new Pair<Integer, Integer>(AUTO_VNC_OFFLINE, R.drawable.vnc_auton_icon);
-					else iconId = new Pair<Integer, Integer>(AUTO_VNC_ONLINE, R.drawable.vnc_autoff_icon);
+					if (session.isOnline()) iconId = new Pair<Integer, Integer>(AUTO_VNC_ONLINE, R.drawable.vnc_auton_icon);
+					else iconId = new Pair<Integer, Integer>(AUTO_VNC_OFFLINE, R.drawable.vnc_autoff_icon);
 				} else iconId = new Pair<Integer, Integer>(VNC_ONLINE, R.drawable.vnc_icon);
 				break;
 
 			// RDP
 			case 200:
 				if (session.automatic()) {
-					if (session.isOnline()) iconId = new Pair<Integer, Integer>(AUTO_RDP_OFFLINE, R.drawable.rdp_auton_icon);
-					else iconId = new Pair<Integer, Integer>(AUTO_RDP_ONLINE, R.drawable.rdp_autoff_icon);
+					if (session.isOnline()) iconId = new Pair<Integer, Integer>(AUTO_RDP_ONLINE, R.drawable.rdp_auton_icon);
+					else iconId = new Pair<Integer, Integer>(AUTO_RDP_OFFLINE, R.drawable.rdp_autoff_icon);
 				} else iconId = new Pair<Integer, Integer>(RDP_ONLINE, R.drawable.rdp_icon);
 				break;
 
