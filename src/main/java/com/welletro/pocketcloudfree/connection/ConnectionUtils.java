@@ -33,21 +33,21 @@ public class ConnectionUtils {
     public static Intent getIntent(SessionInfo session, boolean editSession) {
         Class<?> clazz = null;
         switch (session.protocol()) {
-            case 100:
+            case SessionInfo.PROTO_VNC:
                 if (editSession) {
                     clazz = VncEditActivity.class;
                 } else {
                     clazz = VncSessionActivity.class;
                 }
                 break;
-            case 200:
+            case SessionInfo.PROTO_RDP:
                 if (editSession) {
                     clazz = RdpEditActivity.class;
                 } else {
                     clazz = RdpSessionActivity.class;
                 }
                 break;
-            case 300:
+            case SessionInfo.PROTO_VIEW:
                 if (editSession) {
                     clazz = ViewEditActivity.class;
                 } else {
@@ -139,25 +139,25 @@ public class ConnectionUtils {
     }
 
     public static boolean supported(SessionInfo cConn) {
-        boolean vncSupported;
+        boolean supported;
         int proto = cConn.protocol();
         LogWrapper.v("ConnectionUtils.supported proto=" + proto);
         switch (proto) {
-            case 100:
-                vncSupported = ConnectionUtils.isVNCSupported(cConn.getVNCSessionInfo());
+            case SessionInfo.PROTO_VNC:
+                supported = ConnectionUtils.isVNCSupported(cConn.getVNCSessionInfo());
                 break;
-            case 200:
-                vncSupported = ConnectionUtils.isRDPSupported(cConn.getRDPSessionInfo());
+            case SessionInfo.PROTO_RDP:
+                supported = ConnectionUtils.isRDPSupported(cConn.getRDPSessionInfo());
                 break;
-            case 300:
-                vncSupported = ConnectionUtils.isViewSupported(cConn.getViewSessionInfo());
+            case SessionInfo.PROTO_VIEW:
+                supported = ConnectionUtils.isViewSupported(cConn.getViewSessionInfo());
                 break;
             default:
                 LogWrapper.w("Unknown session protocol!");
-                vncSupported = false;
+                supported = false;
                 break;
         }
-        return vncSupported;
+        return supported;
     }
 
     private static boolean isVNCSupported(VNCSessionInfo vnc) {

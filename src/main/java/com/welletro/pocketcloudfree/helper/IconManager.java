@@ -79,7 +79,7 @@ public class IconManager {
 		Pair<Integer, Integer> iconId = null;
 		switch (session.protocol()) {
 			// VNC
-			case 100:
+			case SessionInfo.PROTO_VNC:
 				if (session.automatic()) {
 					if (session.isOnline()) iconId = new Pair<Integer, Integer>(AUTO_VNC_ONLINE, R.drawable.vnc_auton_icon);
 					else iconId = new Pair<Integer, Integer>(AUTO_VNC_OFFLINE, R.drawable.vnc_autoff_icon);
@@ -87,7 +87,7 @@ public class IconManager {
 				break;
 
 			// RDP
-			case 200:
+			case SessionInfo.PROTO_RDP:
 				if (session.automatic()) {
 					if (session.isOnline()) iconId = new Pair<Integer, Integer>(AUTO_RDP_ONLINE, R.drawable.rdp_auton_icon);
 					else iconId = new Pair<Integer, Integer>(AUTO_RDP_OFFLINE, R.drawable.rdp_autoff_icon);
@@ -95,7 +95,7 @@ public class IconManager {
 				break;
 
 			// VMware View
-			case 300:
+			case SessionInfo.PROTO_VIEW:
 				iconId = new Pair<Integer, Integer>(VIEW_ONLINE, R.drawable.view_icon);
 				break;
 
