@@ -259,9 +259,9 @@ public class WizardActivity
                 tv = (TextView) loginView.findViewById(R.id.wizard_setup_ccm);
                 if (tv!=null)
                 {
-                    Spanned howgmail = Html.fromHtml(getString(
+                    Spanned howCcm = Html.fromHtml(getString(
                         R.string.connect_with_your_ccm_account));
-                    tv.setText(howgmail);
+                    tv.setText(howCcm);
                     tv.setEnabled(true);
                 }
             }
@@ -404,50 +404,50 @@ public class WizardActivity
             tv.setText(createAccount);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
         }
-        TextView tv1 = (TextView) loginView.findViewById(R.id.user_agreement);
-        if (tv1 != null)
+        TextView userAgreementText = (TextView) loginView.findViewById(R.id.user_agreement);
+        if (userAgreementText != null)
         {
-            tv1.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-            tv1.setOnClickListener(this);
+            userAgreementText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            userAgreementText.setOnClickListener(this);
         }                
 
-        TextView tv2 = (TextView) loginView.findViewById(R.id.wizard_tos);
-        if (tv2 != null)
+        TextView tosText = (TextView) loginView.findViewById(R.id.wizard_tos);
+        if (tosText != null)
         {
-            tv2.setVisibility(View.GONE);
+            tosText.setVisibility(View.GONE);
             Spanned tos = Html.fromHtml(getString(R.string.terms_of_service));
-            tv2.setText(tos);
-            tv2.setMovementMethod(LinkMovementMethod.getInstance());
+            tosText.setText(tos);
+            tosText.setMovementMethod(LinkMovementMethod.getInstance());
         }
-        TextView tv3 = (TextView) loginView.findViewById(R.id.wizard_privacy_policy);
-        if (tv3 != null)
+        TextView privacyPolicyText = (TextView) loginView.findViewById(R.id.wizard_privacy_policy);
+        if (privacyPolicyText != null)
         {
-            tv3.setVisibility(View.GONE);
+            privacyPolicyText.setVisibility(View.GONE);
             Spanned pp = Html.fromHtml(getString(R.string.privacy_policy));
-            tv3.setText(pp);
-            tv3.setMovementMethod(LinkMovementMethod.getInstance());
+            privacyPolicyText.setText(pp);
+            privacyPolicyText.setMovementMethod(LinkMovementMethod.getInstance());
         }
         
-        TextView tv4 = (TextView) loginView.findViewById(R.id.wizard_google_account);
-        if (tv4 != null)
+        TextView googleAccountText = (TextView) loginView.findViewById(R.id.wizard_google_account);
+        if (googleAccountText != null)
         {
             Spanned createAccount = Html.fromHtml(getString(R.string.need_a_google_account));
-            tv4.setText(createAccount);
-            tv4.setMovementMethod(LinkMovementMethod.getInstance());
+            googleAccountText.setText(createAccount);
+            googleAccountText.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        TextView tv5 = (TextView) ccmLoginView.findViewById(R.id.wizard_setup_gmail);
-        if (tv5 != null)
+        TextView setupGmailText = (TextView) ccmLoginView.findViewById(R.id.wizard_setup_gmail);
+        if (setupGmailText != null)
         {
             Spanned howgmail= Html.fromHtml(getString(R.string.connect_with_your_gmail_account));
-            tv5.setText(howgmail);
+            setupGmailText.setText(howgmail);
         }
 
-        TextView tv6 = (TextView) loginView.findViewById(R.id.wizard_setup_ccm);
-        if (tv6 != null)
+        TextView setupCcmText = (TextView) loginView.findViewById(R.id.wizard_setup_ccm);
+        if (setupCcmText != null)
         {
-            Spanned howgmail= Html.fromHtml(getString(R.string.connect_with_your_ccm_account));
-            tv6.setText(howgmail);
+            Spanned howCcm= Html.fromHtml(getString(R.string.connect_with_your_ccm_account));
+            setupCcmText.setText(howCcm);
         }
 
         ImageView whyG = (ImageView) loginView.findViewById(R.id.whygoogle);
