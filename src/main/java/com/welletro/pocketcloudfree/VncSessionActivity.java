@@ -103,7 +103,7 @@ public class VncSessionActivity extends AbstractSessionActivity implements Sessi
 		if (!createActivity()) {
 			Toast.makeText(this, R.string.error,Toast.LENGTH_LONG).show();
 			LogWrapper.e("Failed to create drawing session.");
-			showDialog(1042);
+			showDialog(OUT_OF_MEMORY_DIALOG);
 		} else {
 			setDisconnecting(false);
 			setUserCancelled(false);
@@ -249,12 +249,12 @@ public class VncSessionActivity extends AbstractSessionActivity implements Sessi
 			authFailed.setButton(ok, finisher);
 			result = authFailed;
 			break;
-		case 1042:
-			final StaticMessageDialog connectionFailed2 = new StaticMessageDialog(this,
+		case OUT_OF_MEMORY_DIALOG:
+			final StaticMessageDialog outOfMemory = new StaticMessageDialog(this,
 					R.string.out_of_memory_error_t, R.string.out_of_memory_error);
 
-			connectionFailed2.setButton(ok, finisher);
-			result = connectionFailed2;
+			outOfMemory.setButton(ok, finisher);
+			result = outOfMemory;
 			break;
 		default:
 			result = super.onCreateDialog(id);
