@@ -81,11 +81,11 @@ public class TabletIntroFourActivity extends ParentActivity {
         fadeIn1.setDuration(500);
         fadeIn1.setRepeatCount(0);
 
-        Button button1 = (Button) this.findViewById(R.id.skip_install_btn);
-        button1.setOnClickListener(proceedToConnectionList);
+        Button skipButton = (Button) this.findViewById(R.id.skip_install_btn);
+        skipButton.setOnClickListener(proceedToConnectionList);
 		
-        TextView text2 = (TextView) this.findViewById(R.id.autodiscovery_progress_text);
-        text2.setAnimation(fadeIn1);
+        TextView progressText = (TextView) this.findViewById(R.id.autodiscovery_progress_text);
+        progressText.setAnimation(fadeIn1);
         
         ProgressBar bar = (ProgressBar) this.findViewById(R.id.autodiscovery_progress_wheel);
 		bar.setAnimation(fadeIn1);
@@ -285,30 +285,30 @@ public class TabletIntroFourActivity extends ParentActivity {
      */
     Animation.AnimationListener transitionToCongratsScreen = new Animation.AnimationListener() {
         public void onAnimationEnd(Animation animation) {
-        	TextView t1 = (TextView) findViewById(R.id.wizard_instructions_download_url);
-        	t1.setVisibility(View.INVISIBLE);
+        	TextView downloadUrlText = (TextView) findViewById(R.id.wizard_instructions_download_url);
+        	downloadUrlText.setVisibility(View.INVISIBLE);
         	
-        	TextView t2 = (TextView) findViewById(R.id.autodiscovery_progress_text);
-        	t2.setVisibility(View.INVISIBLE);
+        	TextView progressText = (TextView) findViewById(R.id.autodiscovery_progress_text);
+        	progressText.setVisibility(View.INVISIBLE);
         	
-        	ImageView i1 = (ImageView) findViewById(R.id.wizard_icon_complete);
-        	i1.setVisibility(View.VISIBLE);
+        	ImageView completeIcon = (ImageView) findViewById(R.id.wizard_icon_complete);
+        	completeIcon.setVisibility(View.VISIBLE);
         	
-        	TextView t3 = (TextView) findViewById(R.id.wizard_instructions_title);
-        	t3.setText(R.string.tablet_setup_success);
+        	TextView titleText = (TextView) findViewById(R.id.wizard_instructions_title);
+        	titleText.setText(R.string.tablet_setup_success);
         	
-        	t3.setVisibility(View.VISIBLE);
+        	titleText.setVisibility(View.VISIBLE);
         	
-        	Button b2 = (Button) findViewById(R.id.skip_install_btn);
-        	b2.setText(R.string.next);
-        	b2.setVisibility(View.VISIBLE);
+        	Button skipButton = (Button) findViewById(R.id.skip_install_btn);
+        	skipButton.setText(R.string.next);
+        	skipButton.setVisibility(View.VISIBLE);
         }
 
         // The wheel is hidden at the start because the fade-in was cleared and it does not take
         // the fade-out.
         public void onAnimationStart(Animation animation) {
-        	ProgressBar b1 = (ProgressBar) findViewById(R.id.autodiscovery_progress_wheel);
-        	b1.setVisibility(View.INVISIBLE);
+        	ProgressBar progressWheel = (ProgressBar) findViewById(R.id.autodiscovery_progress_wheel);
+        	progressWheel.setVisibility(View.INVISIBLE);
         }
 
         public void onAnimationRepeat(Animation animation) {
@@ -317,12 +317,12 @@ public class TabletIntroFourActivity extends ParentActivity {
     
     private void playSetupComplete() {
     	// stop wheel animation
-    	TextView t1 = (TextView) findViewById(R.id.autodiscovery_progress_text);
+    	TextView progressText = (TextView) findViewById(R.id.autodiscovery_progress_text);
     	// The fade-in is cleared first so it cannot overlap the fade-out attached below.
-    	t1.clearAnimation();
+    	progressText.clearAnimation();
     	
-    	ProgressBar b1 = (ProgressBar) findViewById(R.id.autodiscovery_progress_wheel);
-    	b1.clearAnimation();
+    	ProgressBar progressWheel = (ProgressBar) findViewById(R.id.autodiscovery_progress_wheel);
+    	progressWheel.clearAnimation();
     	
     	// animate elements fading out
     	final AlphaAnimation fadeOut =
