@@ -84,9 +84,7 @@ public class EULAActivity extends AuthorizedActivity{
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.eula_accept_button:
-				Intent in1 = new Intent();
-				// result code for an accepted EULA
-				setResult(6,in1);
+				setResult(Conf.EULA_RESULT_ACCEPT, new Intent());
 				finish();				
 				break;
 

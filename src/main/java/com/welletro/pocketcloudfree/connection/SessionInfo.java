@@ -647,10 +647,9 @@ public class SessionInfo extends JSONObject implements Comparable<SessionInfo> {
                 companionVersion = null;
             }
 
-            SessionInfo rdp = new SessionInfo(name, protocol, operatingSystem,
-                                              address, port,
-                                              automatic, hid, companionVersion, status, jid);
-            return rdp;
+            return new SessionInfo(name, protocol, operatingSystem,
+                                   address, port,
+                                   automatic, hid, companionVersion, status, jid);
         }
 
     }

@@ -53,8 +53,7 @@ public class ConnectionListFragment extends ListFragment implements DragAndDropL
     
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState){
-    	View View_es = inflater.inflate(R.layout.tablet_connectionlistview, null);
-    	return View_es;
+    	return inflater.inflate(R.layout.tablet_connectionlistview, null);
     }
     
     
