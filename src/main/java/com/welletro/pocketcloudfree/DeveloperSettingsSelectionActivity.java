@@ -240,7 +240,7 @@ public class DeveloperSettingsSelectionActivity extends ListActivity {
 						position < sClassMap.size()
 				)
 				{
-					final String sKey = (String)getItem(position);
+					final String sKey = getItem(position);
 					final EntryObject entryObject = sClassMap.get(sKey);
 					if(
 							entryObject == null

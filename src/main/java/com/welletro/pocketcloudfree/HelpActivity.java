@@ -41,7 +41,7 @@ public class HelpActivity extends AuthorizedActivity {
 		switch(0){
 		case 2:
 			pc_btn.setVisibility(View.GONE);
-			((View)findViewById(R.id.pc_wyse_divider)).setVisibility(View.GONE);
+			findViewById(R.id.pc_wyse_divider).setVisibility(View.GONE);
 			break;
 		default:
 			break;

@@ -156,13 +156,11 @@ public abstract class AutoDiscoveryActivity extends SecureActivity
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        Dialog d;
         mActiveDialog = id; 
         switch (id) {
         case CONNECTION_ISSUES:
             LogWrapper.e("Preparing connection issues.");
-            d = (Dialog) dialog;
-            ((ConnectionIssuesDialog) d).prepare(notifications);
+            ((ConnectionIssuesDialog) dialog).prepare(notifications);
         default:
             break;
         }

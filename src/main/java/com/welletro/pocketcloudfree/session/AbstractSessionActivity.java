@@ -731,7 +731,7 @@ public abstract class AbstractSessionActivity extends SecureActivity implements 
 			View vTmp = transparentToolbar.findViewById(R.id.show_arrow);
 			vTmp.setOnClickListener(onImageClickListener);
 
-			mLockPlaceHolder = (View)transparentToolbar.findViewById(R.id.lock_place_holder);
+			mLockPlaceHolder = transparentToolbar.findViewById(R.id.lock_place_holder);
 			transparentToolbar.setVisibility(View.VISIBLE);
 		}
 

@@ -142,14 +142,14 @@ public class FilesList extends ParentFragment implements SessionListener
       adapter = new com.welletro.pocketcloudfree.adapters.FileArrayAdapter(mBrowserInterface.getBrowserApplicationContext(),
          R.layout.row_search, mBrowserInterface);
       
-      ((ListView) listView).setAdapter(adapter);
+      listView.setAdapter(adapter);
       
       return view;
    }
    
    public FileArrayAdapter getAdapter()
    {
-      return (FileArrayAdapter) adapter;
+      return adapter;
    }
    
    private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener()
