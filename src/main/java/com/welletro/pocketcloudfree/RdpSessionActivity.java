@@ -1605,8 +1605,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
 	}
 	
 	public int getRequestedBpp() {
-		int reqBpp = (discoveredBpp != 0) ? discoveredBpp : connection.requestedBpp();
-		return reqBpp;
+		return (discoveredBpp != 0) ? discoveredBpp : connection.requestedBpp();
 	}
 	
 	public int setDiscoveredBpp(int discoveredBpp) {

@@ -81,8 +81,7 @@ public class FileProgressDialog extends ProgressDialog {
 		 * the constructor, and the cancel listener calls observer without a null check.
 		 */
 		public FileProgressDialog build() {
-			final FileProgressDialog dialog = new FileProgressDialog(context, filename, filesize, type, observer);
-			return dialog;
+			return new FileProgressDialog(context, filename, filesize, type, observer);
 		}
 	}
 	

@@ -320,8 +320,7 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
         // Identity is the random UUID alone, so two entries for the same remote path are never
         // equal. compareTo orders by queue date instead, so two files queued in the same
         // millisecond compare as 0 without being equal.
-        final boolean isEqual = id.equals(((ActiveFile)o).getId());
-        return isEqual;
+        return id.equals(((ActiveFile)o).getId());
     }
 
     @Override
@@ -493,8 +492,7 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
      */
     public String getUri() {
         // Resolved from hostID through ConnectionManager on every call, not stored.
-        final String uri = ConnectionManager.getInstance().findJID(hostID);
-        return uri;
+        return ConnectionManager.getInstance().findJID(hostID);
     }
 
     /**

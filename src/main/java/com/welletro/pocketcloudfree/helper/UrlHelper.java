@@ -74,8 +74,7 @@ public class UrlHelper {
             		LogWrapper.e("Rdp File Error on line: " + rfparam);
             	}
             }
-            Pair<String,String> namemime = new Pair<String,String>(name, mimetype);
-            return namemime;
+            return new Pair<String,String>(name, mimetype);
 
         }
         catch (Exception ex) {

@@ -510,8 +510,7 @@ public abstract class AbstractSessionActivity extends SecureActivity implements 
 			return alert.create();
 
 		case SESSIOM_HELP_DLG:
-			HelpDialog helpDlg = new HelpDialog(this);
-			return helpDlg;
+			return new HelpDialog(this);
 
 		case SESSION_ADDITIONAL_MENU:
 			List<Runnable> runnables = new ArrayList<Runnable>();
@@ -533,8 +532,7 @@ public abstract class AbstractSessionActivity extends SecureActivity implements 
 			titles.add(R.string.help);
 			runnables.add(Disconnect);
 			titles.add(R.string.menu_disconnect);
-			SessionAdditionalMenuDialog sessionAddiMenuDialog = new SessionAdditionalMenuDialog(this,runnables,titles);
-			return sessionAddiMenuDialog;
+			return new SessionAdditionalMenuDialog(this,runnables,titles);
 
 		default:
 			return super.onCreateDialog(id);

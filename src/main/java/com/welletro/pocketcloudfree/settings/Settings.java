@@ -255,8 +255,7 @@ public class Settings {
 	}
 	
 	public boolean statusBarEnabled() {
-		boolean v 				=  getBoolean(Key.EnableStatusBar, false);
-		return v;
+		return getBoolean(Key.EnableStatusBar, false);
 	}
 
 	public boolean invertScrolling() {

@@ -225,10 +225,9 @@ public class QueueManager {
 	 * offline queues; paused files are not included.
 	 */
 	public FileQueue getUIQueue() {
-		FileQueue fq = uiQueue
+		return uiQueue
 				.update(selectedFile, priorityQueue, downloadsQueue,
 						uploadsQueue, finishedQueue, offlineQueue);
-		return fq;
 	}
 
 	public void updateUIQueue() {
