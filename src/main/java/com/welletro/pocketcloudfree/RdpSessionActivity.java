@@ -569,7 +569,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
 		if (isFinishing()) {
 			return;
 		}
-		showDialog(6);
+		showDialog(CONNECTION_PROGRESS_DIALOG);
 		
 		final ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		final NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -1096,7 +1096,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
     private Runnable invalidCredentials = new Runnable() {
 		@Override
 		public void run() {
-			dismissDialogSafely(6);
+			dismissDialogSafely(CONNECTION_PROGRESS_DIALOG);
 			showDialog(RDP_PROMPT);
 		}
 		
@@ -1105,8 +1105,8 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
 	private Runnable nlaNotSupported = new Runnable() {
 		@Override
 		public void run() {
-			dismissDialogSafely(6);
-			showDialog(80);
+			dismissDialogSafely(CONNECTION_PROGRESS_DIALOG);
+			showDialog(NLA_NOT_SUPPORTED);
 		}
 		
 	};
@@ -1160,7 +1160,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
     	public void run() {
         	dismissDialogSafely(lastDisplayedDialog);
 			if (!isFinishing()) {
-	    		showDialog(83);
+	    		showDialog(TSGW_INVALID_DIALOG);
 			}
     	}
     };
@@ -1169,7 +1169,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
 		public void run() {
         	dismissDialogSafely(lastDisplayedDialog);
 			if (!isFinishing()) {
-	    		showDialog(5);
+	    		showDialog(SESSION_SERVER_DISCONNECTED_DIALOG);
 			}
     	}
     };
@@ -1183,7 +1183,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
 
         Dialog dialog;
         switch (id) {
-	        case 6: {
+	        case CONNECTION_PROGRESS_DIALOG: {
 					ProgressDialog pDialog = new ProgressDialog(this);
 					pDialog.setMessage(getResources().getText(R.string.connecting));
 					pDialog.setIndeterminate(true);
@@ -1519,7 +1519,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
 		@Override
 		public void run() {
 			hideKeyboard.run();
-			showDialog(6);
+			showDialog(CONNECTION_PROGRESS_DIALOG);
 		}
     	
     };

@@ -179,7 +179,7 @@ public class VncSessionActivity extends AbstractSessionActivity implements Sessi
 		final String ok = getResources().getString(R.string.ok);
 
 		switch (id) {
-		case 6:
+		case CONNECTION_PROGRESS_DIALOG:
 			ProgressDialog progress = new ProgressDialog(this);
 			result = progress;
 			progress.setMessage(getResources().getText(R.string.connecting));
@@ -558,7 +558,7 @@ public class VncSessionActivity extends AbstractSessionActivity implements Sessi
 			this.connectionStatus = CONNECTING;
 
 			if (!isReconnecting()) {
-				showDialog(6);
+				showDialog(CONNECTION_PROGRESS_DIALOG);
 			}
 
 			setOs(this.sessionInfo.operatingSystem());
@@ -678,7 +678,7 @@ public class VncSessionActivity extends AbstractSessionActivity implements Sessi
 
 		@Override
 		public void run() {
-			dismissDialogSafely(6);
+			dismissDialogSafely(CONNECTION_PROGRESS_DIALOG);
 		}
 	};
 
@@ -1121,7 +1121,7 @@ public class VncSessionActivity extends AbstractSessionActivity implements Sessi
 	private final Runnable showLoginFailed = new Runnable() {
 		@Override
 		public void run() {
-			dismissDialogSafely(6);
+			dismissDialogSafely(CONNECTION_PROGRESS_DIALOG);
 			showDialog(LOGIN_FAILED_DIALOG);
 		}
 	};
@@ -1129,7 +1129,7 @@ public class VncSessionActivity extends AbstractSessionActivity implements Sessi
 	private final Runnable badCredentials = new Runnable() {
 		@Override
 		public void run() {
-			dismissDialogSafely(6);
+			dismissDialogSafely(CONNECTION_PROGRESS_DIALOG);
 			// The flag is set on the session info, which onPrepareDialog passes to the prompt. A
 			// failure to set it is ignored so the prompt still appears.
 			try { sessionInfo.put("authFailed", true); } catch(Exception e) {}
