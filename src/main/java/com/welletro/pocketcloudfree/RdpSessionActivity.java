@@ -1203,7 +1203,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
 					dialog = pDialog;
 		        	break;
 	        }
-	        case 8: {
+	        case SSL_CERT_DIALOG: {
 					SSLCertificateDialog sslDialog = new SSLCertificateDialog(
 							this, clickListener);
 					sslDialog.setOnCancelListener(cancelListener);
@@ -1303,7 +1303,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-			case 8: {
+			case SSL_CERT_DIALOG: {
 				SSLCertificateDialog sslDialog = (SSLCertificateDialog) dialog;
 				sslDialog.prepare(getCertificate());
 				break;

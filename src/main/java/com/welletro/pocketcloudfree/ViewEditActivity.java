@@ -643,7 +643,7 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
    }
 
    private void rsaSubmitPasscode() {
-      showDialog(71);
+      showDialog(RSA_PROGRESS_DIALOG);
       new Thread("ViewRSAPasscodeSubmitter") {
          public void run() {
             String user = vmUsername.getText().toString().trim();
@@ -656,7 +656,7 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
    }
 
    private void rsaSubmitNextToken() {
-      showDialog(71);
+      showDialog(RSA_PROGRESS_DIALOG);
       new Thread("ViewRSANextTokenSubmitter") {
          public void run() {
             returnValue = nextTokenLogin(rsaPasscode);
@@ -687,7 +687,7 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
       } else if (port < 0 || port > SessionInfo.MAX_PORT) {
          showToast(R.string.port_required);
       } else if (checkLevel == GET_DOMAINS &&  StringUtils.isEmpty(uname, upass)) {
-         showDialog(17);
+         showDialog(MISSING_CREDENTIALS);
       } else {
          if (checkLevel == GET_DESKTOPS) {
             String domain  = (String) vmdomain.getSelectedItem();
@@ -741,10 +741,10 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
    private Runnable rsaReturn = new Runnable() {
       public void run() {
          if (!isFinishing()) {
-            dismissDialogSafely(71);
+            dismissDialogSafely(RSA_PROGRESS_DIALOG);
             if (returnValue != 1 && returnValue != 2) {
                dialogMessage = returnValue;
-               showDialog(72);
+               showDialog(RSA_ERROR_DIALOG);
             }
          }
       }
@@ -753,10 +753,10 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
    private Runnable rsaNextTokenReturn = new Runnable() {
       public void run() {
          if (!isFinishing()) {
-            dismissDialogSafely(71);
+            dismissDialogSafely(RSA_PROGRESS_DIALOG);
             if (returnValue != 1) {
                dialogMessage = returnValue;
-               showDialog(72);
+               showDialog(RSA_ERROR_DIALOG);
             }
          }
       }
@@ -765,7 +765,7 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
    private Runnable rsaLoginPrompt = new Runnable() {
       public void run() {
          if (!isFinishing()) {
-            showDialog(70);
+            showDialog(RSA_PROMPT_DIALOG);
          }
       }
    };
@@ -773,7 +773,7 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
    private Runnable rsaNextTokenPrompt = new Runnable() {
       public void run() {
          if (!isFinishing()) {
-            showDialog(73);
+            showDialog(RSA_NEXTTOKEN_DIALOG);
          }
       }
    };
@@ -784,7 +784,7 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
             switch (dialogMessage) {
                case -10:
                   dismissDialogSafely(0);
-                  showDialog(8);
+                  showDialog(SSL_CERT_DIALOG);
                   break;
                default:
                   break;
@@ -882,19 +882,19 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
             builder.setPositiveButton(getString(R.string.ok), errAlertListener);
             dialog = builder.create();
             break;
-         case 8:
+         case SSL_CERT_DIALOG:
             SSLCertificateDialog certDialog = new SSLCertificateDialog(this, clickListener);
             certDialog.setOnCancelListener(cancelListener);
             dialog = certDialog;
             break;
-         case 17:
+         case MISSING_CREDENTIALS:
             CredentialsDialog cd = new CredentialsDialog(this, R.string.missing_credentials,
                   vmUsername.getText().toString(), vmPassword.getText().toString(),
                   ConnectionType.VIEW, this);
             cd.setOnCancelListener(cancelListener);
             dialog = cd;
             break;
-         case 24:
+         case RESTART_VIEW_LOGIN:
             builder = new AlertDialog.Builder(this);
             builder.setMessage("").setCancelable(false);
             builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -912,7 +912,7 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
             });
             dialog = builder.create();
             break;
-         case 70:
+         case RSA_PROMPT_DIALOG:
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                   ViewGroup.LayoutParams.WRAP_CONTENT,
                   ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -941,19 +941,19 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
             builder.setNegativeButton(R.string.cancel, errAlertListener);
             dialog = builder.create();
             break;
-         case 71:
+         case RSA_PROGRESS_DIALOG:
             progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
             progressDialog.setMessage(getString(R.string.rsa_authenticating));
             progressDialog.setIndeterminate(true);
             break;
-         case 72:
+         case RSA_ERROR_DIALOG:
             builder = new AlertDialog.Builder(this);
             builder.setMessage("").setCancelable(false);
             builder.setPositiveButton(getString(R.string.ok), errAlertListener);
             dialog = builder.create();
             break;
-         case 73:
+         case RSA_NEXTTOKEN_DIALOG:
             lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                   ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER_HORIZONTAL;
@@ -1057,20 +1057,20 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
                }
             }
             break;
-         case 24:
+         case RESTART_VIEW_LOGIN:
             if (ErrorMessage != null) {
                ((AlertDialog) dialog).setMessage(ErrorMessage);
                ErrorMessage = null;
             }
             break;
-         case 8:
+         case SSL_CERT_DIALOG:
             dismissDialogSafely(0);
             ((SSLCertificateDialog) dialog).prepare(getCertificate());
             break;
-         case 72:
+         case RSA_ERROR_DIALOG:
             ((AlertDialog) dialog).setMessage(getString(R.string.rsa_access_denied));
             break;
-         case 17:
+         case MISSING_CREDENTIALS:
             CredentialsDialog cd = (CredentialsDialog) dialog;
             cd.refresh(vmUsername.getText().toString(), vmPassword.getText().toString());
             break;
@@ -1317,7 +1317,7 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
       public void run() {
          if (!isFinishing()) {
             dismissDialogSafely(DOMAIN_PROGRESS_DIALOG);
-            showDialog(24);
+            showDialog(RESTART_VIEW_LOGIN);
          }
       }
    };

@@ -301,7 +301,7 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 	private final Runnable showSSLCertRunnable = new Runnable() {
 		public void run() {
 			if (!isFinishing()) {
-				showDialog(8);	
+				showDialog(SSL_CERT_DIALOG);	
 			}
 		}
 	};
