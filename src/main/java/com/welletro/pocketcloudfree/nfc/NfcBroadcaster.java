@@ -120,7 +120,7 @@ public class NfcBroadcaster extends FragmentActivity implements
 
         if (!corruptSendData) {
             mNfcPendingIntent = PendingIntent.getActivity(this, 0, new Intent(
-                    this, getClass()).addFlags(16777216), 0);
+                    this, getClass()).addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP), 0);
 
             // Create a filter to only recognize NDEF intents
             IntentFilter ndefDetected = new IntentFilter(

@@ -320,7 +320,7 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 	protected Runnable showConnectionProgress = new Runnable() {
 		public void run() {
 			if (!isFinishing())
-				showDialog(0);
+				showDialog(CONNECTION_PROGRESS);
 			
 		}
 	};
@@ -361,7 +361,7 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 		
 		public void run() {
 			if (!isFinishing()) {
-				dismissDialogSafely(0);
+				dismissDialogSafely(CONNECTION_PROGRESS);
 						
 				AlertDialog.Builder adb = new AlertDialog.Builder(SecureActivity.this);
 				adb.setTitle(R.string.warning);
@@ -407,7 +407,7 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 						LogWrapper.i("User accepted disclaimer.");
 						
 						/* Put up your connecting message */ 
-						showDialog(0);
+						showDialog(CONNECTION_PROGRESS);
 						
 						/* Pass tru */
 						acceptedDisclaimer = true;
