@@ -116,7 +116,7 @@ public class RdpSessionActivityTest {
 
     /** A manual RDP connection as the edit screen keeps it. */
     private static SessionInfo connection(String name, String host, String user, String password, int width, int height) throws Exception {
-        SessionInfo info = new SessionInfo(name, 200, 0, host, 3389, false, null, null, null, null);
+        SessionInfo info = new SessionInfo(name, SessionInfo.PROTO_RDP, 0, host, 3389, false, null, null, null, null);
         info.setUsername(user);
         if (password != null) {
             info.setPassword(password);

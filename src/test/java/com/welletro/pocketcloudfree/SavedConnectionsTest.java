@@ -200,7 +200,7 @@ public class SavedConnectionsTest {
 
     /** A manual RDP connection saved in an earlier run of the app. */
     private static void saveManualConnection(String name, String address) throws Exception {
-        SessionInfo info = new SessionInfo(name, 200, 0, address, 3389, false, null, null, null, null);
+        SessionInfo info = new SessionInfo(name, SessionInfo.PROTO_RDP, 0, address, 3389, false, null, null, null, null);
         ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).save(info);
     }
 

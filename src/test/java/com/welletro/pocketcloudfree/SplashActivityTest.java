@@ -55,7 +55,7 @@ public class SplashActivityTest {
 
     /** A manual RDP connection saved in an earlier run of the app. */
     private static void saveManualConnection(String name) throws Exception {
-        SessionInfo info = new SessionInfo(name, 200, 0, "office.example", 3389, false, null, null, null, null);
+        SessionInfo info = new SessionInfo(name, SessionInfo.PROTO_RDP, 0, "office.example", 3389, false, null, null, null, null);
         ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).save(info);
     }
 }

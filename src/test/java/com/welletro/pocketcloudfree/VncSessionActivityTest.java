@@ -107,7 +107,7 @@ public class VncSessionActivityTest {
 
     /** A manual VNC connection saved in an earlier run of the app. */
     private static void save(String name, String host, String password) throws Exception {
-        SessionInfo info = new SessionInfo(name, 100, 0, host, 5900, false, null, null, null, null);
+        SessionInfo info = new SessionInfo(name, SessionInfo.PROTO_VNC, 0, host, 5900, false, null, null, null, null);
         if (password != null) {
             info.setPassword(password);
         }
