@@ -481,13 +481,13 @@ public class ConnectionFromFile
     // and receive all the RDP display and redirection settings below.
     switch (PROTOCOL)
     {
-      case 100:
+      case SessionInfo.PROTO_VNC:
         LogWrapper.i("Building session info from VNC file.");
         info = getVNCSessionInfo();
         break;
       default:
 
-        if (PROTOCOL == 300)
+        if (PROTOCOL == SessionInfo.PROTO_VIEW)
         {
           LogWrapper.i("Building session info from View file.");
           info = getViewSessionInfo();

@@ -481,7 +481,7 @@ public class RDPSessionInfo extends SessionInfo {
 
       // Builds a generic SessionInfo and converts it at the end. Fields never set are still
       // written, for example color depth as 0.
-      SessionInfo rdp = new SessionInfo(name, 200, os, address, port, automatic, hid, companionVersion, status, jid);
+      SessionInfo rdp = new SessionInfo(name, SessionInfo.PROTO_RDP, os, address, port, automatic, hid, companionVersion, status, jid);
       rdp.put(SessionFields.resolutionHeight, resHeight);
       rdp.put(SessionFields.resolutionWidth, resWidth);
       rdp.put(SessionFields.keyboardLocale, kbLocale);

@@ -142,7 +142,7 @@ public final class VNCSessionInfo extends SessionInfo {
         hid = UUID.randomUUID().toString();
       }
 
-      SessionInfo vnc = new SessionInfo(name, 100, os, address, port,
+      SessionInfo vnc = new SessionInfo(name, SessionInfo.PROTO_VNC, os, address, port,
           automatic, hid, companionVersion, status, jid);
       vnc.put(SessionFields.keyboardLocale, kbLocale);
       vnc.setUsername(username);

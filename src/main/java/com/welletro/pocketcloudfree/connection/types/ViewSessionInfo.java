@@ -209,7 +209,7 @@ public class ViewSessionInfo extends SessionInfo {
         hid = UUID.randomUUID().toString();
       }
 
-      SessionInfo view = new SessionInfo(name, 300, os, viewServer, viewPort, false, hid, null, status, null);
+      SessionInfo view = new SessionInfo(name, SessionInfo.PROTO_VIEW, os, viewServer, viewPort, false, hid, null, status, null);
       view.put(SessionFields.resolutionHeight, resHeight);
       view.put(SessionFields.resolutionWidth, resWidth);
       view.put(SessionFields.keyboardLocale, kbLocale);
