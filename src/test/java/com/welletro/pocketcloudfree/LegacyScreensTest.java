@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.welletro.pocketcloudfree.helper.CommonDb;
 import com.welletro.pocketcloudfree.rdp.RdpConnection;
+import com.welletro.pocketcloudfree.rdp.data.RdpDao;
 import com.welletro.pocketcloudfree.rdp.data.RdpDaoFactory;
 import com.welletro.pocketcloudfree.secure.Crypto;
 
@@ -21,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The screens of older versions of the app open by their actions in the running app and show
- * their layouts; the automatic RDP editor stores a new connection.
+ * their layouts; the automatic RDP editor stores a new connection, once however often it is
+ * saved, and closes on an unknown one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyScreensTest {
@@ -76,5 +78,31 @@ public class LegacyScreensTest {
         List<RdpConnection> saved = RdpDaoFactory.getDefaultDao(home).getAll();
         assertEquals(1, saved.size());
         assertEquals("Desk", saved.get(0).getName());
+    }
+
+    @Test
+    public void autoRdpEditOfAnUnknownConnectionCloses() {
+        AppDriver driver = new AppDriver();
+        Activity home = driver.start(AppDriver.launcherIntent());
+        driver.start(new Intent(AutoRdpEditActivity.class.getName())
+                .putExtra("com.welletro.pocketcloudfree.cloud.id", "404"));
+        assertEquals(home, driver.settle());
+    }
+
+    @Test
+    public void aNewRdpConnectionSavedTwiceIsStoredOnce() throws Exception {
+        Activity home = new AppDriver().start(AppDriver.launcherIntent());
+        RdpDao dao = RdpDaoFactory.getDefaultDao(home);
+        int before = dao.getAll().size();
+        RdpConnection desk = dao.newImpl();
+        desk.setName("Desk");
+        desk.setKbLayout(0x409);
+        desk.setNla(0);
+        desk.setFileRedirection(0);
+        dao.save(desk);
+        dao.save(desk);
+        assertEquals(before + 1, dao.getAll().size());
+        // The legacy database outlives the test, so the other tests don't see this connection.
+        dao.delete(desk);
     }
 }

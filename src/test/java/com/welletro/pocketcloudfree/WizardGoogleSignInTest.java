@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Google sign-in in the first-run wizard: the account is registered, the roster's computers listed. */
+/** Google sign-in in the first-run wizard: the account is registered and welcomed, the roster's computers listed. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardGoogleSignInTest {
 
@@ -32,7 +32,7 @@ public class WizardGoogleSignInTest {
     }
 
     @Test
-    public void signInRegistersTheAccountAndListsTheRosterComputers() {
+    public void signInRegistersTheAccountAndListsTheRosterComputers() throws Exception {
         Activity wizard = driver.start(AppDriver.launcherIntent());
         WizardActivityTest.signInWithGoogle(driver, "office@example.com", "secret");
         WizardActivityTest.awaitText(driver, wizard.getString(R.string.install_pocketcloud_on_computers));
@@ -42,5 +42,10 @@ public class WizardGoogleSignInTest {
         assertEquals(ConnectionListActivity.class, driver.settle().getClass());
         WizardActivityTest.awaitText(driver, "[Home Mac] [Unavailable]");
         WizardActivityTest.awaitText(driver, "[Office PC] [Available]");
+        // The new account gets one welcome mail.
+        for (int i = 0; i < 50 && services.mails().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, services.mails().size());
     }
 }

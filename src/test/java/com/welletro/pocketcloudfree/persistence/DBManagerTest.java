@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.welletro.pocketcloudfree.connection.SessionInfo;
+import com.welletro.pocketcloudfree.connection.fields.SessionFields;
 import com.welletro.pocketcloudfree.persistence.tables.ConnectionsTable;
+import com.welletro.pocketcloudfree.persistence.util.MigrationUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,5 +46,24 @@ public class DBManagerTest {
 
         SessionInfo read = DBManager.getInstance(context).getManualConnections().get(0);
         assertEquals("s3cret pass", read.getPassword());
+    }
+
+    @Test
+    public void migratedViewConnectionKeepsItsExplicitResolution() throws Exception {
+        SQLiteDatabase legacy = SQLiteDatabase.create(null);
+        StringBuilder columns = new StringBuilder("c0 INTEGER");
+        for (int i = 1; i < 20; i++) {
+            columns.append(", c").append(i);
+        }
+        legacy.execSQL("CREATE TABLE view_connections (" + columns + ")");
+        legacy.execSQL("INSERT INTO view_connections (c0, c6, c8, c18, c19) VALUES (?, ?, ?, ?, ?)",
+                new Object[] { 1, "desk", "view.example", 1920, 1200 });
+        Cursor c = legacy.query("view_connections", null, null, null, null, null, null);
+        assertTrue(c.moveToFirst());
+        SessionInfo view = MigrationUtil.migrateVIEWConnection(c, 5);
+        c.close();
+        legacy.close();
+        assertEquals(1920, view.optInt(SessionFields.resolutionWidth.name()));
+        assertEquals(1200, view.optInt(SessionFields.resolutionHeight.name()));
     }
 }
