@@ -17,7 +17,6 @@ import com.welletro.pocketcloudfree.utils.DeviceUtils;
 import com.welletro.pocketcloudfree.virtualchannel.VirtualChannelHandler;
 import com.welletro.pocketcloudfree.virtualchannel.VirtualChannelWrapper;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -831,7 +830,7 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
         } catch (IOException e) {
             LogWrapper.exception(e);
         } finally {
-            closeQuietly(is);
+            IOUtils.closeQuietly(is);
         }
 
         return false;
@@ -911,7 +910,7 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
         } catch (IOException e) {
             LogWrapper.exception(e);
         } finally {
-            closeQuietly(raf);
+            IOUtils.closeQuietly(raf);
         }
     }
 
@@ -1277,7 +1276,7 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
             fileState = FileState.FAILED;
             return false;
         } finally {
-            closeQuietly(raf);
+            IOUtils.closeQuietly(raf);
         }
         return true;
     }
@@ -1290,16 +1289,6 @@ public class ActiveFile implements Serializable, Comparable<ActiveFile> {
     private boolean isValidChunkId(int chunkId) {
         // Valid ids run from 0 to chunks.length - 1.
         return (chunks != null) && (chunkId >= 0) && (chunkId < chunks.length);
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                LogWrapper.exception(e);
-            }
-        }
     }
 
     /**

@@ -21,6 +21,7 @@ import com.welletro.pocketcloudfree.utils.DeviceUtils;
 import com.welletro.pocketcloudfree.utils.StringUtils;
 import com.welletro.pocketcloudfree.virtualchannel.VirtualChannelWrapper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -947,5 +948,16 @@ public class IOUtils {
 			}
 		}
 		return name;
+	}
+
+	/** Closes the stream if there is one; a failure to close is only logged. */
+	public static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				LogWrapper.exception(e);
+			}
+		}
 	}
 }

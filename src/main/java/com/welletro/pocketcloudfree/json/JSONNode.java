@@ -2,6 +2,8 @@ package com.welletro.pocketcloudfree.json;
 
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -77,7 +79,7 @@ public abstract class JSONNode {
 				} else if (clz.equals(String.class)) {
 					try {
 						// A null string is written as "null" inside quotes.
-						json += QUOTE + escape((String) field.get(this)) + QUOTE;
+						json += JSONObject.quote(String.valueOf(field.get(this)));
 					} catch (Exception e) {
 						json += "null";
 					}
@@ -91,24 +93,6 @@ public abstract class JSONNode {
 		}
 
 		return "{" + json + "}";
-	}
-
-	private static String escape(String s) {
-		if (s == null) {
-			return "null";
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < s.length(); i++) {
-			char ch = s.charAt(i);
-			if (ch == '"' || ch == '\\') {
-				sb.append('\\').append(ch);
-			} else if (ch < 0x20) {
-				sb.append("\\u00").append(Character.forDigit(ch >> 4, 16)).append(Character.forDigit(ch & 0xF, 16));
-			} else {
-				sb.append(ch);
-			}
-		}
-		return sb.toString();
 	}
 
 }

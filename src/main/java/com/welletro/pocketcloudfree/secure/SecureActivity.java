@@ -8,10 +8,10 @@ import android.os.Handler;
 
 import com.welletro.pocketcloudfree.R;
 import com.welletro.pocketcloudfree.dialogs.DialogConstants;
+import com.welletro.pocketcloudfree.helper.IOUtils;
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 import com.welletro.pocketcloudfree.licensing.AuthorizedActivity;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileNotFoundException;
@@ -146,16 +146,7 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 		} catch (IOException e) {
 			LogWrapper.e(e.getMessage());
 		} finally {
-			closeQuietly(is);
-		}
-	}
-	
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
+			IOUtils.closeQuietly(is);
 		}
 	}
 	
@@ -227,7 +218,7 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 			} catch (IOException e) {
 				LogWrapper.e(getClass().getName() + ":" + e.getMessage());
 			} finally {
-				closeQuietly(fos);
+				IOUtils.closeQuietly(fos);
 			}
 			if (result == 0) {
 				deleteFile(f.getName());
@@ -259,7 +250,7 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 			} catch (Exception e){
 				LogWrapper.e("Exception occured: " + e.getMessage());
 			} finally {
-				closeQuietly(fos);
+				IOUtils.closeQuietly(fos);
 			}
 			
 			if (result == 0) {
@@ -280,7 +271,6 @@ public class SecureActivity extends AuthorizedActivity implements DialogConstant
 			}
 		}
 	}
-
 
 	public final int certificateCount() {
 		return this.allCerts != null ? this.allCerts.length : 0;

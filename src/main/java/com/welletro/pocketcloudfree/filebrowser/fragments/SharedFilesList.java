@@ -37,7 +37,6 @@ import com.welletro.pocketcloudfree.helper.IOUtils;
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -592,16 +591,6 @@ public class SharedFilesList extends ParentFragment implements SessionListener,
 		}
 	}
 
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				LogWrapper.w("Failed to close stream.");
-			}
-		}
-	}
-
 	private class DownloadFileTask extends AsyncTask<Void, Integer, Void> {
 		/**
 		 * Minimum time between progress updates. It drops to 150 ms on API 11 and later.
@@ -714,8 +703,8 @@ public class SharedFilesList extends ParentFragment implements SessionListener,
 				failed = true;
 				LogWrapper.e("Misaligned value?", e);
 			} finally {
-				closeQuietly(in);
-				closeQuietly(fout);
+				IOUtils.closeQuietly(in);
+				IOUtils.closeQuietly(fout);
 			}
 			return null;
 		}
