@@ -10,12 +10,14 @@ import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import com.welletro.pocketcloudfree.Conf;
 import com.welletro.pocketcloudfree.R;
 import com.welletro.pocketcloudfree.TPHelpActivity;
 import com.welletro.pocketcloudfree.TabletConnectionActivity;
 import com.welletro.pocketcloudfree.settings.Settings;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
+
+    @Before
+    public void setUp() {
+        System.loadLibrary(Conf.WYSE_LIB); // loaded by SplashActivity in the app
+    }
 
     @After
     public void tearDown() {
