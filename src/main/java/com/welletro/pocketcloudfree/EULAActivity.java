@@ -9,11 +9,11 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.welletro.pocketcloudfree.helper.IOUtils;
 import com.welletro.pocketcloudfree.helper.LogWrapper;
 import com.welletro.pocketcloudfree.licensing.AuthorizedActivity;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -51,17 +51,7 @@ public class EULAActivity extends AuthorizedActivity{
 		}
 		finally
 		{
-			if (is != null)
-			{
-				try
-				{
-					is.close();
-				}
-				catch (IOException e)
-				{
-					LogWrapper.e("Close Exception : " + e.getMessage() + "\n", e);
-				}
-			}
+			IOUtils.closeQuietly(is);
 		}
 		
 		accept_button = (Button)findViewById(R.id.eula_accept_button);

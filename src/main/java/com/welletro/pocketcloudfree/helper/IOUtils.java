@@ -571,8 +571,8 @@ public class IOUtils {
 		} catch (ClassNotFoundException ex) {
 			ex.printStackTrace();
 		} finally {
-			try{in.close();}catch(Exception ex){}
-			try{fis.close();}catch(Exception ex){}
+			closeQuietly(in);
+			closeQuietly(fis);
 		}
 		return null;
 	}
