@@ -280,25 +280,25 @@ public class ConnectionReader extends AsyncTask<Void, Void, Void>{
 		// Protocol ids: 200 = RDP, 100 = VNC, 300 = VMware View
 		if(s.endsWith("rdp")) {
 			LogWrapper.i("ConnectionReader.parseData Parsing RDP session info.");
-			file.PROTOCOL = 200;
+			file.PROTOCOL = SessionInfo.PROTO_RDP;
 		} else if(s.endsWith("vnc")) {
 			LogWrapper.i("ConnectionReader.parseData Parsing VNC session info.");
-			file.PROTOCOL = 100;
+			file.PROTOCOL = SessionInfo.PROTO_VNC;
 		} else if(s.endsWith("vmware")) {
 			LogWrapper.i("ConnectionReader.parseData Parsing VMWare view session info.");
-			file.PROTOCOL = 300;
+			file.PROTOCOL = SessionInfo.PROTO_VIEW;
 		} else if(mimeType.contains("application/rdp") || mimeType.contains("application/x-rdp")) {
 			LogWrapper.i("ConnectionReader.parseData Parsing RDP session info.");
-			file.PROTOCOL = 200;
+			file.PROTOCOL = SessionInfo.PROTO_RDP;
 		} else if(mimeType.contains("application/vnc") || mimeType.contains("application/x-vnc")) {
 			LogWrapper.i("ConnectionReader.parseData Parsing VNC session info.");
-			file.PROTOCOL = 100;
+			file.PROTOCOL = SessionInfo.PROTO_VNC;
 		} else if(mimeType.contains("application/vmware") || mimeType.contains("application/x-vmware")) {
 			LogWrapper.i("ConnectionReader.parseData Parsing VMWare view session info.");
-			file.PROTOCOL = 300;
+			file.PROTOCOL = SessionInfo.PROTO_VIEW;
 		} else {
 			LogWrapper.w("ConnectionReader.parseData Unknown protocol type, defaulting to RDP!");
-			file.PROTOCOL = 200;
+			file.PROTOCOL = SessionInfo.PROTO_RDP;
 		}
 		
 		item = file.toSessionInfo();

@@ -260,7 +260,7 @@ public class CCMParser {
         if( !StringUtils.isEmpty( content ) ) {
             ConnectionFromFile file = ConnectionReader.parseConnection( content );
             // The same protocol value is set on the file and again on the resulting map.
-            file.PROTOCOL = 200;
+            file.PROTOCOL = SessionInfo.PROTO_RDP;
             item = file.toSessionInfo();
             item.put( SessionFields.protocol, 200 );
             item.put( SessionFields.ccmanaged, true );

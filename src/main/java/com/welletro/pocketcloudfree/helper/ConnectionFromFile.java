@@ -18,7 +18,7 @@ import org.json.JSONException;
 public class ConnectionFromFile
 {
   // 100 = VNC, 200 = RDP, 300 = View
-  public int PROTOCOL = 200;
+  public int PROTOCOL = SessionInfo.PROTO_RDP;
 
   private String address = null;
   private String MACAddress = null;

@@ -28,7 +28,7 @@ public class RDPSessionInfo extends SessionInfo {
     super(data);
 
     // Forces protocol 200 after parsing, replacing whatever protocol the stored data held.
-    put(SessionFields.protocol, 200);
+    put(SessionFields.protocol, PROTO_RDP);
   }
 
   public String gatewayHost() {

@@ -17,7 +17,7 @@ public final class VNCSessionInfo extends SessionInfo {
   public VNCSessionInfo(String data) throws JSONException {
 
     super(data);
-    put(SessionFields.protocol, 100);
+    put(SessionFields.protocol, PROTO_VNC);
   }
 
 

@@ -21,7 +21,7 @@ public class ViewSessionInfo extends SessionInfo {
 
     super(data);
     LogWrapper.d("SessionInfo data loaded");
-    put(SessionFields.protocol, 300);
+    put(SessionFields.protocol, PROTO_VIEW);
   }
 
   public String getDomain() {

@@ -225,7 +225,7 @@ public class MigrationUtil {
     public static SessionInfo migrateVIEWConnection(Cursor c, int schemaVersion) throws Exception {
     	SessionInfo agent = new SessionInfo();
     	agent.put(SessionFields.discovered, false);
-    	agent.put(SessionFields.protocol, 300);
+    	agent.put(SessionFields.protocol, SessionInfo.PROTO_VIEW);
     	agent.put(SessionFields.operatingSystem, 0);
     	agent.put(SessionFields.hostId, UUID.randomUUID().toString());
     	agent.put(SessionFields.keyboardLocale, KeyboardLocale.US.id);
@@ -367,7 +367,7 @@ public class MigrationUtil {
 	public static SessionInfo migrateAutoRDPConnection(Cursor c, int schemaVersion) throws Exception {
 		SessionInfo agent = new SessionInfo();
 		agent.put(SessionFields.discovered, true);
-		agent.put(SessionFields.protocol, 200);
+		agent.put(SessionFields.protocol, SessionInfo.PROTO_RDP);
 		agent.put(SessionFields.operatingSystem, 0);
 		agent.put(SessionFields.keyboardLocale, KeyboardLocale.US.id);
 		agent.put(SessionFields.resolutionWidth, DEFAULT_WIDTH);
@@ -472,7 +472,7 @@ public class MigrationUtil {
 	public static SessionInfo migrateAutoVNCConnection(Cursor c, int schemaVersion) throws Exception {
 		SessionInfo agent = new SessionInfo();
 		agent.put(SessionFields.discovered, true);
-		agent.put(SessionFields.protocol, 100);
+		agent.put(SessionFields.protocol, SessionInfo.PROTO_VNC);
 		agent.put(SessionFields.operatingSystem, 0);
 		// discovered connections are marked as preferred
 		agent.put("preferred", true);
