@@ -484,8 +484,8 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
    private void doDomainConnect() {
       clearDomains();
       if (!NetworkStatusController.isConnected(ViewEditActivity.this)) {
-         dialogMessage = -7;
-         showDialog(4);
+         dialogMessage = NO_NETWORK;
+         showDialog(OTHER_ERROR_DIALOG);
       } else {
          showDialog(DOMAIN_PROGRESS_DIALOG);
          Thread thread = new Thread("ViewDomainRetrieverTask") {
@@ -516,8 +516,8 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
    private void doDesktopConnect() {
       clearDesktops(true);
       if (!NetworkStatusController.isConnected(ViewEditActivity.this)) {
-         dialogMessage = -7;
-         showDialog(4);
+         dialogMessage = NO_NETWORK;
+         showDialog(OTHER_ERROR_DIALOG);
       } else {
          showDialog(DESKTOP_PROGRESS_DIALOG);
          LogWrapper.i("Retrieving desktops.");
@@ -876,7 +876,7 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
             builder.setPositiveButton(getString(R.string.ok), errAlertListener);
             dialog = builder.create();
             break;
-         case 4:
+         case OTHER_ERROR_DIALOG:
             builder = new AlertDialog.Builder(this);
             builder.setMessage("").setCancelable(false);
             builder.setPositiveButton(getString(R.string.ok), errAlertListener);
@@ -1043,13 +1043,13 @@ public class ViewEditActivity extends SecureActivity implements ViewSessionListe
                }
             }
             break;
-         case 4:
+         case OTHER_ERROR_DIALOG:
             if (ErrorMessage != null) {
                ((AlertDialog) dialog).setMessage(ErrorMessage);
                ErrorMessage = null;
             } else {
                switch (dialogMessage) {
-                  case -7:
+                  case NO_NETWORK:
                      ((AlertDialog) dialog).setMessage(getString(R.string.no_network));
                      break;
                   default:
