@@ -66,9 +66,7 @@ public class TabletIntroFourActivity extends ParentActivity {
 		
 		setContentView(R.layout.tablet_introfour);
 		
-		this.bindService(new Intent(this, AutoDiscovery.class), onService, 0);
-        registerReceiver(receiver, new IntentFilter("com.welletro.pocketcloudfree.services.jingleservice.connection"));
-        registerReceiver(presenceReceiver, new IntentFilter("com.welletro.pocketcloudfree.services.jingleservice.presence"));
+		registerServices();
         
         handler = new Handler();
         // Logs in with the Google account that page three stored.
@@ -139,14 +137,18 @@ public class TabletIntroFourActivity extends ParentActivity {
     	super.onResume();
     	if (receiversReleased) {
     		receiversReleased = false;
-    		this.bindService(new Intent(this, AutoDiscovery.class), onService, 0);
-    		registerReceiver(receiver, new IntentFilter("com.welletro.pocketcloudfree.services.jingleservice.connection"));
-    		registerReceiver(presenceReceiver, new IntentFilter("com.welletro.pocketcloudfree.services.jingleservice.presence"));
+    		registerServices();
     	}
     }
     
     public void onDestroy() {
     	super.onDestroy();
+    }
+    
+    private void registerServices() {
+		this.bindService(new Intent(this, AutoDiscovery.class), onService, 0);
+        registerReceiver(receiver, new IntentFilter("com.welletro.pocketcloudfree.services.jingleservice.connection"));
+        registerReceiver(presenceReceiver, new IntentFilter("com.welletro.pocketcloudfree.services.jingleservice.presence"));
     }
     
     /**
