@@ -101,17 +101,15 @@ public class SharedFileOptionsDialog extends AlertDialog {
     private void add(Integer item) {
         if (!itemList.contains(item)) {
             boolean added = false;
+            int pos = 0;
             for (int i = 0; i < items.length; i++) {
                 if (item.equals(items[i])) {
-                    int pos = 0;
-                    for (int j = 0; j < i; j++) {
-                        if (itemList.contains(items[j])) {
-                            pos++;
-                        }
-                    }
                     itemList.add(pos, item);
                     added = true;
                     break;
+                }
+                if (itemList.contains(items[i])) {
+                    pos++;
                 }
             }
             if (!added) {
