@@ -64,12 +64,11 @@ public class JingleFailedLoginChecker extends Thread {
 		HttpsURLConnection.setDefaultHostnameVerifier(verifier);
 
 		final String baseUrl = "https://www.google.com/accounts/ClientLogin";
-		final String url = baseUrl;
 		// the request body carries the credentials, so only the base address is logged
 		LogWrapper.i("query URI: " + baseUrl);
 		HttpResponse response = null;
 		try {
-			final HttpPost httpPost = new HttpPost(url );
+			final HttpPost httpPost = new HttpPost(baseUrl);
 			final StringEntity body = new StringEntity(loginURL);
 			body.setContentType("application/x-www-form-urlencoded");
 			httpPost.setEntity(body);
