@@ -37,10 +37,14 @@ public class SharedDialog extends DialogFragment implements DialogInterface.OnCl
 			_OPEN_SHARED_FILE		= -2,
 			_FILE_OPTIONS			= -3;
 
-	private final int mType;
+	private int mType;
 	private SharedFileObserver callback;
 	private Integer errCode;
 
+	// Used when the dialog is restored; onCreate reads the type, code and callback back.
+	public SharedDialog() {
+		super();
+	}
 
 	//Use when including string codes
 	public SharedDialog(int type, SharedFileObserver callback, Integer theCode) {
@@ -62,6 +66,15 @@ public class SharedDialog extends DialogFragment implements DialogInterface.OnCl
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mType = savedInstanceState.getInt("mType");
+			if (savedInstanceState.containsKey("errCode")) {
+				errCode = savedInstanceState.getInt("errCode");
+			}
+			if (getTargetFragment() instanceof SharedFileObserver) {
+				callback = (SharedFileObserver) getTargetFragment();
+			}
+		}
 
 		// Style comes from the "type" argument, not mType. With no arguments or no "type" key
 		// (getInt gives 0), the type is PREPARING and the dialog is frameless.
@@ -87,6 +100,17 @@ public class SharedDialog extends DialogFragment implements DialogInterface.OnCl
 			style,
 			theme
 		);
+	}
+
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("mType", mType);
+		if (errCode != null) {
+			outState.putInt("errCode", errCode);
+		}
 	}
 
 

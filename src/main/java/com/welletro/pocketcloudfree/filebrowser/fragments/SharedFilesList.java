@@ -243,12 +243,14 @@ public class SharedFilesList extends ParentFragment implements SessionListener,
 		// shown.
 		dismissDialog();
 		SharedDialog d = new SharedDialog(dialog, this);
+		d.setTargetFragment(this, 0);
 		d.show(getFragmentManager(), "dialog");
 	}
 
 	private void showDialog(final int dialog, final int errCode) {
 		dismissDialog();
 		SharedDialog d = new SharedDialog(dialog, this, errCode);
+		d.setTargetFragment(this, 0);
 		d.show(getFragmentManager(), "dialog");
 	}
 

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.welletro.pocketcloudfree.AppDriver;
 import com.welletro.pocketcloudfree.R;
 import com.welletro.pocketcloudfree.StandInServices;
+import com.welletro.pocketcloudfree.cloud.SharedDialog;
 import com.welletro.pocketcloudfree.fileoperations.ActiveFile;
 import com.welletro.pocketcloudfree.fileoperations.queues.QueueManager;
 import com.welletro.pocketcloudfree.helper.IOUtils;
@@ -104,6 +105,18 @@ public class FileBrowserListActivityTest {
         String transfers = shown("[notes.txt] [(10 B/10 B)]");
         assertTrue(transfers, transfers.contains("[notes.txt] [(10 B/10 B)]"));
         assertEquals(ActiveFile.FileState.COMPLETED, QueueManager.getInstance().getUIQueue().getQueue().get(0).getFileState());
+    }
+
+    @Test
+    public void theDialogShownWhileALinkIsPreparedIsShownAgainAfterARotation() {
+        browser.showDialogFragment(SharedDialog.PREPARING);
+        driver.settle();
+
+        Activity rotated = driver.recreate();
+
+        assertTrue(rotated.getFragmentManager().findFragmentByTag("dialog") instanceof SharedDialog);
+        String dialog = shown();
+        assertTrue(dialog, dialog.contains(browser.getString(R.string.preparing)));
     }
 
     @Test
