@@ -968,6 +968,7 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
                 if (mAudioTrack != null) {
                     mAudioTrack.release();
                 }
+                return null;
             }
         }
         mAudioTrack.play();
@@ -991,7 +992,12 @@ public class RdpSessionActivity extends AbstractSessionActivity implements
 	};
 	
     public final void playSound(byte[] data) {
-        getAudioTrack().write(data, 0, data.length);
+        // No track could be made for the current PCM parameters, so the data is dropped.
+        AudioTrack track = getAudioTrack();
+        if (track == null) {
+            return;
+        }
+        track.write(data, 0, data.length);
         
         // reschedule the idle pause
         getHandler().removeCallbacks(pauseDelay);
