@@ -74,7 +74,8 @@ public class OpenConnectionFileTest {
 
     @Test
     public void rdpFileOpensAnRdpSessionWithItsValues() throws Exception {
-        File rdp = write("office.rdp", RDP);
+        // A blank line, as a hand-edited file may end with, is passed over.
+        File rdp = write("office.rdp", RDP + "\r\n");
 
         Activity top = start(Uri.fromFile(rdp).toString(), RdpSessionActivity.class);
 

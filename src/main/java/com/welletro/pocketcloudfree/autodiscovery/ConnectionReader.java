@@ -235,7 +235,7 @@ public class ConnectionReader extends AsyncTask<Void, Void, Void>{
 	/**
 	 * Lowercases the first two colon-separated parts of each line and keeps the rest as is. "Full
 	 * Address:S:MyHost" becomes "full address:s:MyHost". A line with no second part, including a
-	 * blank line, makes the whole read return null.
+	 * blank line, is only lowercased.
 	 */
 	private String readFile(final BufferedReader r) throws IOException {
 		String line;
@@ -246,10 +246,10 @@ public class ConnectionReader extends AsyncTask<Void, Void, Void>{
 			try {
 				final StringBuilder tmp = new StringBuilder();
 				tmp.append(sections[0].toLowerCase());
-				tmp.append(":");
-				tmp.append(sections[1].toLowerCase());
 				
 				if(sections.length > 1) {
+					tmp.append(":");
+					tmp.append(sections[1].toLowerCase());
 					for(int i = 2; i < sections.length; i++) {
 						tmp.append(":").append(sections[i]);
 					}
