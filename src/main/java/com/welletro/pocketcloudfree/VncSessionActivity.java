@@ -284,7 +284,6 @@ public class VncSessionActivity extends AbstractSessionActivity implements Sessi
 		if (this.vncWrapper != null) {
 			vncWrapper.updateGraphics(0);
 		}
-		getHandler().removeCallbacks(this.updateView);
 	}
 
 	@Override

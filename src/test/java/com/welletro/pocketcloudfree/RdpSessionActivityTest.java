@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -82,6 +83,31 @@ public class RdpSessionActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         assertEquals(ConnectionListActivity.class, driver.settle().getClass());
+    }
+
+    /**
+     * A pause keeps the redraw loop going, sound the track cannot play is dropped, and a closed
+     * session menu leaves the lost network to end the session.
+     */
+    @Test
+    public void anOpenSessionRedrawsAfterAPauseAndEndsWhenTheNetworkIsLost() throws Exception {
+        save(connection("Desk", "localhost", "alice", "secret", 800, 600));
+        AbstractSessionActivity session = (AbstractSessionActivity) tap("Desk");
+
+        driver.pauseAndResume();
+        assertTrue(session.getHandler().hasCallbacks(session.updateView));
+
+        // No sound format was set, so no audio track can be made for the data.
+        ((RdpSessionActivity) session).playSound(new byte[4]);
+
+        session.findViewById(R.id.circle).performClick();
+        driver.settle();
+        ShadowDialog.getLatestDialog().cancel();
+        driver.settle();
+        session.sendBroadcast(new Intent("com.welletro.pocketcloudfree.services.jingleservice.connection")
+                .putExtra("NETWORK_STATUS_CODE", -1));
+        driver.settle();
+        assertTrue(driver.describe(), driver.describe().contains(session.getString(R.string.no_network)));
     }
 
     @Test

@@ -390,7 +390,7 @@ public abstract class AbstractSessionActivity extends SecureActivity implements 
 	{
 		// Android calls onCreateDialog only the first time a managed dialog id is shown, until
 		// removeDialog. This field therefore records dialog creations. dismissDialogSafely resets
-		// it to -1.
+		// it to -1, as does dismissing the menu, help or disconnect dialog.
 		lastDisplayedDialog = id;
 		LogWrapper.d(TAG + ".onCreateDialog id=" + id);
 		switch (id) 
@@ -507,10 +507,13 @@ public abstract class AbstractSessionActivity extends SecureActivity implements 
 				}
 					});
 
+			alert.setOnDismissListener(forgetOnDismiss(REALLY_DISCONNECT_DIALOG));
 			return alert.create();
 
 		case SESSIOM_HELP_DLG:
-			return new HelpDialog(this);
+			Dialog help = new HelpDialog(this);
+			help.setOnDismissListener(forgetOnDismiss(SESSIOM_HELP_DLG));
+			return help;
 
 		case SESSION_ADDITIONAL_MENU:
 			List<Runnable> runnables = new ArrayList<Runnable>();
@@ -532,11 +535,31 @@ public abstract class AbstractSessionActivity extends SecureActivity implements 
 			titles.add(R.string.help);
 			runnables.add(Disconnect);
 			titles.add(R.string.menu_disconnect);
-			return new SessionAdditionalMenuDialog(this,runnables,titles);
+			Dialog menu = new SessionAdditionalMenuDialog(this,runnables,titles);
+			menu.setOnDismissListener(forgetOnDismiss(SESSION_ADDITIONAL_MENU));
+			return menu;
 
 		default:
 			return super.onCreateDialog(id);
 		}
+	}
+
+	/**
+	 * Removes a dismissed dialog that is still recorded in lastDisplayedDialog, so a later network
+	 * loss shows NETWORK_DISCONNECTED. A dialog opened from it in the meantime stays recorded.
+	 */
+	private DialogInterface.OnDismissListener forgetOnDismiss(final int id)
+	{
+		return new DialogInterface.OnDismissListener()
+		{
+			@Override
+			public void onDismiss(DialogInterface dialog)
+			{
+				if (lastDisplayedDialog == id) {
+					dismissDialogSafely(id);
+				}
+			}
+		};
 	}
 
 	/**
@@ -545,10 +568,6 @@ public abstract class AbstractSessionActivity extends SecureActivity implements 
 	public void onPause()
 	{
 		super.onPause();
-		
-		// Stops the self-reposting redraw loop. It is restarted in onRestart, not onResume, so a
-		// pause without a stop leaves the loop stopped.
-		getHandler().removeCallbacks(updateView);
 
 		if(keyboardManager != null)
 		{
@@ -562,12 +581,21 @@ public abstract class AbstractSessionActivity extends SecureActivity implements 
 	}
 
 	/**
+	 * Stops the self-reposting redraw loop; onRestart starts it again.
+	 */
+	public void onStop()
+	{
+		super.onStop();
+		getHandler().removeCallbacks(updateView);
+	}
+
+	/**
 	 * Restart called after a call to onStop(). This is called immediately before onStart() is called.
 	 */
 	public void onRestart()
 	{
 		super.onRestart();
-		// Restarts the redraw loop stopped in onPause.
+		// Restarts the redraw loop stopped in onStop.
 		if(updateView != null)
 		{
 			getHandler().post(updateView);
