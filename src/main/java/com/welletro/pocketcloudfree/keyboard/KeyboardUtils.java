@@ -743,7 +743,7 @@ public class KeyboardUtils implements Scancodes
                 break;
 
             case 73:
-                scanCode = 0xFF56;
+                scanCode = 0xFF55;
                 break;
 
             case 75:
@@ -763,7 +763,7 @@ public class KeyboardUtils implements Scancodes
                 break;
 
             case 81:
-                scanCode = 0xFF55;
+                scanCode = 0xFF56;
                 break;
 
             case 82:
