@@ -13,13 +13,19 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.welletro.pocketcloudfree.connection.ConnectionManager;
 import com.welletro.pocketcloudfree.connection.SessionInfo;
 import com.welletro.pocketcloudfree.dialogs.VNCCredentialsDialog;
+import com.welletro.pocketcloudfree.keyboard.Scancodes;
 import com.welletro.pocketcloudfree.session.AbstractSessionActivity;
+import com.welletro.pocketcloudfree.session.TouchPointerView;
+import com.welletro.pocketcloudfree.settings.Settings;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -30,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.desktop.RemoteDesktop;
 
 /** VNC sessions from the home list, against the native engine stand-in (a 1024x768 desktop). */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +71,40 @@ public class VncSessionActivityTest {
         // "a" as its keysym pressed and released, then a left click where the screen was tapped.
         assertEquals(List.of("vnc key 97 1", "vnc key 97 0", "vnc pointer 1 20 30", "vnc pointer 0 20 30"),
                 typeAndTap(session));
+
+        // Page Up and Page Down of the extra keys, each pressed and released.
+        int before = RemoteDesktop.received().size();
+        session.handleScancode(2, Scancodes.SC_PGUP);
+        session.handleScancode(2, Scancodes.SC_PGDN);
+        assertEquals(List.of("vnc key 65365 1", "vnc key 65365 0", "vnc key 65366 1", "vnc key 65366 0"),
+                RemoteDesktop.received().subList(before, RemoteDesktop.received().size()));
+    }
+
+    @Test
+    public void theTouchPointersRightClickOnAMacIsAClickWithCtrlHeld() throws Exception {
+        SessionInfo info = new SessionInfo("iMac", SessionInfo.PROTO_VNC, 1, "localhost", 5900, false, null, null, null, null);
+        info.setUsername("alice");
+        info.setPassword("secret");
+        ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).save(info);
+        // The full pointer, whose buttons answer at once (the compact one sleeps until woken).
+        new Settings.Builder(RuntimeEnvironment.getApplication()).enableCompactTP(false).save();
+        AbstractSessionActivity session = (AbstractSessionActivity) tap(driver, "iMac");
+        session.findViewById(R.id.arrow).performClick();
+        driver.settle();
+
+        // The right-click box lies 110 by 15 pixels from the pointer's corner (density 1).
+        TouchPointerView pointer = session.getTouchPointerView();
+        Field x = TouchPointerView.class.getDeclaredField("x");
+        Field y = TouchPointerView.class.getDeclaredField("y");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        int before = RemoteDesktop.received().size();
+        long now = SystemClock.uptimeMillis();
+        pointer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                x.getInt(pointer) + 120, y.getInt(pointer) + 25, 0));
+
+        assertEquals(List.of("vnc key 65507 1", "vnc pointer 1 125 170", "vnc pointer 0 125 170", "vnc key 65507 0"),
+                RemoteDesktop.received().subList(before, RemoteDesktop.received().size()));
     }
 
     @Test

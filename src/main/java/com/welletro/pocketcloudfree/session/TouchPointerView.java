@@ -474,8 +474,8 @@ public class TouchPointerView extends View implements GestureDetector.OnGestureL
 						if(activity.getOs() == 1)
 						{
 							activity.handleScancode(0, Scancodes.SessionKeyMap.CTRLL.getScanCode());
-							sendTPMotion(MotionEvent.ACTION_UP, this.x, this.y);
 							sendTPMotion(MotionEvent.ACTION_DOWN, this.x, this.y);
+							sendTPMotion(MotionEvent.ACTION_UP, this.x, this.y);
 							activity.handleScancode(1, Scancodes.SessionKeyMap.CTRLL.getScanCode());
 						}
 						else
