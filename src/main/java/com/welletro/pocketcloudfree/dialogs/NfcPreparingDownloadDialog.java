@@ -43,6 +43,7 @@ public class NfcPreparingDownloadDialog extends ProgressDialog {
 
         this.callback = callback;
         this.errorCallback = errorCallback;
+        setOnCancelListener(callback);
 
         setProgressStyle(STYLE_SPINNER);
         String message = getContext().getResources()
@@ -58,8 +59,7 @@ public class NfcPreparingDownloadDialog extends ProgressDialog {
      *        The payload that was sent over NFC.
      */
     public void prepare(final JSONObject payload) {
-        // A null payload only fires callback and returns; the message is left unchanged. callback
-        // is never registered as the cancel listener.
+        // A null payload only fires callback and returns; the message is left unchanged.
         if (payload == null) {
             callback.onCancel(this);
             return;
