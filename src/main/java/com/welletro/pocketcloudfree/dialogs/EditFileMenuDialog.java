@@ -57,8 +57,8 @@ public class EditFileMenuDialog extends Dialog{
 		if(mBrowserinterface.getCurrentClickedFiles() != null)
 		{
 			LogWrapper.e("not null");
+			LogWrapper.e("Size: l" + mBrowserinterface.getCurrentClickedFiles().size());
 		}
-		LogWrapper.e("Size: l" + mBrowserinterface.getCurrentClickedFiles().size());
 
 	}
 	
