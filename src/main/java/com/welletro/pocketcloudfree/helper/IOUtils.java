@@ -521,12 +521,8 @@ public class IOUtils {
 	 * @return if the object was written
 	 */
 	public static boolean SerializeObject(Object o, String filename){
-		File outFile;
-		if(DeviceUtils.isSDCardAvailable())
-			outFile = new File(Environment.getExternalStorageDirectory()
-					.getAbsolutePath() + "/.PocketCloud/" + filename);
-		else
-			outFile = new File(FileSystem.APP_DATA_FOLDER.getAbsolutePath() + "/.PocketCloud/" + filename);
+		// Kept in the app's own folder, where other apps cannot replace what is read back.
+		File outFile = new File(FileSystem.APP_DATA_FOLDER, filename);
 		FileOutputStream fos = null;
 		ObjectOutputStream out = null;
 		if(outFile.exists()) outFile.delete();
@@ -552,12 +548,7 @@ public class IOUtils {
 	 * @return the read object, or null on failure
 	 */
 	public static Object DeSerializeObject(String filename){
-		File inFile;
-		if(DeviceUtils.isSDCardAvailable())
-			inFile = new File(Environment.getExternalStorageDirectory()
-					.getAbsolutePath() + "/.PocketCloud/" + filename);
-		else
-			inFile = new File(FileSystem.APP_DATA_FOLDER.getAbsolutePath() + "/.PocketCloud/" + filename);
+		File inFile = new File(FileSystem.APP_DATA_FOLDER, filename);
 		FileInputStream fis = null;
 		ObjectInputStream in = null;
 		try {
