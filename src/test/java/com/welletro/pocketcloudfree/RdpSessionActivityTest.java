@@ -23,6 +23,8 @@ import com.welletro.pocketcloudfree.connection.ConnectionManager;
 import com.welletro.pocketcloudfree.connection.SessionInfo;
 import com.welletro.pocketcloudfree.connection.fields.SessionFields;
 import com.welletro.pocketcloudfree.dialogs.CredentialsDialog;
+import com.welletro.pocketcloudfree.services.AutoDiscovery;
+import com.welletro.pocketcloudfree.services.NetworkStatusController;
 import com.welletro.pocketcloudfree.session.AbstractSessionActivity;
 
 import java.time.Duration;
@@ -104,8 +106,8 @@ public class RdpSessionActivityTest {
         driver.settle();
         ShadowDialog.getLatestDialog().cancel();
         driver.settle();
-        session.sendBroadcast(new Intent("com.welletro.pocketcloudfree.services.jingleservice.connection")
-                .putExtra("NETWORK_STATUS_CODE", -1));
+        session.sendBroadcast(new Intent(AutoDiscovery.CONNECTION_BROADCAST)
+                .putExtra(NetworkStatusController.NETWORK_STATUS_CODE, NetworkStatusController.NETWORK_CHANGED));
         driver.settle();
         assertTrue(driver.describe(), driver.describe().contains(session.getString(R.string.no_network)));
     }
